@@ -1,0 +1,7 @@
+package com.lantetor.sprintdrive.api;
+
+/**
+ * Extends CreateTrackingLogResponse, so it passes wherever that type is expected.
+ */
+public class InvalidDirectionsResponse extends CreateTrackingLogResponse {
+}

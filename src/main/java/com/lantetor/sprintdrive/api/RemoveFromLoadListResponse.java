@@ -1,0 +1,7 @@
+package com.lantetor.sprintdrive.api;
+
+/**
+ * Only the inherited base fields are filled from this reply.
+ */
+public class RemoveFromLoadListResponse extends SprintDriveAPIBaseResponse{
+}

@@ -1,0 +1,9 @@
+package com.lantetor.sprintdrive.api.google;
+
+/**
+ * Box spanned by a route, given by its two opposite corners.
+ */
+public class BoundsModel {
+    public CoordinateData northeast;
+    public CoordinateData southwest;
+}
