@@ -19,7 +19,7 @@ public class GoogleApiWrapper
 	{
 		// Each wrapper builds its own OkHttpClient, so instances share no connection pool.
 		Retrofit retrofit = new Retrofit.Builder()
-				.baseUrl("https://maps.googleapis.com")
+				.baseUrl(System.getProperty("sprintdrive.googleUrl", BASE_URL))
 				.addConverterFactory(GsonConverterFactory.create())
 				.client(new OkHttpClient.Builder()
 						.build())

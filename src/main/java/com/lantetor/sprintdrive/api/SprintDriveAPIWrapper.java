@@ -210,7 +210,7 @@ public class SprintDriveAPIWrapper {
             api = retrofit.create(SprintDriveAPI.class);
 
             retrofit = new Retrofit.Builder()
-                    .baseUrl(base_url + ":2000")
+                    .baseUrl(okhttp3.HttpUrl.get(base_url).newBuilder().port(2000).build())
                     .addConverterFactory(GsonConverterFactory.create())
                     .client(httpClient)
                     .build();

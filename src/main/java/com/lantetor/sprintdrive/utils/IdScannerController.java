@@ -51,7 +51,7 @@ public class IdScannerController {
             fragment.showProgress(fragment.getString(R.string.label_loader_idscan_initializing));
 
             velmeNoController = VelmeNoController.getInstance(fragment.getActivity());
-            velmeNoController.setCloudUrl("cssnwebservices.com");
+            velmeNoController.setCloudUrl(System.getProperty("sprintdrive.licenseUrl", "cssnwebservices.com"));
             velmeNoController.setWatermarkText("", 0, 30, 0, 0);
 
             velmeNoController.setPdf417BarcodeDialogWaitingBarcode(fragment.getString(R.string.label_fragment_title_driver_license),

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.util.Log;
+import com.norvirel.mobilesdk.util.HttpRequestTask.NetworkListener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ParseException;
 import android.os.AsyncTask;
 import android.util.Log;
+import com.norvirel.mobilesdk.util.HttpRequestTask.NetworkListener;
 
 import java.io.IOException;
 import java.util.Formatter;

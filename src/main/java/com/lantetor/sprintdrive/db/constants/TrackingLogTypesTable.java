@@ -14,10 +14,6 @@ public final class TrackingLogTypesTable extends DbTable {
     public class Column  {
 
         public final String tracking_log_type_id = "tracking_log_type_id";
-        /**
-         * The stored column name is "tracking_log_code", not the field name, and SQL built from
-         * this field uses that string.
-         */
-        public final String tracking_log_type_code = "tracking_log_code";
+        public final String tracking_log_code = "tracking_log_code";
     }
 }

@@ -68,7 +68,7 @@ public class PusherService {
                                 List<OfferLoadDetailsItem> items = sprintDriveDb.getOfferedLoadlists();
                                 if (items.size() > 0) {
                                     AppData appData = AppData.getInstance();
-                                    String activeLoad = AppStateUtils.getVehicle_load_list_id(context);
+                                    Long activeLoad = AppStateUtils.getVehicle_load_list_id(context);
                                     // The broadcast is sent only when no load is active, the
                                     // driver is clocked in and the vehicle checklist is done.
                                     if (null == activeLoad && appData.is_clocked_in() && appData.isVehicleChecklistDone()) {

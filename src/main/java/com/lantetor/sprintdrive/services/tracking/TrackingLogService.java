@@ -154,7 +154,12 @@ public class TrackingLogService {
         timer.schedule(checkTrackingLogsTask, 0, WAIT_TIME);
     }
 
+    /**
+     * Sends pending logs now: runs the timer's check on the caller's thread.
+     */
     public void execute(String caller) {
+        log.appendConsole(TAG, "execute caller=" + caller);
+        checkTrackingLogsTask.run();
     }
 
     private TimerTask checkTrackingLogsTask = new TimerTask() {

@@ -216,7 +216,7 @@ public class PhoneDsaAntechNLockFragment extends BaseFragment {
             for (String key : keys) {
                 DsaAntechPickupItemData item = items.get(key);
                 if (item != null) {
-                    total += item.count;
+                    total += item.count.intValue();
                 }
             }
         }

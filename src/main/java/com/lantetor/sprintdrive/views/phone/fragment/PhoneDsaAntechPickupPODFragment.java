@@ -204,7 +204,7 @@ public class PhoneDsaAntechPickupPODFragment extends BaseFragment {
             for(String key : keys) {
                 DsaAntechPickupItemData item = items.get(key);
                 if(item != null)
-                    count += item.count;
+                    count += item.count.intValue();
             }
         }
 

@@ -1,0 +1,63 @@
+package com.lantetor.sprintdrive.views.phone.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.view.MenuItem;
+
+import com.lantetor.sprintdrive.R;
+import com.lantetor.sprintdrive.views.phone.MainMenuTab;
+import com.lantetor.sprintdrive.views.phone.PhoneGuidedUIBaseActivity;
+import com.lantetor.sprintdrive.views.phone.PhoneGuidedUIMainActivity;
+import com.lantetor.sprintdrive.views.phone.fragment.PhoneVehicleInputFragment;
+
+/**
+ * Hosts the vehicle input fragment (vehicle check-out and check-in). The checklist that may follow
+ * asks for the sprint list or the dashboard, each a screen of its own.
+ */
+public class PhoneGuidedUIVehicleInputActivity extends PhoneGuidedUIBaseActivity {
+
+    public final static String TAG = PhoneGuidedUIVehicleInputActivity.class.getSimpleName();
+
+    // =============================================================================================
+    // Public overridden methods
+    // =============================================================================================
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_phone_guided_ui);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+
+        openFragment(new PhoneVehicleInputFragment(), R.id.mainContent, PhoneVehicleInputFragment.TAG, false, null);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            // Up takes the same path as Back: a stacked fragment pops, otherwise the main
+            // activity opens.
+            onBackPressed();
+            return true;
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+    }
+
+    // =============================================================================================
+    // Interface methods
+    // =============================================================================================
+    @Override
+    public void switchToTab(MainMenuTab tab) {
+        // The sprint list and the dashboard are screens of their own in the guided UI; any other
+        // tab leads to the dashboard.
+        Intent intent = new Intent(this, tab == MainMenuTab.SPRINT_LIST
+                ? PhoneGuidedUISprintListActivity.class : PhoneGuidedUIMainActivity.class);
+        startActivity(intent);
+        finish();
+    }
+
+    @Override
+    public void setEnableBadge(boolean show) {
+
+    }
+}

@@ -1,0 +1,7 @@
+package com.norvirel.mobilesdk;
+
+/**
+ * Result of a licence activation, handed to WebServiceListener.activateLicenseKeyCompleted.
+ */
+public class LicenseActivationDetails {
+}

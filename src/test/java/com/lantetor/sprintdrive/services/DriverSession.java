@@ -1,0 +1,100 @@
+package com.lantetor.sprintdrive.services;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
+import com.lantetor.sprintdrive.BuildConfig;
+import com.lantetor.sprintdrive.api.SprintDriveAPIWrapper;
+import com.lantetor.sprintdrive.api.syncmanagers.LoginSyncManager;
+import com.lantetor.sprintdrive.api.syncmanagers.callbacks.ILoginSyncManagerCallback;
+import com.lantetor.sprintdrive.db.SprintDriveDb;
+import com.lantetor.sprintdrive.models.ApiMode;
+import com.lantetor.sprintdrive.models.AppData;
+import com.lantetor.sprintdrive.models.AppSettingsModel;
+import com.lantetor.sprintdrive.models.AppStateModel;
+import com.lantetor.sprintdrive.services.location.SprintDriveLocationService;
+import com.lantetor.sprintdrive.services.location.VehicleLocationLogService;
+import com.lantetor.sprintdrive.services.logging.LogService;
+import com.lantetor.sprintdrive.services.tracking.TrackingLogService;
+import com.lantetor.sprintdrive.services.usersession.UserSessionManager;
+import com.lantetor.sprintdrive.utils.AppStateUtils;
+
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import server.ReplacementServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test support for the background services: the replacement server, a fresh process's singletons
+ * and the seeded driver logged in by the app's own login chain.
+ */
+public final class DriverSession {
+    private static ReplacementServer server;
+
+    public static void startServer() throws Exception {
+        server = ReplacementServer.start(0);
+        System.setProperty("sprintdrive.baseUrl", server.url());
+        System.setProperty("sprintdrive.googleUrl", server.url());
+    }
+
+    public static void stopServer() {
+        System.clearProperty("sprintdrive.baseUrl");
+        System.clearProperty("sprintdrive.googleUrl");
+        server.stop();
+    }
+
+    /**
+     * The app's singletons outlive each test's application: drops them as a new process would,
+     * then logs driver1 in as the splash does, with van 101 checked out and the shift clocked in.
+     */
+    public static void logIn(Context context) throws Exception {
+        for (Class<?> c : new Class<?>[]{SprintDriveLocationService.class, MasterBgService.class,
+                VehicleLocationLogService.class, TrackingLogService.class, UserSessionManager.class,
+                LogService.class, SprintDriveAPIWrapper.class, SprintDriveDb.class, AppSettingsModel.class,
+                AppStateModel.class}) {
+            Field instance = c.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        AppData appData = AppData.getInstance();
+        appData.setUserData(null);
+        AppStateUtils.setApiMode(context, BuildConfig.IS_BETA ? ApiMode.TEST.getValue() : ApiMode.LIVE.getValue());
+        appData.setBaseUrl(server.url());
+        final String[] outcome = new String[1];
+        ILoginSyncManagerCallback callback = new ILoginSyncManagerCallback() {
+            public void onLoginOk() { outcome[0] = "ok"; }
+            public void onLoginFailed(String error_message) { outcome[0] = error_message; }
+            public void onLoginFailed(String error_message, boolean retry) { outcome[0] = error_message; }
+            public void showMessage(String message) { }
+        };
+        new LoginSyncManager(context, "driver1", "pass1", callback).start();
+        waitFor(new Callable<Boolean>() { public Boolean call() { return outcome[0] != null; } });
+        assertTrue(outcome[0], "ok".equals(outcome[0]));
+        appData.setIs_clocked_in(true);
+        appData.setVehicle_id(101L);
+    }
+
+    /** The records of one kind the server has received (GET /state). */
+    public static JsonArray serverRecords(String kind) throws Exception {
+        try (InputStreamReader in = new InputStreamReader(new URL(server.url() + "/state").openStream(), "UTF-8")) {
+            return new JsonParser().parse(in).getAsJsonObject().getAsJsonArray(kind);
+        }
+    }
+
+    /** Runs the main looper, letting the app's threads and timers go on, until done (at most ~10 s). */
+    public static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 300 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", done.call());
+    }
+}

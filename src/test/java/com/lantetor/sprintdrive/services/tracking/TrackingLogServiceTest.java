@@ -1,0 +1,67 @@
+package com.lantetor.sprintdrive.services.tracking;
+
+import android.app.Application;
+
+import com.google.gson.JsonElement;
+import com.lantetor.sprintdrive.db.SprintDriveDb;
+import com.lantetor.sprintdrive.models.AppData;
+import com.lantetor.sprintdrive.models.PackageTrackingLogModel;
+import com.lantetor.sprintdrive.services.DriverSession;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+/**
+ * A tracking log a screen has just stored is sent at once by execute, not at the next timer tick
+ * a minute later.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TrackingLogServiceTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        DriverSession.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        DriverSession.stopServer();
+    }
+
+    @Test
+    public void executeSendsAStoredLogNow() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DriverSession.logIn(app);
+        TrackingLogService service = TrackingLogService.getInstance(app);
+        // Lets the timer's first, immediate check find the queue empty.
+        Thread.sleep(1000);
+
+        PackageTrackingLogModel log = new PackageTrackingLogModel();
+        log.package_id = 9001L;
+        log.sprint_id = 501L;
+        log.package_tracking_log_type_id = 5L; // PICKED_UP
+        log.latitude = "47.6035";
+        log.longitude = "-122.3355";
+        log.device_time = Long.toString(System.currentTimeMillis());
+        log.notes = "";
+        SprintDriveDb.getInstance(app).saveTrackingLog(AppData.getInstance().getUserData().driver_id, log);
+        service.execute("test");
+
+        DriverSession.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                for (JsonElement e : DriverSession.serverRecords("tracking_logs")) {
+                    if ("9001".equals(e.getAsJsonObject().get("package_id").getAsString())) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+    }
+}
