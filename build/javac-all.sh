@@ -2,7 +2,7 @@
 # Dev helper, not part of the Maven build (run `mvn -q generate-sources` once first for the class path
 # in /tmp/cp.txt and R). Compiles the main sources whose path matches REGEX (default: all), with stubs/
 # and R, into a private temp folder; errors go to stdout. With test files after the regex, compiles
-# those tests too and runs them with JUnit under Robolectric.
+# those tests too and runs the *Test ones with JUnit under Robolectric (settings as in the pom).
 #   build/javac-all.sh                                   # whole tree, errors only
 #   build/javac-all.sh 'sprintdrive/(models|db)/' src/test/java/com/x/FooTest.java
 cd "$(dirname "$0")/.."
@@ -21,5 +21,5 @@ javac -nowarn -proc:none -encoding UTF-8 -Xmaxerrs 1000 -cp "$OUT/classes:$CP" -
 cp src/test/resources/robolectric.properties $OUT/test-classes/
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=com.lantetor.sprintdrive\n' \
   "$PWD/src/main/AndroidManifest.xml" "$PWD/target/sprintdrive.ap_" > $OUT/test-classes/com/android/tools/test_config.properties
-classes=$(for f in "$@"; do echo "$f" | sed 's|^src/test/java/||;s|\.java$||;s|/|.|g'; done)
-java -Drobolectric.usePreinstrumentedJars=false -cp "$OUT/test-classes:$OUT/classes:$CP" org.junit.runner.JUnitCore $classes
+classes=$(for f in "$@"; do case "$f" in *Test.java) echo "$f" | sed 's|^src/test/java/||;s|\.java$||;s|/|.|g';; esac; done)
+java -Drobolectric.usePreinstrumentedJars=false -Dsprintdrive.pusherHost=127.0.0.1 -Dsprintdrive.licenseUrl=127.0.0.1:9 -cp "$OUT/test-classes:$OUT/classes:$CP" org.junit.runner.JUnitCore $classes

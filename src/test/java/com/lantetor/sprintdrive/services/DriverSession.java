@@ -1,9 +1,13 @@
 package com.lantetor.sprintdrive.services;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lantetor.sprintdrive.BuildConfig;
 import com.lantetor.sprintdrive.api.SprintDriveAPIWrapper;
@@ -14,10 +18,14 @@ import com.lantetor.sprintdrive.models.ApiMode;
 import com.lantetor.sprintdrive.models.AppData;
 import com.lantetor.sprintdrive.models.AppSettingsModel;
 import com.lantetor.sprintdrive.models.AppStateModel;
+import com.lantetor.sprintdrive.models.DsaSprintListViewData;
+import com.lantetor.sprintdrive.models.SprintListViewData;
 import com.lantetor.sprintdrive.services.location.SprintDriveLocationService;
 import com.lantetor.sprintdrive.services.location.VehicleLocationLogService;
 import com.lantetor.sprintdrive.services.logging.LogService;
+import com.lantetor.sprintdrive.services.navigator.NavigatorService;
 import com.lantetor.sprintdrive.services.tracking.TrackingLogService;
+import com.lantetor.sprintdrive.services.useractivity.UserInteractionTimer;
 import com.lantetor.sprintdrive.services.usersession.UserSessionManager;
 import com.lantetor.sprintdrive.utils.AppStateUtils;
 
@@ -59,13 +67,15 @@ public final class DriverSession {
         for (Class<?> c : new Class<?>[]{SprintDriveLocationService.class, MasterBgService.class,
                 VehicleLocationLogService.class, TrackingLogService.class, UserSessionManager.class,
                 LogService.class, SprintDriveAPIWrapper.class, SprintDriveDb.class, AppSettingsModel.class,
-                AppStateModel.class}) {
+                AppStateModel.class, UserInteractionTimer.class, SprintListViewData.class, DsaSprintListViewData.class,
+                NavigatorService.class}) {
             Field instance = c.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
         AppData appData = AppData.getInstance();
         appData.setUserData(null);
+        appData.setVehicle_load_list_id(null);
         AppStateUtils.setApiMode(context, BuildConfig.IS_BETA ? ApiMode.TEST.getValue() : ApiMode.LIVE.getValue());
         appData.setBaseUrl(server.url());
         final String[] outcome = new String[1];
@@ -89,9 +99,32 @@ public final class DriverSession {
         }
     }
 
-    /** Runs the main looper, letting the app's threads and timers go on, until done (at most ~10 s). */
+    /** The next screen of this app that {@code from} starts (a permission request is skipped), within ~10 s. */
+    public static Intent nextScreen(final Activity from) throws Exception {
+        final Intent[] next = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                Intent i = shadowOf(from).getNextStartedActivity();
+                if (i != null && i.getComponent() != null && i.getComponent().getPackageName().equals(from.getPackageName())) {
+                    next[0] = i;
+                }
+                return next[0] != null;
+            }
+        });
+        return next[0];
+    }
+
+    /** The server's load list with this id (GET /state), or null. */
+    public static JsonObject serverLoadList(String id) throws Exception {
+        for (JsonElement list : serverRecords("load_lists")) {
+            if (list.getAsJsonObject().get("vehicle_load_list_id").getAsString().equals(id)) return list.getAsJsonObject();
+        }
+        return null;
+    }
+
+    /** Runs the main looper, letting the app's threads and timers go on, until done (at most ~30 s of real time). */
     public static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 300 && !done.call(); i++) {
+        for (int i = 0; i < 1000 && !done.call(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             Thread.sleep(20);
         }

@@ -554,7 +554,7 @@ public class LoginSyncManager extends BaseSyncManager {
                     String lastChecklistDate = appSettings.getLastVehicleChecklistValue();
                     String currentDate = DateUtils.millisDateToString(TimeZone.getDefault(), System.currentTimeMillis(), "yyyy-MM-dd");
                     log.appendConsole(TAG, "lastChecklistDate=" + lastChecklistDate + ", currentDate=" + currentDate);
-                    appData.setVehicleChecklistDone(true);
+                    appData.setVehicleChecklistDone(false);
                     if (lastChecklistDate != null && lastChecklistDate.equalsIgnoreCase(currentDate)) {
                         appData.setVehicleChecklistDone(true);
                     }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.pusher.client.Pusher;
+import com.pusher.client.PusherOptions;
 import com.pusher.client.channel.ChannelEventListener;
 import com.lantetor.sprintdrive.api.syncmanagers.ResultType;
 import com.lantetor.sprintdrive.db.SprintDriveDb;
@@ -30,7 +31,11 @@ public class PusherService {
     }
 
     public void init() {
-        pusher = new Pusher("YOUR_PUSHER_APP_KEY");
+        // The setting sprintdrive.pusherHost points the client at another host (plain ws) for runs here.
+        PusherOptions options = new PusherOptions();
+        if (System.getProperty("sprintdrive.pusherHost") != null)
+            options.setHost(System.getProperty("sprintdrive.pusherHost")).setEncrypted(false);
+        pusher = new Pusher("YOUR_PUSHER_APP_KEY", options);
         pusher.connect();
         // Only this one event name is bound on the channel.
         pusher.subscribe("lantetor_loadlist", channelEventListener, "lantetor_offer_event");

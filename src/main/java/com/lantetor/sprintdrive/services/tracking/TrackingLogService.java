@@ -155,11 +155,19 @@ public class TrackingLogService {
     }
 
     /**
-     * Sends pending logs now: runs the timer's check on the caller's thread.
+     * Sends pending logs now: runs the timer's check at once on the timer's thread, so it never
+     * overlaps a tick. Before the timer exists (the constructor), its first tick does this.
      */
     public void execute(String caller) {
         log.appendConsole(TAG, "execute caller=" + caller);
-        checkTrackingLogsTask.run();
+        if (timer == null)
+            return;
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                checkTrackingLogsTask.run();
+            }
+        }, 0);
     }
 
     private TimerTask checkTrackingLogsTask = new TimerTask() {

@@ -28,6 +28,7 @@ import com.lantetor.sprintdrive.models.AppSettingsModel;
 import com.lantetor.sprintdrive.services.BgServicesStarter;
 import com.lantetor.sprintdrive.services.pusher.PusherService;
 import com.lantetor.sprintdrive.services.pusher.PusherServiceBroadcast;
+import com.lantetor.sprintdrive.services.useractivity.UserInteractionTimer;
 import com.lantetor.sprintdrive.services.useractivity.UserInteractionTimerBroadcast;
 import com.lantetor.sprintdrive.utils.FontUtils;
 import com.lantetor.sprintdrive.views.BaseSprintDriveMainActivity;
@@ -126,6 +127,9 @@ public class PhoneGuidedUIMainActivity extends BaseSprintDriveMainActivity
                     .setCustomView(tabTitle)
                     .setTabListener(this));
         }
+
+        enableBadge = true;
+        UserInteractionTimer.getInstance(this).tick();
     }
 
     @Override

@@ -314,6 +314,9 @@ public class TabletMainActivity extends BaseSprintDriveMainActivity implements
         if(view == MainMenuTabTablet.LOG_OUT.getView()) {
             showLogoffDialog();
             return;
+        } else if (view == MainMenuTabTablet.BADGE.getView()) {
+            showBadge();
+            return;
         } else if(view == MainMenuTabTablet.DASHBOARD.getView()) {
             fragment = new TabletDashboardFragment();
             tag = TabletDashboardFragment.TAG;
@@ -342,7 +345,6 @@ public class TabletMainActivity extends BaseSprintDriveMainActivity implements
             fragment = new TabletAboutFragment();
             tag = TabletAboutFragment.TAG;
         }
-        // If the view matches no branch, fragment stays null and is still handed to openFragment.
         currentTab = index;
         openFragment(fragment, R.id.mainContent, tag, false, null);
     }

@@ -303,6 +303,7 @@ public class PhoneExpressPickupExtScannerPackDetailsFragment
 
     @Override
     public void onExpressPickupSyncFailed(String error_message) {
+        hideProgress();
         showToast(error_message);
     }
 

@@ -144,7 +144,7 @@ public class PhoneGuidedUIOfferLoadListFragment extends BaseFragment  implements
         }
 
         @Override
-        public void showMessage(String message) {}
+        public void showMessage(String message) { showToast(message); }
     };
 
     @Override

@@ -386,10 +386,11 @@ public class PhoneGuidedUISprintListFragment extends BaseFragment implements
     public void onResume() {
         super.onResume();
 
-        // This redraws from the adapter's current data without a network call. checkLastSync then
-        // decides whether a sync is due.
+        // This reloads the adapter from the database without a network call (a stacked screen such
+        // as the edit screen may have changed it). checkLastSync then decides whether a sync is due.
         updateTitleBar();
         renderHint();
+        updateAdapter();
 
         if (checkIfPickedUp()) {
             checkIfHasNotes();

@@ -140,7 +140,7 @@ public class PhoneOfferLoadListFragment extends BaseFragment implements IPhoneOf
 		@Override
 		public void showMessage(String message)
 		{
-
+			showToast(message);
 		}
 
 		@Override

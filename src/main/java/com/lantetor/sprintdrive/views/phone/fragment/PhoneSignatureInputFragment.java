@@ -25,7 +25,7 @@ import com.lantetor.sprintdrive.views.dialogs.DialogUtils;
  * of the group set through setGroup.
  */
 public class PhoneSignatureInputFragment extends BaseFragment {
-	public static final String TAG = PhoneFinishSprintFragment.class.getSimpleName();
+	public static final String TAG = PhoneSignatureInputFragment.class.getSimpleName();
 
 	private AppData appData;
 

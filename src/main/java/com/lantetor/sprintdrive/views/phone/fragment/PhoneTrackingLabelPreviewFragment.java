@@ -15,7 +15,9 @@ import com.lantetor.sprintdrive.models.AppData;
 import com.lantetor.sprintdrive.models.PackageDataModel;
 import com.lantetor.sprintdrive.views.BaseFragment;
 import com.lantetor.sprintdrive.views.phone.fragment.adapters.PhoneTrackingLabelPreviewFragmentAdapter;
+import com.lantetor.sprintdrive.views.tablet.fragment.TabletPrintLabelFragment;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -65,7 +67,13 @@ public class PhoneTrackingLabelPreviewFragment extends BaseFragment {
         btnPrint.setTypeface(appData.getFontData().bold);
         btnPrint.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View v) {}
+            public void onClick(View v) {
+                ListView listView = (ListView) getView().findViewById(R.id.listView);
+                if (!TabletPrintLabelFragment.printLabels(getActivity(), listView, adapter,
+                        Collections.nCopies(adapter.getCount(), true), TAG)) {
+                    showToast(getString(R.string.error_message_nothing_to_print));
+                }
+            }
         });
 
         ListView listView = (ListView)v.findViewById(R.id.listView);

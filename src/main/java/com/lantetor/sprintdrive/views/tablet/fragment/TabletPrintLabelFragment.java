@@ -1,5 +1,6 @@
 package com.lantetor.sprintdrive.views.tablet.fragment;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -101,6 +102,17 @@ public class TabletPrintLabelFragment extends BaseFragment {
     }
 
     private void printTickedLabels() {
+        if (!printLabels(getActivity(), listView, adapter, ticked, TAG + " " + group.id)) {
+            showToast(getString(R.string.error_message_nothing_to_print));
+        }
+    }
+
+    /**
+     * Stacks the ticked labels of the list in one image and hands it to Android's print framework.
+     * False when there is nothing to print.
+     */
+    public static boolean printLabels(Activity activity, ListView listView, TabletPrintLabelFragmentAdapter adapter,
+                                      List<Boolean> ticked, String jobName) {
         int width = listView.getWidth();
         List<View> labels = new ArrayList<>();
         int height = 0;
@@ -117,8 +129,7 @@ public class TabletPrintLabelFragment extends BaseFragment {
             labels.add(label);
         }
         if (labels.isEmpty() || width == 0 || height == 0) {
-            showToast(getString(R.string.error_message_nothing_to_print));
-            return;
+            return false;
         }
 
         Bitmap page = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -129,8 +140,9 @@ public class TabletPrintLabelFragment extends BaseFragment {
             canvas.translate(0, label.getHeight());
         }
 
-        PrintHelper printHelper = new PrintHelper(getActivity());
+        PrintHelper printHelper = new PrintHelper(activity);
         printHelper.setScaleMode(PrintHelper.SCALE_MODE_FIT);
-        printHelper.printBitmap(TAG + " " + group.id, page);
+        printHelper.printBitmap(jobName, page);
+        return true;
     }
 }

@@ -88,7 +88,7 @@ public class PhoneFinishSprintScanDeliveryFragmentAdapter extends BaseAdapter {
 
     public boolean isScanned(int position) {
         FinishSprintDeliveryGroupItemModel deliveryItem = (FinishSprintDeliveryGroupItemModel)getItem(position);
-        return deliveryItem.id_scanned;
+        return deliveryItem.is_scanned;
     }
 
     private static class ViewHolder {

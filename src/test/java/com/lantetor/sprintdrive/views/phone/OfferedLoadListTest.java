@@ -1,0 +1,118 @@
+package com.lantetor.sprintdrive.views.phone;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.lantetor.sprintdrive.R;
+import com.lantetor.sprintdrive.models.AppData;
+import com.lantetor.sprintdrive.services.DriverSession;
+import com.lantetor.sprintdrive.utils.AppStateUtils;
+import com.lantetor.sprintdrive.views.phone.activity.PhoneGuidedUIOfferLoadActivity;
+import com.lantetor.sprintdrive.views.phone.fragment.PhoneDashboardFragment;
+import com.lantetor.sprintdrive.views.phone.fragment.PhoneOfferLoadListDetails;
+import com.lantetor.sprintdrive.views.phone.fragment.PhoneOfferLoadListFragment;
+import com.pusher.client.channel.ChannelEventListener;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Offered load list: a Pusher offer event, handed to the main activity's PusherService listener as
+ * Pusher's client would, opens the offer screen; View fetches the details and Grab assigns the
+ * list, tells the server it was accepted and syncs it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class OfferedLoadListTest {
+
+    @Before
+    public void logIn() throws Exception {
+        DriverSession.startServer();
+        Context context = RuntimeEnvironment.getApplication();
+        DriverSession.logIn(context);
+        AppData.getInstance().setVehicleChecklistDone(true);
+    }
+
+    @After
+    public void stopServer() {
+        DriverSession.stopServer();
+    }
+
+    /** Classic phone: the offer of list 3002 (one package, zone 5) is viewed and grabbed. */
+    @Test
+    public void offerIsListedViewedAndGrabbed() throws Exception {
+        PhoneMainActivity main = Robolectric.buildActivity(PhoneMainActivity.class).setup().get();
+        offer(main, "3002");
+        Fragment offers = main.getSupportFragmentManager().findFragmentById(R.id.mainContent);
+        assertTrue(offers instanceof PhoneOfferLoadListFragment);
+        ListView listView = (ListView) offers.getView().findViewById(R.id.listView);
+        assertEquals(1, listView.getAdapter().getCount());
+        assertEquals("5", ((TextView) listView.getChildAt(0).findViewById(R.id.tvZoneValue)).getText().toString());
+
+        listView.getChildAt(0).findViewById(R.id.btnView).performClick();
+        DriverSession.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.mainContent) instanceof PhoneOfferLoadListDetails);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView details = (ListView) main.getSupportFragmentManager().findFragmentById(R.id.mainContent).getView().findViewById(R.id.listView);
+        assertEquals("32 Post Aly, Seattle, WA 98104", ((TextView) details.getChildAt(0).findViewById(R.id.tvPickup)).getText().toString());
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        listView = (ListView) main.getSupportFragmentManager().findFragmentById(R.id.mainContent).getView().findViewById(R.id.listView);
+        listView.getChildAt(0).findViewById(R.id.btnGrab).performClick();
+        DriverSession.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.mainContent) instanceof PhoneDashboardFragment);
+        JsonArray accepted = DriverSession.serverRecords("accepted_load_lists");
+        assertEquals(1, accepted.size());
+        assertEquals("3002", accepted.get(0).getAsJsonObject().get("vehicle_load_list_id").getAsString());
+        JsonObject list = DriverSession.serverLoadList("3002");
+        assertEquals(7, list.get("driver_id").getAsInt());
+        assertEquals(Long.valueOf(3002), AppStateUtils.getVehicle_load_list_id(main));
+    }
+
+    /** Guided phone: grabbing an offer the server no longer has shows the server's refusal. */
+    @Test
+    public void grabOfAWithdrawnOfferShowsTheServersError() throws Exception {
+        PhoneGuidedUIMainActivity main = Robolectric.buildActivity(PhoneGuidedUIMainActivity.class).setup().get();
+        offer(main, "3999");
+        Intent next = shadowOf(main).getNextStartedActivity();
+        PhoneGuidedUIOfferLoadActivity screen = Robolectric.buildActivity(PhoneGuidedUIOfferLoadActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ListView) screen.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.btnGrab).performClick();
+        DriverSession.waitFor(() -> "Load list 3999 was not found.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Calls the activity's Pusher channel listener from another thread, as Pusher's client does. */
+    private static void offer(Activity main, String loadListId) throws Exception {
+        Field pusherService = main.getClass().getDeclaredField("pusherService");
+        pusherService.setAccessible(true);
+        Object service = pusherService.get(main);
+        Field listenerField = service.getClass().getDeclaredField("channelEventListener");
+        listenerField.setAccessible(true);
+        ChannelEventListener listener = (ChannelEventListener) listenerField.get(service);
+        String data = "{\"result\":\"success\",\"details\":[{\"vehicle_load_list_id\":\"" + loadListId + "\",\"operating_location_id\":\"1\","
+                + "\"driver_id\":\"0\",\"zone_number\":\"5\",\"delivery_date\":\"2024-05-01\",\"total_packages\":\"1\",\"server_url\":\"127.0.0.1\"}]}";
+        Thread pusherThread = new Thread(() -> listener.onEvent("lantetor_loadlist", "lantetor_offer_event", data));
+        pusherThread.start();
+        pusherThread.join();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
