@@ -22,4 +22,7 @@ cp src/test/resources/robolectric.properties $OUT/test-classes/
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=com.lantetor.sprintdrive\n' \
   "$PWD/src/main/AndroidManifest.xml" "$PWD/target/sprintdrive.ap_" > $OUT/test-classes/com/android/tools/test_config.properties
 classes=$(for f in "$@"; do case "$f" in *Test.java) echo "$f" | sed 's|^src/test/java/||;s|\.java$||;s|/|.|g';; esac; done)
-java -Drobolectric.usePreinstrumentedJars=false -Dsprintdrive.pusherHost=127.0.0.1 -Dsprintdrive.licenseUrl=127.0.0.1:9 -cp "$OUT/test-classes:$OUT/classes:$CP" org.junit.runner.JUnitCore $classes
+# java.vm.name can only be set from inside the JVM, as surefire does: a small launcher sets it.
+echo 'public class RunTests { public static void main(String[] a) { System.setProperty("java.vm.name", "Dalvik"); org.junit.runner.JUnitCore.main(a); } }' > $OUT/RunTests.java
+javac -nowarn -cp "$CP" -d $OUT/test-classes $OUT/RunTests.java
+java -Drobolectric.usePreinstrumentedJars=false -Dsprintdrive.pusherHost=127.0.0.1 -Dsprintdrive.licenseUrl=127.0.0.1:9 -cp "$OUT/test-classes:$OUT/classes:$CP" RunTests $classes

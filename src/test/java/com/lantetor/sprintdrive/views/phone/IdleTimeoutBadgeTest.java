@@ -20,7 +20,7 @@ import java.util.concurrent.Callable;
 
 /**
  * Job 16, idle timer: with the idle timeout on, a driver who stops touching the main screen gets
- * the badge, in the classic and in the guided phone shell.
+ * the badge, in the guided phone shell (ProfileTest covers the classic one).
  */
 @RunWith(RobolectricTestRunner.class)
 public class IdleTimeoutBadgeTest {
@@ -33,11 +33,6 @@ public class IdleTimeoutBadgeTest {
     @AfterClass
     public static void stopServer() {
         DriverSession.stopServer();
-    }
-
-    @Test
-    public void classicMainShowsBadgeAfterIdleTimeout() throws Exception {
-        badgeShowsWhenIdle(PhoneMainActivity.class);
     }
 
     @Test
