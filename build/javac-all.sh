@@ -25,4 +25,4 @@ classes=$(for f in "$@"; do case "$f" in *Test.java) echo "$f" | sed 's|^src/tes
 # java.vm.name can only be set from inside the JVM, as surefire does: a small launcher sets it.
 echo 'public class RunTests { public static void main(String[] a) { System.setProperty("java.vm.name", "Dalvik"); org.junit.runner.JUnitCore.main(a); } }' > $OUT/RunTests.java
 javac -nowarn -cp "$CP" -d $OUT/test-classes $OUT/RunTests.java
-java -Drobolectric.usePreinstrumentedJars=false -Dsprintdrive.pusherHost=127.0.0.1 -Dsprintdrive.licenseUrl=127.0.0.1:9 -cp "$OUT/test-classes:$OUT/classes:$CP" RunTests $classes
+java -Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.io=ALL-UNNAMED -Dsprintdrive.pusherHost=127.0.0.1 -Dsprintdrive.licenseUrl=127.0.0.1:9 -cp "$OUT/test-classes:$OUT/classes:$CP" RunTests $classes

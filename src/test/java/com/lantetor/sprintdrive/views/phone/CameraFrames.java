@@ -14,10 +14,10 @@ import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 
 /** Test support: stands in for the camera by handing a scan screen's barcode detector one frame. */
-final class CameraFrames {
+public final class CameraFrames {
 
     /** A frame showing a Code 128 label with the given text. */
-    static void scan(Object screen, String code) throws Exception {
+    public static void scan(Object screen, String code) throws Exception {
         BitMatrix bits = new Code128Writer().encode(code, BarcodeFormat.CODE_128, 400, 120);
         byte[] nv21 = new byte[bits.getWidth() * bits.getHeight() * 3 / 2];
         for (int y = 0; y < bits.getHeight(); y++) {
@@ -29,7 +29,7 @@ final class CameraFrames {
     }
 
     /** A frame showing the given picture (e.g. a QR code another screen displays), on a white margin. */
-    static void scan(Object screen, Bitmap picture) throws Exception {
+    public static void scan(Object screen, Bitmap picture) throws Exception {
         int margin = 20, w = picture.getWidth() + 2 * margin, h = picture.getHeight() + 2 * margin;
         byte[] nv21 = new byte[w * h * 3 / 2];
         for (int y = 0; y < h; y++) {

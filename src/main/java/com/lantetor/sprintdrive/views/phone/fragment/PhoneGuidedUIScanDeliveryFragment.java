@@ -1172,12 +1172,21 @@ public class PhoneGuidedUIScanDeliveryFragment extends BaseFragment implements I
     }
 
     private void openIdentification() {
+        PhoneGuidedUIDriverLicenseFragment driverLicenseFragment = new PhoneGuidedUIDriverLicenseFragment();
+        driverLicenseFragment.setDeliveryGroup(deliveryGroup);
+        driverLicenseFragment.setPickupGroup(pickupGroup);
+        driverLicenseFragment.setCallback(callback);
 
+        ((BaseSprintDriveActivity) getActivity()).replaceTopFragment(
+                driverLicenseFragment,
+                R.id.mainContent,
+                PhoneGuidedUIDriverLicenseFragment.TAG
+        );
     }
 
     /**
      * Order of checks: photo first, then signature, then identification. Only the first
-     * requirement found is opened here.
+     * requirement found is opened here; addons that require none of them lead to the notes.
      */
     private void openAddons() {
         if (PackageDataUtil.isPhotoRequired(getContext(), deliveryGroup.packs)) {
@@ -1186,6 +1195,8 @@ public class PhoneGuidedUIScanDeliveryFragment extends BaseFragment implements I
             openSignature();
         } else if (PackageDataUtil.isIdentificationRequired(getContext(), deliveryGroup.packs)) {
             openIdentification();
+        } else {
+            showDeliveryNotes();
         }
     }
 }

@@ -398,7 +398,7 @@ public class TabletEditSprintDialog extends BaseDialogFragment implements ITable
             @Override
             public void run() {
                 if (adapter != null) {
-                    adapter.notifyDataSetChanged();
+                    adapter.loadItemsFromDb();
                 }
             }
         });

@@ -1,0 +1,164 @@
+package com.lantetor.sprintdrive.views.tablet;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.lantetor.sprintdrive.R;
+import com.lantetor.sprintdrive.models.AppData;
+import com.lantetor.sprintdrive.models.AppSettingsModel;
+import com.lantetor.sprintdrive.services.DriverSession;
+import com.lantetor.sprintdrive.views.phone.CameraFrames;
+import com.lantetor.sprintdrive.views.tablet.activity.TabletGuidedUIClockOutActivity;
+import com.lantetor.sprintdrive.views.tablet.activity.TabletGuidedUIOfferLoadActivity;
+import com.lantetor.sprintdrive.views.tablet.activity.TabletGuidedUISprintListActivity;
+import com.lantetor.sprintdrive.views.tablet.fragment.TabletFinishSprintScanFragment;
+import com.lantetor.sprintdrive.views.tablet.fragment.TabletGuidedUIFinishSprintFragment;
+import com.lantetor.sprintdrive.views.tablet.fragment.TabletGuidedUIOfferLoadListFragment;
+import com.lantetor.sprintdrive.views.tablet.fragment.TabletGuidedUISprintListFragment;
+import com.pusher.client.channel.ChannelEventListener;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The guided tablet shell's own screens against the replacement server: the dashboard grid and
+ * clock-out screen (job 3), the sprint list screen with its guided finish screen (jobs 5 and 6)
+ * and the offer screen handing a grabbed list to the sprint list (job 10).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "sw720dp-w1280dp-h800dp-land")
+public class TabletGuidedJobsTest {
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        DriverSession.startServer();
+        app = RuntimeEnvironment.getApplication();
+        DriverSession.logIn(app);
+        AppSettingsModel.getInstance(app).setUiModeTabbed(true);
+        AppData.getInstance().setVehicleChecklistDone(true);
+    }
+
+    @After
+    public void tearDown() {
+        DriverSession.stopServer();
+    }
+
+    @Test
+    public void dashboardTileClocksInAndTheClockOutScreenClocksOut() throws Exception {
+        AppData.getInstance().setIs_clocked_in(false);
+        TabletGuidedUIMainActivity main = Robolectric.buildActivity(TabletGuidedUIMainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView tiles = (GridView) main.findViewById(R.id.gridView);
+        assertEquals(1, tiles.getAdapter().getCount());
+        tiles.performItemClick(tiles.getChildAt(0), 0, 0);
+        DriverSession.waitFor(() -> tiles.getAdapter().getCount() == 3);
+
+        tiles.performItemClick(tiles.getChildAt(0), 0, 0);
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(TabletGuidedUIClockOutActivity.class.getName(), next.getComponent().getClassName());
+        TabletGuidedUIClockOutActivity clockOut = Robolectric.buildActivity(TabletGuidedUIClockOutActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView reasons = (GridView) clockOut.findViewById(R.id.gridView);
+        reasons.performItemClick(reasons.getChildAt(1), 1, 0);
+
+        assertEquals(TabletGuidedUIMainActivity.class.getName(), DriverSession.nextScreen(clockOut).getComponent().getClassName());
+        assertEquals(false, AppData.getInstance().is_clocked_in());
+        assertEquals("clock_in", DriverSession.serverRecords("clock_events").get(0).getAsJsonObject().get("action").getAsString());
+        assertEquals("clock_out", DriverSession.serverRecords("clock_events").get(1).getAsJsonObject().get("action").getAsString());
+    }
+
+    @Test
+    public void sprintListScreenFinishesThePickupWithItsSprintTags() throws Exception {
+        AppSettingsModel.getInstance(app).setSkipRfidTag(false);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        TabletGuidedUISprintListActivity screen = Robolectric.buildActivity(TabletGuidedUISprintListActivity.class).setup().get();
+        DriverSession.waitFor(() -> top(screen) instanceof TabletGuidedUISprintListFragment);
+        ListView list = (ListView) top(screen).getView().findViewById(R.id.listView);
+        DriverSession.waitFor(() -> list.getAdapter().getCount() == 8);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        list.getChildAt(0).findViewById(R.id.finish).performClick();
+        DriverSession.waitFor(() -> top(screen) instanceof TabletGuidedUIFinishSprintFragment);
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment scan = top(screen).getChildFragmentManager().findFragmentByTag(TabletFinishSprintScanFragment.TAG);
+        for (String code : new String[]{"SD100001-9001", "TAG-A1", "SD100002-9002", "TAG-A2"}) {
+            CameraFrames.scan(scan, code);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the scanner's pause between codes
+        }
+
+        // All pickups scanned: the logs are saved and sent, and the list is shown again.
+        DriverSession.waitFor(() -> DriverSession.serverRecords("tracking_logs").size() == 2);
+        String[] tags = {"TAG-A1", "TAG-A2"};
+        for (int i = 0; i < 2; i++) {
+            JsonObject log = DriverSession.serverRecords("tracking_logs").get(i).getAsJsonObject();
+            assertEquals(Long.toString(9001 + i), log.get("package_id").getAsString());
+            assertEquals("PICKED_UP", log.get("package_tracking_log_type_code").getAsString());
+            assertEquals(tags[i], log.get("rfid_tag_code").getAsString());
+        }
+        assertTrue(top(screen) instanceof TabletGuidedUISprintListFragment);
+    }
+
+    @Test
+    public void grabbedOfferOpensItsSprintListOnTheOfferScreen() throws Exception {
+        TabletGuidedUIMainActivity main = Robolectric.buildActivity(TabletGuidedUIMainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        offer(main, "3002");
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(TabletGuidedUIOfferLoadActivity.class.getName(), next.getComponent().getClassName());
+        TabletGuidedUIOfferLoadActivity screen = Robolectric.buildActivity(TabletGuidedUIOfferLoadActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((TabletGuidedUIOfferLoadListFragment) top(screen)).onPressGrab(0);
+
+        DriverSession.waitFor(() -> top(screen) instanceof TabletGuidedUISprintListFragment);
+        assertEquals(Long.valueOf(3002), AppData.getInstance().getVehicle_load_list_id());
+        ListView list = (ListView) top(screen).getView().findViewById(R.id.listView);
+        DriverSession.waitFor(() -> list.getAdapter().getCount() == 2);
+        for (JsonElement accepted : DriverSession.serverRecords("accepted_load_lists")) {
+            assertEquals("3002", accepted.getAsJsonObject().get("vehicle_load_list_id").getAsString());
+        }
+    }
+
+    private static Fragment top(android.support.v4.app.FragmentActivity screen) {
+        return screen.getSupportFragmentManager().findFragmentById(R.id.mainContent);
+    }
+
+    /** Calls the main screen's Pusher channel listener from another thread, as Pusher's client does. */
+    private static void offer(Activity main, String loadListId) throws Exception {
+        Field pusherService = main.getClass().getDeclaredField("pusherService");
+        pusherService.setAccessible(true);
+        Object service = pusherService.get(main);
+        Field listenerField = service.getClass().getDeclaredField("channelEventListener");
+        listenerField.setAccessible(true);
+        ChannelEventListener listener = (ChannelEventListener) listenerField.get(service);
+        String data = "{\"result\":\"success\",\"details\":[{\"vehicle_load_list_id\":\"" + loadListId + "\",\"operating_location_id\":\"1\","
+                + "\"driver_id\":\"0\",\"zone_number\":\"5\",\"delivery_date\":\"2024-05-01\",\"total_packages\":\"1\",\"server_url\":\"127.0.0.1\"}]}";
+        Thread pusherThread = new Thread(() -> listener.onEvent("lantetor_loadlist", "lantetor_offer_event", data));
+        pusherThread.start();
+        pusherThread.join();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
