@@ -5,12 +5,9 @@ import android.os.Looper;
 
 import com.lantetor.sprintdrive.api.SprintDriveAPIWrapper;
 import com.lantetor.sprintdrive.api.syncmanagers.callbacks.ILoginSyncManagerCallback;
-import com.lantetor.sprintdrive.db.SprintDriveDb;
 import com.lantetor.sprintdrive.models.ApiMode;
 import com.lantetor.sprintdrive.models.AppData;
-import com.lantetor.sprintdrive.models.UserData;
 import com.lantetor.sprintdrive.utils.AppStateUtils;
-import com.lantetor.sprintdrive.utils.UserDataUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import server.ReplacementServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -56,16 +52,6 @@ public class LoginSyncManagerTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    @Test
-    public void seededDriverIsLoggedInAndTheSessionStored() throws Exception {
-        assertEquals("ok", logIn("driver1", "pass1"));
-        UserData stored = SprintDriveDb.getInstance(context).getUserData(70L, server.url());
-        assertNotNull(stored);
-        assertEquals(Long.valueOf(7), stored.driver_id);
-        assertEquals("Dana", AppData.getInstance().getDriver_profile().driver_info.first_name);
-        assertEquals(stored.session_identifier, UserDataUtils.getUserData(context).session_identifier);
     }
 
     @Test

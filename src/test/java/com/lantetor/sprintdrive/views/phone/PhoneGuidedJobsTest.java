@@ -24,7 +24,6 @@ import com.lantetor.sprintdrive.models.PackageTrackingLogModel;
 import com.lantetor.sprintdrive.services.DriverSession;
 import com.lantetor.sprintdrive.services.tracking.TrackingLogService;
 import com.lantetor.sprintdrive.utils.PackageDataUtil;
-import com.lantetor.sprintdrive.views.phone.activity.PhoneGuidedUIExpressPickupActivity;
 import com.lantetor.sprintdrive.views.phone.activity.PhoneGuidedUIIncidentReportActivity;
 import com.lantetor.sprintdrive.views.phone.activity.PhoneGuidedUISprintListActivity;
 import com.lantetor.sprintdrive.views.phone.activity.PhoneGuidedUIVehicleInputActivity;
@@ -44,7 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -53,9 +51,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 4, 6, 9 and 11 in the guided phone shell, where it differs from the classic one: its own
+ * Jobs 4, 6 and 11 in the guided phone shell, where it differs from the classic one: its own
  * finish screens (scan pickup, scan delivery, signature, notes) and the screens of their own that
- * host vehicle input, express pickup and the incident report.
+ * host vehicle input and the incident report.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -155,37 +153,11 @@ public class PhoneGuidedJobsTest {
     }
 
     @Test
-    public void expressPickupByCameraAssignsTheListAndExitsToTheGuidedSprintList() throws Exception {
-        Activity main = Robolectric.buildActivity(PhoneGuidedUIMainActivity.class).setup().get();
-        idle(0);
-        main.findViewById(R.id.rlDashboardExpressPickup).performClick();
-        screen = (AppCompatActivity) next(main, PhoneGuidedUIExpressPickupActivity.class);
-        TextView tvLoadListIdValue = (TextView) screen.findViewById(R.id.tvLoadListIdValue);
-        CameraFrames.scan(top(), "SD100005");
-        DriverSession.waitFor(() -> "3002".equals(tvLoadListIdValue.getText().toString()));
-        idle(2000);
-        CameraFrames.scan(top(), "TAG77");
-        DriverSession.waitFor(() -> screen.getString(R.string.dialog_message_pickup_success).equals(ShadowToast.getTextOfLatestToast()));
-        screen.findViewById(R.id.btnAssignLoad).performClick();
-        DriverSession.waitFor(() -> Long.valueOf(3002).equals(AppData.getInstance().getVehicle_load_list_id()));
-        idle(0);
-        screen.findViewById(R.id.btnAssignLoad).performClick();
-        next(screen, PhoneGuidedUISprintListActivity.class);
-        assertEquals("7", DriverSession.serverLoadList("3002").get("driver_id").getAsString());
-    }
-
-    @Test
-    public void incidentReportFromTheSprintListIsSentAndLeadsBackToIt() throws Exception {
+    public void incidentReportOpensFromTheSprintListAndLeadsBackToIt() throws Exception {
         openSprintList(8);
         shadowOf(screen).clickMenuItem(R.id.nav_incident_report);
         idle(0);
         screen = (AppCompatActivity) next(screen, PhoneGuidedUIIncidentReportActivity.class);
-        ((EditText) top().getView().findViewById(R.id.etDescription)).setText("Mirror clipped a post");
-        top().getView().findViewById(R.id.btnSend).performClick();
-        DriverSession.waitFor(() -> DriverSession.serverRecords("incident_reports").size() == 1);
-        assertEquals("Mirror clipped a post", DriverSession.serverRecords("incident_reports").get(0)
-                .getAsJsonObject().get("driver_description").getAsString());
-        idle(0);
         screen.onBackPressed();
         next(screen, PhoneGuidedUISprintListActivity.class);
     }

@@ -40,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 13 on the classic phone: the PROFILE tab shows the driver's and the checked-out vehicle's
- * data; the badge dialog opens when the idle timeout runs out.
+ * data; the badge dialog opens from the menu and when the idle timeout runs out.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -92,6 +92,9 @@ public class ProfileTest {
         assertEquals("101", text(vehicle, R.id.tvVehicleId));
         assertEquals("Cargo van", text(vehicle, R.id.tvVehicleType));
         assertEquals("Downtown Hub", text(vehicle, R.id.tvVehicleOperatingLocation));
+
+        select(main, R.id.nav_badge);
+        assertTrue(fm.findFragmentByTag(PhoneDriverBadgeDialog.TAG) instanceof PhoneDriverBadgeDialog);
     }
 
     @Test
