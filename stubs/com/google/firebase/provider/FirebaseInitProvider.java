@@ -1,6 +1,6 @@
 // Stand-in for Firebase's start-up provider (the library can't be had here): declared in the
 // manifest, it is created when the app starts and keeps the application context for Firebase
-// storage.
+// storage. The messaging service stand-in hands the context on as well, as it starts.
 package com.google.firebase.provider;
 
 import android.content.ContentProvider;
@@ -17,9 +17,14 @@ public class FirebaseInitProvider extends ContentProvider {
         return appContext;
     }
 
+    /** Keeps the application context of context. */
+    public static void init(Context context) {
+        appContext = context.getApplicationContext();
+    }
+
     @Override
     public boolean onCreate() {
-        appContext = getContext().getApplicationContext();
+        init(getContext());
         return false;
     }
 

@@ -8,7 +8,6 @@ public class Frame {
     private ByteBuffer imageData;
     private int width;
     private int height;
-    private int format;
 
     public ByteBuffer getImageData() {
         return imageData;
@@ -22,11 +21,6 @@ public class Frame {
         return height;
     }
 
-    /** An android.graphics.ImageFormat value, e.g. NV21. */
-    public int getFormat() {
-        return format;
-    }
-
     public static class Builder {
         private final Frame frame = new Frame();
 
@@ -34,7 +28,6 @@ public class Frame {
             frame.imageData = data;
             frame.width = width;
             frame.height = height;
-            frame.format = format;
             return this;
         }
 

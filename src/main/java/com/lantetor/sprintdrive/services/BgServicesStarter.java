@@ -52,6 +52,7 @@ public class BgServicesStarter extends IntentService {
         @Override
         public void onReceive(Context c, Intent i) {
             Log.d(TAG, "onReceive android.intent.action.BATTERY_CHANGED");
+            updatePowerInfo(c, i);
             checkServices();
         }
     };

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
+import android.text.TextUtils;
 
 /**
  * Radio list of the entries of a string-array resource. Yes reports the index selected at that
@@ -26,8 +27,8 @@ public class SingleSelectionDialog extends DialogFragment {
     }
 
     /**
-     * An AlertDialog cannot show a message and a list together, so the message is kept only as a
-     * fallback title.
+     * An AlertDialog cannot show a message and a list together, so the message stands as the title
+     * when the title is empty.
      */
     public void setMessage(String message) {
         this.message = message;
@@ -57,7 +58,7 @@ public class SingleSelectionDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
-        builder.setTitle(title != null ? title : message);
+        builder.setTitle(TextUtils.isEmpty(title) ? message : title);
         builder.setSingleChoiceItems(arrayRes, selected, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -9,7 +9,6 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.provider.FirebaseInitProvider;
 import com.lantetor.sprintdrive.R;
 import com.lantetor.sprintdrive.services.DriverSession;
 import com.lantetor.sprintdrive.services.logging.LogService;
@@ -52,8 +51,6 @@ public class PushLogsTest {
     public void pushLogsCommandRecordsReceiptAndUploadsZippedLogs() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // Android creates the manifest's providers as the app starts; Robolectric only on first use.
-        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.lantetor.sprintdrive.firebaseinitprovider");
         DriverSession.logIn(app);
         LogService.getInstance(app).appendConsole("PushLogsTest", "before the push");
 

@@ -6,6 +6,7 @@ import android.location.Location;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -22,6 +23,7 @@ import com.lantetor.sprintdrive.views.phone.CameraFrames;
 import com.lantetor.sprintdrive.views.tablet.fragment.TabletEditSprintDialog;
 import com.lantetor.sprintdrive.views.tablet.fragment.TabletFinishSprintFragment;
 import com.lantetor.sprintdrive.views.tablet.fragment.TabletFinishSprintScanFragment;
+import com.lantetor.sprintdrive.views.tablet.fragment.TabletProfileFragment;
 import com.lantetor.sprintdrive.views.tablet.fragment.TabletSprintListFragment;
 import com.lantetor.sprintdrive.views.tablet.fragment.TabletVehicleChecklistFragment;
 import com.lantetor.sprintdrive.views.tablet.fragment.TabletVehicleInputFragment;
@@ -50,7 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The classic tablet shell's own screens against the replacement server: the dashboard grid
  * (jobs 3, 4), the sprint list with its details pane and the finish screen's scan panel (jobs 5,
- * 6) and the edit dialog's auto-sort (job 8).
+ * 6), the edit dialog's auto-sort (job 8) and the profile without a van (job 13).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "sw720dp-w1280dp-h800dp-land")
@@ -152,7 +154,7 @@ public class TabletClassicJobsTest {
         TabletEditSprintDialogAdapter adapter = (TabletEditSprintDialogAdapter)
                 ((DragListView) dialog.getView().findViewById(R.id.listView)).getRecyclerView().getAdapter();
         List<String> before = serverStops();
-        assertEquals(before, stops(adapter.getPackages()));
+        DriverSession.waitFor(() -> before.equals(stops(adapter.getPackages())));
 
         // At P4's pickup address, 9004's pickup comes first.
         Location here = new Location("test");
@@ -163,6 +165,18 @@ public class TabletClassicJobsTest {
         DriverSession.waitFor(() -> !serverStops().equals(before));
         DriverSession.waitFor(() -> stops(adapter.getPackages()).equals(serverStops()));
         assertNotEquals(before, stops(adapter.getPackages()));
+    }
+
+    /** Job 13 after login, with no van checked out: the drawer's Profile shows the driver and hides the vehicle block. */
+    @Test
+    public void profileWithoutAVanHidesTheVehicle() {
+        AppData.getInstance().setVehicle_profile(null);
+        main = Robolectric.buildActivity(TabletMainActivity.class).setup().get();
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nvMainMenu)).getMenu().findItem(R.id.nav_profile));
+        idle();
+        assertTrue(top() instanceof TabletProfileFragment);
+        assertEquals("Dana Driver", ((TextView) top().getView().findViewById(R.id.tvDriverName)).getText().toString());
+        assertEquals(View.GONE, top().getView().findViewById(R.id.llProfileVehicle).getVisibility());
     }
 
     private ListView openSprintList() throws Exception {

@@ -6,20 +6,25 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.lantetor.sprintdrive.R;
+import com.lantetor.sprintdrive.db.SprintDriveDb;
 import com.lantetor.sprintdrive.models.AppData;
 import com.lantetor.sprintdrive.models.AppSettingsModel;
+import com.lantetor.sprintdrive.models.PackageTrackingLogModel;
 import com.lantetor.sprintdrive.services.DriverSession;
+import com.lantetor.sprintdrive.services.tracking.TrackingLogService;
 import com.lantetor.sprintdrive.views.phone.CameraFrames;
 import com.lantetor.sprintdrive.views.tablet.activity.TabletGuidedUIClockOutActivity;
 import com.lantetor.sprintdrive.views.tablet.activity.TabletGuidedUIOfferLoadActivity;
 import com.lantetor.sprintdrive.views.tablet.activity.TabletGuidedUISprintListActivity;
 import com.lantetor.sprintdrive.views.tablet.fragment.TabletFinishSprintScanFragment;
+import com.lantetor.sprintdrive.views.tablet.fragment.TabletGuidedUIDeliveryNotesDialog;
 import com.lantetor.sprintdrive.views.tablet.fragment.TabletGuidedUIFinishSprintFragment;
 import com.lantetor.sprintdrive.views.tablet.fragment.TabletGuidedUIOfferLoadListFragment;
 import com.lantetor.sprintdrive.views.tablet.fragment.TabletGuidedUISprintListFragment;
@@ -44,7 +49,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The guided tablet shell's own screens against the replacement server: the dashboard grid and
- * clock-out screen (job 3), the sprint list screen with its guided finish screen (jobs 5 and 6)
+ * clock-out screen (job 3), the sprint list screen with its guided finish screen (jobs 5 and 6,
+ * pickups alone and a stop with a delivery and a pickup)
  * and the offer screen handing a grabbed list to the sprint list (job 10).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -120,6 +126,53 @@ public class TabletGuidedJobsTest {
             assertEquals(tags[i], log.get("rfid_tag_code").getAsString());
         }
         assertTrue(top(screen) instanceof TabletGuidedUISprintListFragment);
+    }
+
+    /** Load list 3003 (van 102): at S1, package 9006 is delivered and package 9007 picked up. */
+    @Test
+    public void aStopWithADeliveryAndAPickupSavesBoth() throws Exception {
+        AppSettingsModel.getInstance(app).setSkipRfidTag(false);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        AppData.getInstance().setVehicle_id(102L);
+        PackageTrackingLogModel pickedUp = new PackageTrackingLogModel(); // 9006 was picked up at P4 before
+        pickedUp.package_id = 9006L;
+        pickedUp.sprint_id = 505L;
+        pickedUp.package_tracking_log_type_id = 5L;
+        pickedUp.device_time = Long.toString(System.currentTimeMillis());
+        SprintDriveDb.getInstance(app).saveTrackingLog(7L, pickedUp);
+        TrackingLogService.getInstance(app).execute("test");
+        DriverSession.waitFor(() -> DriverSession.serverRecords("tracking_logs").size() == 1);
+
+        TabletGuidedUISprintListActivity screen = Robolectric.buildActivity(TabletGuidedUISprintListActivity.class).setup().get();
+        DriverSession.waitFor(() -> top(screen) instanceof TabletGuidedUISprintListFragment);
+        ListView list = (ListView) top(screen).getView().findViewById(R.id.listView);
+        DriverSession.waitFor(() -> list.getAdapter().getCount() == 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.getChildAt(0).findViewById(R.id.finish).performClick();
+        DriverSession.waitFor(() -> top(screen) instanceof TabletGuidedUIFinishSprintFragment);
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment finish = top(screen);
+        CameraFrames.scan(finish.getChildFragmentManager().findFragmentByTag(TabletFinishSprintScanFragment.TAG), "SD100006-9006");
+        DriverSession.waitFor(() -> finish.getChildFragmentManager().findFragmentByTag(TabletGuidedUIDeliveryNotesDialog.TAG) != null);
+        View notes = finish.getChildFragmentManager().findFragmentByTag(TabletGuidedUIDeliveryNotesDialog.TAG).getView();
+        ((ListView) notes.findViewById(R.id.listView)).performItemClick(null, 0, 0);
+        notes.findViewById(R.id.btnDone).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the switch to the pickups
+        for (String code : new String[]{"SD100007-9007", "TAG-B1"}) {
+            CameraFrames.scan(finish.getChildFragmentManager().findFragmentByTag(TabletFinishSprintScanFragment.TAG), code);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the scanner's pause between codes
+        }
+
+        DriverSession.waitFor(() -> DriverSession.serverRecords("tracking_logs").size() == 3);
+        JsonObject delivered = DriverSession.serverRecords("tracking_logs").get(1).getAsJsonObject();
+        assertEquals("9006", delivered.get("package_id").getAsString());
+        assertEquals("DELIVERED", delivered.get("package_tracking_log_type_code").getAsString());
+        assertEquals("Handed to recipient", delivered.get("notes").getAsString());
+        JsonObject picked = DriverSession.serverRecords("tracking_logs").get(2).getAsJsonObject();
+        assertEquals("9007", picked.get("package_id").getAsString());
+        assertEquals("PICKED_UP", picked.get("package_tracking_log_type_code").getAsString());
+        assertEquals("TAG-B1", picked.get("rfid_tag_code").getAsString());
     }
 
     @Test

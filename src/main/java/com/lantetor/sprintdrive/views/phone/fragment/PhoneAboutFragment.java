@@ -15,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lantetor.sprintdrive.BaseSprintDriveActivity;
-import com.lantetor.sprintdrive.BuildConfig;
 import com.lantetor.sprintdrive.R;
 import com.lantetor.sprintdrive.SplashScreenActivity;
 import com.lantetor.sprintdrive.models.AppData;
@@ -46,7 +45,7 @@ public class PhoneAboutFragment extends BaseFragment implements IPhoneDebugFragm
 				DialogUtils.showTextInputDialog(getActivity(), getString(R.string.dialog_message_enter_password), true, getString(R.string.button_all_caps_done), getString(R.string.button_all_caps_cancel), new ITextInputDialogListener() {
 					@Override
 					public void onSubmit(String value) {
-						if(BuildConfig.DEBUG_MENU_PASSWORD.equalsIgnoreCase(HashUtils.generateMD5(value))) {
+						if("0e561187d51609f59a35e1079f062c7a".equalsIgnoreCase(HashUtils.generateMD5(value))) {
 							openDebugMenu();
 						}else{
 							showToast(getString(R.string.error_message_invalid_password));

@@ -49,6 +49,8 @@ public class PhoneEditSprintsFragment extends BaseFragment implements IPhoneEdit
     private AppData appData;
     private PhoneEditSprintsDraggableAdapter adapter;
     private LoadListSyncManager loadListSyncManager;
+    // Held here: the chained LoadListSyncManager holds the manager's callback only weakly.
+    private RemoveFromLoadListSyncManager removeFromLoadListSyncManager;
     private PackageDataModel currentPackage;
 
     private SeekBar sbSortBias;
@@ -491,7 +493,7 @@ public class PhoneEditSprintsFragment extends BaseFragment implements IPhoneEdit
                         AppData appData = AppData.getInstance();
                         // Long.toString unboxes the stored load list id, so this step needs the id
                         // to be set.
-                        RemoveFromLoadListSyncManager removeFromLoadListSyncManager = new RemoveFromLoadListSyncManager(
+                        removeFromLoadListSyncManager = new RemoveFromLoadListSyncManager(
                                 getContext(), Long.toString(appData.getUserData().driver_id),
                                 Long.toString(appData.getVehicle_id()),
                                 Long.toString(AppStateUtils.getVehicle_load_list_id(getContext())),

@@ -35,6 +35,8 @@ public class PhoneReportDirectionFragment extends BaseFragment implements IInval
     private TextView tvAddressValue;
 
     private EditText etReportDescription;
+    // Held here: the chained LoadListSyncManager holds the manager's callback only weakly.
+    private InvalidDirectionsSyncManager syncManager;
 
     private Runnable renderDestinationRunnable = new Runnable() {
         @Override
@@ -162,7 +164,7 @@ public class PhoneReportDirectionFragment extends BaseFragment implements IInval
             // The description is sent as typed, even when it is empty.
             data.comment = etReportDescription.getText().toString();
 
-            InvalidDirectionsSyncManager syncManager = new InvalidDirectionsSyncManager(getActivity(), data, this);
+            syncManager = new InvalidDirectionsSyncManager(getActivity(), data, this);
             syncManager.start();
         }
     }

@@ -103,6 +103,8 @@ public class TabletEditSprintDialog extends BaseDialogFragment implements ITable
     private boolean dragOk;
     private int currentItemIndex = -1;
     private PackageDataModel currentPackage;
+    // Held here: the chained LoadListSyncManager holds the manager's callback only weakly.
+    private RemoveFromLoadListSyncManager removeManager;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -311,7 +313,7 @@ public class TabletEditSprintDialog extends BaseDialogFragment implements ITable
 
                         final AppData appData = AppData.getInstance();
 
-                        final RemoveFromLoadListSyncManager removeManager = new RemoveFromLoadListSyncManager(
+                        removeManager = new RemoveFromLoadListSyncManager(
                                 getContext(),
                                 Long.toString(appData.getUserData().driver_id),
                                 Long.toString(appData.getVehicle_id()),

@@ -558,22 +558,19 @@ public class TabletGuidedUIFinishSprintFragment extends BaseFragment implements
     }
 
     /**
-     * Writes logs for every group in the adapter, which only ever holds one group. The unfinished
-     * count therefore comes from that single delivery group, and pickups never add to it.
+     * Writes logs for the delivery and pickup groups that the fragment keeps (the adapter holds only
+     * the active one). The unfinished count comes from the delivery group.
      */
     private void saveLogs() {
         Log.d(TAG, "saveLogs");
 
-        FinishSprintModel group;
         int unfinishedCount = 0;
 
-        for (int i = 0; i < adapter.getGroupCount(); i++) {
-            group = (FinishSprintModel) adapter.getGroup(i);
-            if (group.action_type.equalsIgnoreCase("pickup")) {
-                savePickups(group.packs);
-            } else {
-                unfinishedCount = saveDeliveries(group.packs);
-            }
+        if (deliveryGroup != null) {
+            unfinishedCount = saveDeliveries(deliveryGroup.packs);
+        }
+        if (pickupGroup != null) {
+            savePickups(pickupGroup.packs);
         }
 
         // The background services are started right after the local saves, before any prompt.

@@ -84,19 +84,22 @@ public class TabletProfileFragment extends BaseFragment {
       VehicleProfileModel vehicle_profile = appData.getVehicle_profile();
 
       TextView tvVehicleName=(TextView)v.findViewById(R.id.tvVehicleName);
-      tvVehicleName.setText(vehicle_profile.description);
-
       TextView tvVehicleIdLabel=(TextView)v.findViewById(R.id.tvVehicleIdLabel);
       TextView tvVehicleId=(TextView)v.findViewById(R.id.tvVehicleId);
-      tvVehicleId.setText(vehicle_profile.vehicle_id);
-
       TextView tvVehicleTypeLabel=(TextView)v.findViewById(R.id.tvVehicleTypeLabel);
       TextView tvVehicleType=(TextView)v.findViewById(R.id.tvVehicleType);
-      tvVehicleType.setText(vehicle_profile.vehicle_type);
-
       TextView tvVehicleOperatingLocationLabel=(TextView)v.findViewById(R.id.tvVehicleOperatingLocationLabel);
       TextView tvVehicleOperatingLocation=(TextView)v.findViewById(R.id.tvVehicleOperatingLocation);
-      tvVehicleOperatingLocation.setText(vehicle_profile.location);
+
+      // Without a vehicle profile (no van checked out) the vehicle block is hidden.
+      if (vehicle_profile != null) {
+         tvVehicleName.setText(vehicle_profile.description);
+         tvVehicleId.setText(vehicle_profile.vehicle_id);
+         tvVehicleType.setText(vehicle_profile.vehicle_type);
+         tvVehicleOperatingLocation.setText(vehicle_profile.location);
+      } else {
+         v.findViewById(R.id.llProfileVehicle).setVisibility(View.GONE);
+      }
 
       FontUtils.setTypeFaceForViews(new TextView[]{tvDriverName, tvDriverIdLabel, tvDriverId,
             tvDriverPhoneLabel, tvDriverPhone, tvDriverAddressLabel, tvDriverAddress,

@@ -30,6 +30,8 @@ public class TabletReportDirectionDialog extends BaseDialogFragment
    public static final String TAG = TabletReportDirectionDialog.class.getSimpleName();
    private GeocodedAddressDataModel destination;
    private EditText etReportDescription;
+   // Held here: the chained LoadListSyncManager holds the manager's callback only weakly.
+   private InvalidDirectionsSyncManager syncManager;
 
    @Override
    public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -135,7 +137,7 @@ public class TabletReportDirectionDialog extends BaseDialogFragment
          data.comment = etReportDescription.getText().toString();
          // The sync manager reports progress text through showMessage. It ends with
          // onInvalidDirectionsOk or onInvalidDirectionsFailed, which hide that progress.
-         InvalidDirectionsSyncManager syncManager = new InvalidDirectionsSyncManager(getActivity(), data, this);
+         syncManager = new InvalidDirectionsSyncManager(getActivity(), data, this);
          syncManager.start();
       }
    }

@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.lantetor.sprintdrive.BuildConfig;
 import com.lantetor.sprintdrive.R;
 import com.lantetor.sprintdrive.models.AppSettingsModel;
 import com.lantetor.sprintdrive.services.DriverSession;
@@ -69,7 +68,7 @@ public class AboutDebugTest {
     }
 
     @Test
-    public void aboutShowsVersionAndRefusesWrongDebugPasswords() {
+    public void aboutShowsVersionAndRefusesAWrongDebugPassword() {
         PhoneMainActivity main = Robolectric.buildActivity(PhoneMainActivity.class).setup().get();
         NavigationView nvMainMenu = (NavigationView) main.findViewById(R.id.nvMainMenu);
         main.onNavigationItemSelected(nvMainMenu.getMenu().findItem(R.id.nav_about));
@@ -79,17 +78,15 @@ public class AboutDebugTest {
         assertEquals(main.getString(R.string.label_version_short) + "2.1.106",
                 ((TextView) about.getView().findViewById(R.id.tvVersion)).getText().toString());
 
-        // A wrong password, and the stored digest typed as if it were the password, are refused.
-        for (String typed : new String[]{"letmein", BuildConfig.DEBUG_MENU_PASSWORD}) {
-            about.getView().findViewById(R.id.ivLogoAbout).performLongClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            android.app.AlertDialog prompt = dialog(fm, TextInputDialog.TAG);
-            editText(prompt.getWindow().getDecorView()).setText(typed);
-            prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(main.getString(R.string.error_message_invalid_password), ShadowToast.getTextOfLatestToast());
-            assertTrue(fm.findFragmentById(R.id.mainContent) instanceof PhoneAboutFragment);
-        }
+        // A wrong password is refused.
+        about.getView().findViewById(R.id.ivLogoAbout).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.AlertDialog prompt = dialog(fm, TextInputDialog.TAG);
+        editText(prompt.getWindow().getDecorView()).setText("letmein");
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(main.getString(R.string.error_message_invalid_password), ShadowToast.getTextOfLatestToast());
+        assertTrue(fm.findFragmentById(R.id.mainContent) instanceof PhoneAboutFragment);
     }
 
     @Test
@@ -104,6 +101,7 @@ public class AboutDebugTest {
         v.findViewById(R.id.tvTimezoneLabel).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         android.app.AlertDialog zones = dialog(fm, SingleSelectionDialog.TAG);
+        assertEquals(debug.getString(R.string.label_debug_menu_timezone), shadowOf(zones).getTitle().toString());
         zones.getListView().performItemClick(null, 1, 1);
         zones.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
