@@ -154,7 +154,12 @@ public class TabletClassicJobsTest {
         TabletEditSprintDialogAdapter adapter = (TabletEditSprintDialogAdapter)
                 ((DragListView) dialog.getView().findViewById(R.id.listView)).getRecyclerView().getAdapter();
         List<String> before = serverStops();
-        DriverSession.waitFor(() -> before.equals(stops(adapter.getPackages())));
+        // Opened while a background sync rewrites the stored list, the dialog may load it empty:
+        // Reset loads it again.
+        DriverSession.waitFor(() -> {
+            dialog.getView().findViewById(R.id.btnReset).performClick();
+            return before.equals(stops(adapter.getPackages()));
+        });
 
         // At P4's pickup address, 9004's pickup comes first.
         Location here = new Location("test");
