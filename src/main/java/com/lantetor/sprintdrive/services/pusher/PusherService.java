@@ -31,10 +31,11 @@ public class PusherService {
     }
 
     public void init() {
-        // The setting sprintdrive.pusherHost points the client at another host (plain ws) for runs here.
+        // The setting sprintdrive.pusherHost (host or host:port) points the client at another host (plain ws) for runs here.
         PusherOptions options = new PusherOptions();
-        if (System.getProperty("sprintdrive.pusherHost") != null)
-            options.setHost(System.getProperty("sprintdrive.pusherHost")).setEncrypted(false);
+        String host = System.getProperty("sprintdrive.pusherHost");
+        if (host != null)
+            options.setHost(host.split(":")[0]).setWsPort(Integer.parseInt((host + ":80").split(":")[1])).setEncrypted(false);
         pusher = new Pusher("YOUR_PUSHER_APP_KEY", options);
         pusher.connect();
         // Only this one event name is bound on the channel.
