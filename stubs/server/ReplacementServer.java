@@ -3,6 +3,8 @@
  * SprintDriveAPI) and for Google's directions and geocoding web services, which can't be had here.
  * It runs on a loopback port and keeps real state in memory, seeded from /server/seed.json on the
  * class path. GET /state returns that state (read-only) so a run can check what it received.
+ * Beside it runs the Pusher replacement (PusherReplacement); POST /pusher/publish (channel, event,
+ * data) sends an event to the sockets subscribed to the channel, as a dispatcher's backend does.
  * Start: ReplacementServer.start(0) in a test, or `java server.ReplacementServer [port]`.
  */
 package server;
@@ -66,6 +68,7 @@ public class ReplacementServer {
     private final Gson gson = new Gson();
     private final Random random = new Random();
     private HttpServer http;
+    private PusherReplacement pusher;
     private ExecutorService pool;
     private JsonObject seed;
     private final Map<String, JsonObject> sessions = new HashMap<>();
@@ -90,6 +93,7 @@ public class ReplacementServer {
         s.http.setExecutor(s.pool);
         s.http.createContext("/", s::handle);
         s.http.start();
+        s.pusher = PusherReplacement.listen();
         return s;
     }
 
@@ -97,14 +101,24 @@ public class ReplacementServer {
         return "http://127.0.0.1:" + http.getAddress().getPort();
     }
 
+    /** The Pusher replacement's host:port (the setting sprintdrive.pusherHost). */
+    public String pusherHost() {
+        return pusher.host();
+    }
+
     public void stop() {
         http.stop(0);
         pool.shutdownNow();
+        try {
+            pusher.stop();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static void main(String[] args) throws IOException {
         ReplacementServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println(s.url());
+        System.out.println(s.url() + " Pusher: " + s.pusherHost());
     }
 
     private static class Fail extends RuntimeException {
@@ -170,6 +184,10 @@ public class ReplacementServer {
                         reply = geocode(query.get("address"));
                     } else if (path.equals("/state")) {
                         reply = state();
+                    } else if (path.equals("/pusher/publish")) {
+                        Map<String, String> p = form(new String(body, StandardCharsets.ISO_8859_1));
+                        reply = ok();
+                        reply.addProperty("sockets", pusher.publish(p.get("channel"), p.get("event"), p.get("data")));
                     } else {
                         Map<String, String> p = new HashMap<>();
                         Map<String, byte[]> files = new HashMap<>();
