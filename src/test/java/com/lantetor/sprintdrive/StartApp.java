@@ -20,8 +20,8 @@ import server.ReplacementServer;
 
 /**
  * The start command, not a test (surefire's default names leave it out): starts the replacement
- * server, opens the launcher against it on a phone screen under Robolectric, prints the screen's
- * texts and writes it to target/splash-screen.png.
+ * server (and its Pusher replacement), opens the launcher against it on a phone screen under
+ * Robolectric, prints the screen's texts and writes it to target/splash-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +32,7 @@ public class StartApp {
     public void start() throws Exception {
         ReplacementServer server = ReplacementServer.start(0);
         System.setProperty("sprintdrive.baseUrl", server.url());
+        System.setProperty("sprintdrive.pusherHost", server.pusherHost());
         try {
             View root = Robolectric.setupActivity(SplashScreenActivity.class).getWindow().getDecorView();
             printTexts(root);

@@ -31,7 +31,9 @@ import com.lantetor.sprintdrive.utils.AppStateUtils;
 
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -51,6 +53,8 @@ public final class DriverSession {
         server = ReplacementServer.start(0);
         System.setProperty("sprintdrive.baseUrl", server.url());
         System.setProperty("sprintdrive.googleUrl", server.url());
+        // Left set when the server stops: unset, the app would dial Pusher's own host.
+        System.setProperty("sprintdrive.pusherHost", server.pusherHost());
     }
 
     public static void stopServer() {
@@ -96,6 +100,16 @@ public final class DriverSession {
     public static JsonArray serverRecords(String kind) throws Exception {
         try (InputStreamReader in = new InputStreamReader(new URL(server.url() + "/state").openStream(), "UTF-8")) {
             return new JsonParser().parse(in).getAsJsonObject().getAsJsonArray(kind);
+        }
+    }
+
+    /** Publishes an event on the replacement's Pusher channel, as a dispatcher's backend does; the sockets it reached. */
+    public static int publish(String channel, String event, String data) throws Exception {
+        HttpURLConnection post = (HttpURLConnection) new URL(server.url() + "/pusher/publish").openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write(("channel=" + channel + "&event=" + event + "&data=" + URLEncoder.encode(data, "UTF-8")).getBytes("UTF-8"));
+        try (InputStreamReader in = new InputStreamReader(post.getInputStream(), "UTF-8")) {
+            return new JsonParser().parse(in).getAsJsonObject().get("sockets").getAsInt();
         }
     }
 

@@ -1,6 +1,5 @@
 package com.lantetor.sprintdrive.views.phone;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,7 +17,6 @@ import com.lantetor.sprintdrive.views.phone.activity.PhoneGuidedUIOfferLoadActiv
 import com.lantetor.sprintdrive.views.phone.fragment.PhoneDashboardFragment;
 import com.lantetor.sprintdrive.views.phone.fragment.PhoneOfferLoadListDetails;
 import com.lantetor.sprintdrive.views.phone.fragment.PhoneOfferLoadListFragment;
-import com.pusher.client.channel.ChannelEventListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,16 +28,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Offered load list: a Pusher offer event, handed to the main activity's PusherService listener as
- * Pusher's client would, opens the offer screen; View fetches the details and Grab assigns the
- * list, tells the server it was accepted and syncs it.
+ * Offered load list: an offer event published on the Pusher replacement reaches the main
+ * activity's PusherService through Pusher's client and opens the offer screen; View fetches the
+ * details and Grab assigns the list, tells the server it was accepted and syncs it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -62,9 +57,9 @@ public class OfferedLoadListTest {
     @Test
     public void offerIsListedViewedAndGrabbed() throws Exception {
         PhoneMainActivity main = Robolectric.buildActivity(PhoneMainActivity.class).setup().get();
-        offer(main, "3002");
+        offer("3002");
+        DriverSession.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.mainContent) instanceof PhoneOfferLoadListFragment);
         Fragment offers = main.getSupportFragmentManager().findFragmentById(R.id.mainContent);
-        assertTrue(offers instanceof PhoneOfferLoadListFragment);
         ListView listView = (ListView) offers.getView().findViewById(R.id.listView);
         assertEquals(1, listView.getAdapter().getCount());
         assertEquals("5", ((TextView) listView.getChildAt(0).findViewById(R.id.tvZoneValue)).getText().toString());
@@ -92,27 +87,21 @@ public class OfferedLoadListTest {
     @Test
     public void grabOfAWithdrawnOfferShowsTheServersError() throws Exception {
         PhoneGuidedUIMainActivity main = Robolectric.buildActivity(PhoneGuidedUIMainActivity.class).setup().get();
-        offer(main, "3999");
-        Intent next = shadowOf(main).getNextStartedActivity();
+        offer("3999");
+        Intent next = DriverSession.nextScreen(main);
         PhoneGuidedUIOfferLoadActivity screen = Robolectric.buildActivity(PhoneGuidedUIOfferLoadActivity.class, next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ((ListView) screen.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.btnGrab).performClick();
         DriverSession.waitFor(() -> "Load list 3999 was not found.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** Calls the activity's Pusher channel listener from another thread, as Pusher's client does. */
-    private static void offer(Activity main, String loadListId) throws Exception {
-        Field pusherService = main.getClass().getDeclaredField("pusherService");
-        pusherService.setAccessible(true);
-        Object service = pusherService.get(main);
-        Field listenerField = service.getClass().getDeclaredField("channelEventListener");
-        listenerField.setAccessible(true);
-        ChannelEventListener listener = (ChannelEventListener) listenerField.get(service);
+    /**
+     * Publishes an offer of the list on the Pusher replacement's channel, as the dispatch side does,
+     * once the activity's PusherService has subscribed to it.
+     */
+    private static void offer(String loadListId) throws Exception {
         String data = "{\"result\":\"success\",\"details\":[{\"vehicle_load_list_id\":\"" + loadListId + "\",\"operating_location_id\":\"1\","
                 + "\"driver_id\":\"0\",\"zone_number\":\"5\",\"delivery_date\":\"2024-05-01\",\"total_packages\":\"1\",\"server_url\":\"127.0.0.1\"}]}";
-        Thread pusherThread = new Thread(() -> listener.onEvent("lantetor_loadlist", "lantetor_offer_event", data));
-        pusherThread.start();
-        pusherThread.join();
-        shadowOf(Looper.getMainLooper()).idle();
+        DriverSession.waitFor(() -> DriverSession.publish("lantetor_loadlist", "lantetor_offer_event", data) > 0);
     }
 }
