@@ -103,8 +103,18 @@ public final class DriverSession {
         }
     }
 
+    /**
+     * Offers the load list on the Pusher replacement's channel, as the dispatch side does, once the
+     * app's PusherService has subscribed to it.
+     */
+    public static void offer(String loadListId) throws Exception {
+        String data = "{\"result\":\"success\",\"details\":[{\"vehicle_load_list_id\":\"" + loadListId + "\",\"operating_location_id\":\"1\","
+                + "\"driver_id\":\"0\",\"zone_number\":\"5\",\"delivery_date\":\"2024-05-01\",\"total_packages\":\"1\",\"server_url\":\"127.0.0.1\"}]}";
+        waitFor(() -> publish("lantetor_loadlist", "lantetor_offer_event", data) > 0);
+    }
+
     /** Publishes an event on the replacement's Pusher channel, as a dispatcher's backend does; the sockets it reached. */
-    public static int publish(String channel, String event, String data) throws Exception {
+    private static int publish(String channel, String event, String data) throws Exception {
         HttpURLConnection post = (HttpURLConnection) new URL(server.url() + "/pusher/publish").openConnection();
         post.setDoOutput(true);
         post.getOutputStream().write(("channel=" + channel + "&event=" + event + "&data=" + URLEncoder.encode(data, "UTF-8")).getBytes("UTF-8"));

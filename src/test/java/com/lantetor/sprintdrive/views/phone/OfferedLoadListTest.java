@@ -57,7 +57,7 @@ public class OfferedLoadListTest {
     @Test
     public void offerIsListedViewedAndGrabbed() throws Exception {
         PhoneMainActivity main = Robolectric.buildActivity(PhoneMainActivity.class).setup().get();
-        offer("3002");
+        DriverSession.offer("3002");
         DriverSession.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.mainContent) instanceof PhoneOfferLoadListFragment);
         Fragment offers = main.getSupportFragmentManager().findFragmentById(R.id.mainContent);
         ListView listView = (ListView) offers.getView().findViewById(R.id.listView);
@@ -87,21 +87,11 @@ public class OfferedLoadListTest {
     @Test
     public void grabOfAWithdrawnOfferShowsTheServersError() throws Exception {
         PhoneGuidedUIMainActivity main = Robolectric.buildActivity(PhoneGuidedUIMainActivity.class).setup().get();
-        offer("3999");
+        DriverSession.offer("3999");
         Intent next = DriverSession.nextScreen(main);
         PhoneGuidedUIOfferLoadActivity screen = Robolectric.buildActivity(PhoneGuidedUIOfferLoadActivity.class, next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ((ListView) screen.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.btnGrab).performClick();
         DriverSession.waitFor(() -> "Load list 3999 was not found.".equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    /**
-     * Publishes an offer of the list on the Pusher replacement's channel, as the dispatch side does,
-     * once the activity's PusherService has subscribed to it.
-     */
-    private static void offer(String loadListId) throws Exception {
-        String data = "{\"result\":\"success\",\"details\":[{\"vehicle_load_list_id\":\"" + loadListId + "\",\"operating_location_id\":\"1\","
-                + "\"driver_id\":\"0\",\"zone_number\":\"5\",\"delivery_date\":\"2024-05-01\",\"total_packages\":\"1\",\"server_url\":\"127.0.0.1\"}]}";
-        DriverSession.waitFor(() -> DriverSession.publish("lantetor_loadlist", "lantetor_offer_event", data) > 0);
     }
 }

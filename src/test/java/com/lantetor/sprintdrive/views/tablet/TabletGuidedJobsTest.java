@@ -1,7 +1,6 @@
 package com.lantetor.sprintdrive.views.tablet;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -28,7 +27,6 @@ import com.lantetor.sprintdrive.views.tablet.fragment.TabletGuidedUIDeliveryNote
 import com.lantetor.sprintdrive.views.tablet.fragment.TabletGuidedUIFinishSprintFragment;
 import com.lantetor.sprintdrive.views.tablet.fragment.TabletGuidedUIOfferLoadListFragment;
 import com.lantetor.sprintdrive.views.tablet.fragment.TabletGuidedUISprintListFragment;
-import com.pusher.client.channel.ChannelEventListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,7 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -179,8 +176,8 @@ public class TabletGuidedJobsTest {
     public void grabbedOfferOpensItsSprintListOnTheOfferScreen() throws Exception {
         TabletGuidedUIMainActivity main = Robolectric.buildActivity(TabletGuidedUIMainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        offer(main, "3002");
-        Intent next = shadowOf(main).getNextStartedActivity();
+        DriverSession.offer("3002");
+        Intent next = DriverSession.nextScreen(main);
         assertEquals(TabletGuidedUIOfferLoadActivity.class.getName(), next.getComponent().getClassName());
         TabletGuidedUIOfferLoadActivity screen = Robolectric.buildActivity(TabletGuidedUIOfferLoadActivity.class, next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -197,21 +194,5 @@ public class TabletGuidedJobsTest {
 
     private static Fragment top(android.support.v4.app.FragmentActivity screen) {
         return screen.getSupportFragmentManager().findFragmentById(R.id.mainContent);
-    }
-
-    /** Calls the main screen's Pusher channel listener from another thread, as Pusher's client does. */
-    private static void offer(Activity main, String loadListId) throws Exception {
-        Field pusherService = main.getClass().getDeclaredField("pusherService");
-        pusherService.setAccessible(true);
-        Object service = pusherService.get(main);
-        Field listenerField = service.getClass().getDeclaredField("channelEventListener");
-        listenerField.setAccessible(true);
-        ChannelEventListener listener = (ChannelEventListener) listenerField.get(service);
-        String data = "{\"result\":\"success\",\"details\":[{\"vehicle_load_list_id\":\"" + loadListId + "\",\"operating_location_id\":\"1\","
-                + "\"driver_id\":\"0\",\"zone_number\":\"5\",\"delivery_date\":\"2024-05-01\",\"total_packages\":\"1\",\"server_url\":\"127.0.0.1\"}]}";
-        Thread pusherThread = new Thread(() -> listener.onEvent("lantetor_loadlist", "lantetor_offer_event", data));
-        pusherThread.start();
-        pusherThread.join();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
