@@ -110,7 +110,8 @@ public final class DriverSession {
     public static void offer(String loadListId) throws Exception {
         String data = "{\"result\":\"success\",\"details\":[{\"vehicle_load_list_id\":\"" + loadListId + "\",\"operating_location_id\":\"1\","
                 + "\"driver_id\":\"0\",\"zone_number\":\"5\",\"delivery_date\":\"2024-05-01\",\"total_packages\":\"1\",\"server_url\":\"127.0.0.1\"}]}";
-        waitFor(() -> publish("lantetor_loadlist", "lantetor_offer_event", data) > 0);
+        int[] reached = {0}; // published once: until a socket is reached, no one receives it
+        waitFor(() -> reached[0] > 0 || (reached[0] = publish("lantetor_loadlist", "lantetor_offer_event", data)) > 0);
     }
 
     /** Publishes an event on the replacement's Pusher channel, as a dispatcher's backend does; the sockets it reached. */

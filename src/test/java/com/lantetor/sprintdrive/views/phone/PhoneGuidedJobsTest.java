@@ -188,10 +188,14 @@ public class PhoneGuidedJobsTest {
         return list;
     }
 
-    /** Selects the first row, then presses "finish" in the menu the selected row shows. */
-    private void pressFinish(ListView list) {
+    /**
+     * Selects the first row, then presses "finish" in the menu the selected row shows, once a
+     * background refresh of the list has filled it again.
+     */
+    private void pressFinish(ListView list) throws Exception {
         list.performItemClick(list.getChildAt(0), 0, 0);
-        idle(0);
+        DriverSession.waitFor(() -> list.getAdapter().getCount() > 0 && list.getChildCount() > 0
+                && list.getChildAt(0).findViewById(R.id.finish) != null);
         list.getChildAt(0).findViewById(R.id.finish).performClick();
         idle(0);
     }
