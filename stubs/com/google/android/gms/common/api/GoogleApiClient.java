@@ -56,7 +56,7 @@ public class GoogleApiClient {
                 for (Api api : apis) {
                     if (context.getSystemService(api.systemService) == null) {
                         for (OnConnectionFailedListener l : failedListeners) {
-                            l.onConnectionFailed(new ConnectionResult(ConnectionResult.SERVICE_MISSING));
+                            l.onConnectionFailed(new ConnectionResult());
                         }
                         return;
                     }

@@ -62,6 +62,9 @@ public class TabletGuidedJobsTest {
         DriverSession.logIn(app);
         AppSettingsModel.getInstance(app).setUiModeTabbed(true);
         AppData.getInstance().setVehicleChecklistDone(true);
+        AppSettingsModel.getInstance(app).setSkipRfidTag(false);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
     }
 
     @After
@@ -95,9 +98,6 @@ public class TabletGuidedJobsTest {
 
     @Test
     public void sprintListScreenFinishesThePickupWithItsSprintTags() throws Exception {
-        AppSettingsModel.getInstance(app).setSkipRfidTag(false);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
         TabletGuidedUISprintListActivity screen = Robolectric.buildActivity(TabletGuidedUISprintListActivity.class).setup().get();
         DriverSession.waitFor(() -> top(screen) instanceof TabletGuidedUISprintListFragment);
         ListView list = (ListView) top(screen).getView().findViewById(R.id.listView);
@@ -128,9 +128,6 @@ public class TabletGuidedJobsTest {
     /** Load list 3003 (van 102): at S1, package 9006 is delivered and package 9007 picked up. */
     @Test
     public void aStopWithADeliveryAndAPickupSavesBoth() throws Exception {
-        AppSettingsModel.getInstance(app).setSkipRfidTag(false);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
         AppData.getInstance().setVehicle_id(102L);
         PackageTrackingLogModel pickedUp = new PackageTrackingLogModel(); // 9006 was picked up at P4 before
         pickedUp.package_id = 9006L;
