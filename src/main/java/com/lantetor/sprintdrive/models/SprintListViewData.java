@@ -61,6 +61,8 @@ public final class SprintListViewData {
         
         private ISprintListViewDataCallback callback;
         
+        private List<PackageDataModel> loaded;
+        
         public UpdatePackagesTask() {
             super();
         }
@@ -75,15 +77,15 @@ public final class SprintListViewData {
             Hashtable<String, String> trackingLogTypes = db.getTrackingLogTypes();
             UserData userData = UserDataUtils.getUserData(context);
             
-            packages = new ArrayList<PackageDataModel>();
-            // With an empty type table or no user data, packages stays an empty list.
+            loaded = new ArrayList<PackageDataModel>();
+            // With an empty type table or no user data, the loaded list stays empty.
             if(trackingLogTypes != null && userData != null && trackingLogTypes.size() > 0) {
                 // Both type codes must exist in the table and be numeric, or parseLong throws
                 // NumberFormatException.
                 Long log_pick_up = Long.parseLong(trackingLogTypes.get(TrackingLogType.PICKED_UP.getValue()));
                 Long log_delivered = Long.parseLong(trackingLogTypes.get(TrackingLogType.DELIVERED.getValue()));
-                packages = db.getPackages(userData.driver_id, new Long[] { log_pick_up }, new Long[] { log_delivered }, null);
-                for(PackageDataModel pack: packages) {
+                loaded = db.getPackages(userData.driver_id, new Long[] { log_pick_up }, new Long[] { log_delivered }, null);
+                for(PackageDataModel pack: loaded) {
                     List<MultistageAddonAddressModel> stages;
                     stages = db.getSprintStages(pack);
                     // The first stage's address, coordinates and index replace the package's own.
@@ -104,15 +106,18 @@ public final class SprintListViewData {
                     }
                 }
             }
-            Log.d(TAG, "UpdatePackagesTask packages=" + packages.size());
+            Log.d(TAG, "UpdatePackagesTask packages=" + loaded.size());
             return null;
         }
         
         /**
-         * Runs on the main thread after doInBackground, so callbacks may update views.
+         * Runs on the main thread after doInBackground, so callbacks may update views. The list is
+         * assigned here, just before the callback reads it, so that an update started meanwhile (a
+         * background sync's), which clears the list, does not leave the callback an empty list.
          */
         @Override
         protected void onPostExecute(Void result) {
+            packages = loaded;
             if (callback != null) {
                 callback.onUpdateData();
             }
