@@ -147,10 +147,14 @@ public final class DriverSession {
         return null;
     }
 
-    /** Runs the main looper, letting the app's threads and timers go on, until done (at most ~30 s of real time). */
+    /**
+     * Runs the main looper, letting the app's threads and timers go on, until done (at most ~30 s of
+     * real time). Its clock moves no faster than real time, so the app's own timers (load-list
+     * re-syncs, session renewal, the idle badge) come due no sooner than on a device.
+     */
     public static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 1000 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        for (int i = 0; i < 1500 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
         assertTrue("timed out", done.call());
