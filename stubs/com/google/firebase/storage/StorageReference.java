@@ -24,13 +24,17 @@ public class StorageReference {
         return new StorageReference(path + "/" + pathString);
     }
 
-    /** Copies the content at uri to the reference's file before returning; the task tells how it went. */
+    /**
+     * Copies the content at uri to the reference's file before returning, through a file in the
+     * cache, so that the file appears whole, as an uploaded object does; the task tells how it went.
+     */
     public UploadTask putFile(Uri uri) {
         Context context = FirebaseInitProvider.appContext();
         if (context == null) {
             return new UploadTask(new IllegalStateException("Firebase is not initialized"));
         }
         File target = new File(new File(context.getFilesDir(), "firebase-storage"), path);
+        File part = new File(context.getCacheDir(), "firebase-upload-" + Thread.currentThread().getId());
         try {
             File dir = target.getParentFile();
             if (!dir.isDirectory() && !dir.mkdirs()) {
@@ -41,7 +45,7 @@ public class StorageReference {
                 throw new IOException("Cannot open " + uri);
             }
             try {
-                OutputStream out = new FileOutputStream(target);
+                OutputStream out = new FileOutputStream(part);
                 try {
                     byte[] buffer = new byte[8192];
                     for (int n; (n = in.read(buffer)) > 0; ) {
@@ -53,9 +57,12 @@ public class StorageReference {
             } finally {
                 in.close();
             }
+            if (!part.renameTo(target)) {
+                throw new IOException("Cannot store " + target);
+            }
             return new UploadTask(null);
         } catch (Exception e) {
-            target.delete();
+            part.delete();
             return new UploadTask(e);
         }
     }
