@@ -99,15 +99,7 @@ public class TabletGuidedJobsTest {
     @Test
     public void sprintListScreenFinishesThePickupWithItsSprintTags() throws Exception {
         TabletGuidedUISprintListActivity screen = Robolectric.buildActivity(TabletGuidedUISprintListActivity.class).setup().get();
-        DriverSession.waitFor(() -> top(screen) instanceof TabletGuidedUISprintListFragment);
-        ListView list = (ListView) top(screen).getView().findViewById(R.id.listView);
-        DriverSession.waitFor(() -> list.getAdapter().getCount() == 8);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        list.getChildAt(0).findViewById(R.id.finish).performClick();
-        DriverSession.waitFor(() -> top(screen) instanceof TabletGuidedUIFinishSprintFragment);
-        shadowOf(Looper.getMainLooper()).idle();
-        Fragment scan = top(screen).getChildFragmentManager().findFragmentByTag(TabletFinishSprintScanFragment.TAG);
+        Fragment scan = finishFirstStop(screen, 8).getChildFragmentManager().findFragmentByTag(TabletFinishSprintScanFragment.TAG);
         for (String code : new String[]{"SD100001-9001", "TAG-A1", "SD100002-9002", "TAG-A2"}) {
             CameraFrames.scan(scan, code);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the scanner's pause between codes
@@ -139,14 +131,7 @@ public class TabletGuidedJobsTest {
         DriverSession.waitFor(() -> DriverSession.serverRecords("tracking_logs").size() == 1);
 
         TabletGuidedUISprintListActivity screen = Robolectric.buildActivity(TabletGuidedUISprintListActivity.class).setup().get();
-        DriverSession.waitFor(() -> top(screen) instanceof TabletGuidedUISprintListFragment);
-        ListView list = (ListView) top(screen).getView().findViewById(R.id.listView);
-        DriverSession.waitFor(() -> list.getAdapter().getCount() == 3);
-        shadowOf(Looper.getMainLooper()).idle();
-        list.getChildAt(0).findViewById(R.id.finish).performClick();
-        DriverSession.waitFor(() -> top(screen) instanceof TabletGuidedUIFinishSprintFragment);
-        shadowOf(Looper.getMainLooper()).idle();
-        Fragment finish = top(screen);
+        Fragment finish = finishFirstStop(screen, 3);
         CameraFrames.scan(finish.getChildFragmentManager().findFragmentByTag(TabletFinishSprintScanFragment.TAG), "SD100006-9006");
         DriverSession.waitFor(() -> finish.getChildFragmentManager().findFragmentByTag(TabletGuidedUIDeliveryNotesDialog.TAG) != null);
         View notes = finish.getChildFragmentManager().findFragmentByTag(TabletGuidedUIDeliveryNotesDialog.TAG).getView();
@@ -187,6 +172,18 @@ public class TabletGuidedJobsTest {
         for (JsonElement accepted : DriverSession.serverRecords("accepted_load_lists")) {
             assertEquals("3002", accepted.getAsJsonObject().get("vehicle_load_list_id").getAsString());
         }
+    }
+
+    /** Waits for the sprint list to show its rows, presses the first row's "finish" and returns the guided finish screen. */
+    private static Fragment finishFirstStop(TabletGuidedUISprintListActivity screen, int rows) throws Exception {
+        DriverSession.waitFor(() -> top(screen) instanceof TabletGuidedUISprintListFragment);
+        ListView list = (ListView) top(screen).getView().findViewById(R.id.listView);
+        DriverSession.waitFor(() -> list.getAdapter().getCount() == rows);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.getChildAt(0).findViewById(R.id.finish).performClick();
+        DriverSession.waitFor(() -> top(screen) instanceof TabletGuidedUIFinishSprintFragment);
+        shadowOf(Looper.getMainLooper()).idle();
+        return top(screen);
     }
 
     private static Fragment top(android.support.v4.app.FragmentActivity screen) {
