@@ -54,7 +54,8 @@ abstract public class BaseSprintDriveActivity extends AppCompatActivity {
     protected boolean savedInstanceState;
     protected AppData appData;
     /**
-     * True between onStart and onStop. Progress and toast calls are dropped while this is false.
+     * True between onStart and onStop. showProgress and toast calls are dropped while this is
+     * false; hideProgress is deferred to the next onStart.
      */
     protected boolean active;
 
@@ -77,6 +78,10 @@ abstract public class BaseSprintDriveActivity extends AppCompatActivity {
         active = true;
         // Cleared here because the activity is visible again and can commit transactions.
         savedInstanceState = false;
+        if (hideProgressPending) {
+            hideProgressPending = false;
+            runOnUiThread(hideProgressRunnable);
+        }
         Log.d(BaseSprintDriveActivity.class.getSimpleName(), "onStart");
         checkLocationPermission();
     }
@@ -186,8 +191,8 @@ abstract public class BaseSprintDriveActivity extends AppCompatActivity {
     }
 
     /**
-     * A single instance is reused for every call. run() reads whatever fields were set most
-     * recently before it executes.
+     * openFragment builds a new instance for each call, so run() reads the fields set by that
+     * call.
      */
     private OpenFragmentRunnable openFragmentRunnable = new OpenFragmentRunnable();
     /**
@@ -203,6 +208,7 @@ abstract public class BaseSprintDriveActivity extends AppCompatActivity {
             String sourceTag) {
 
         if(!savedInstanceState) {
+            OpenFragmentRunnable openFragmentRunnable = new OpenFragmentRunnable();
             openFragmentRunnable.setFragment(f);
             openFragmentRunnable.setContainerViewId(containerViewId);
             openFragmentRunnable.setTag(tag);
@@ -354,6 +360,7 @@ abstract public class BaseSprintDriveActivity extends AppCompatActivity {
                     fragmentManager.popBackStackImmediate();
                 } catch(IllegalStateException ex) {
                     ex.printStackTrace();
+                    break;
                 }
             }
 
@@ -545,6 +552,7 @@ abstract public class BaseSprintDriveActivity extends AppCompatActivity {
                 // The user cannot cancel it; only hideProgress dismisses it.
                 progressDialog.setCancelable(false);
                 progressDialog.show(fm, ProgressDialog.TAG);
+                fm.executePendingTransactions();
             } else {
                 progressDialog.setMessage(message);
             }
@@ -553,9 +561,14 @@ abstract public class BaseSprintDriveActivity extends AppCompatActivity {
 
     private ShowProgressRunnable showProgressRunnable = new ShowProgressRunnable();
 
+    private boolean hideProgressPending;
+
     public void hideProgress() {
-        // When stopped, the call is dropped and an open dialog stays shown.
-        if(!active) return;
+        // When stopped, the call is deferred until the next onStart.
+        if(!active) {
+            hideProgressPending = true;
+            return;
+        }
 
         runOnUiThread(hideProgressRunnable);
     }
