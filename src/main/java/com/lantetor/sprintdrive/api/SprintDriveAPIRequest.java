@@ -23,6 +23,10 @@ import okhttp3.MultipartBody;
 public class SprintDriveAPIRequest {
     private static final String TAG = SprintDriveAPIRequest.class.getSimpleName();
 
+    private static MultipartBody.Part createFormDataOrNull( String name, String value ) {
+        return value != null ? MultipartBody.Part.createFormData(name, value) : null;
+    }
+
     public static final Map<String, String> createMap( String[] keys, String[] values ) {
         Map<String, String> map                           = new HashMap<String, String>();
         AppData _appData                                  = AppData.getInstance();
@@ -94,9 +98,9 @@ public class SprintDriveAPIRequest {
         AppInfoData appInfoData                   = _appData.getAppInfoData();
 
         if( appInfoData != null ) {
-            MultipartBody.Part[] values2 = {MultipartBody.Part.createFormData(SprintDriveAPIParameters.mobile_app_code, appInfoData.mobile_app_code),
-                    MultipartBody.Part.createFormData(SprintDriveAPIParameters.api_app_version, appInfoData.api_app_version),
-                    MultipartBody.Part.createFormData(SprintDriveAPIParameters.api_app_code, appInfoData.api_app_code)};
+            MultipartBody.Part[] values2 = {createFormDataOrNull(SprintDriveAPIParameters.mobile_app_code, appInfoData.mobile_app_code),
+                    createFormDataOrNull(SprintDriveAPIParameters.api_app_version, appInfoData.api_app_version),
+                    createFormDataOrNull(SprintDriveAPIParameters.api_app_code, appInfoData.api_app_code)};
 
             for( int i = 0; i < values2.length; i++ ) {
                 if( values2[i] != null ) {
@@ -119,9 +123,9 @@ public class SprintDriveAPIRequest {
         AppInfoData appInfoData         = _appData.getAppInfoData();
 
         if( appInfoData != null ) {
-            MultipartBody.Part[] values2 = {MultipartBody.Part.createFormData(SprintDriveAPIParameters.mobile_app_code, appInfoData.mobile_app_code),
-                    MultipartBody.Part.createFormData(SprintDriveAPIParameters.api_app_version, appInfoData.api_app_version),
-                    MultipartBody.Part.createFormData(SprintDriveAPIParameters.api_app_code, appInfoData.api_app_code)};
+            MultipartBody.Part[] values2 = {createFormDataOrNull(SprintDriveAPIParameters.mobile_app_code, appInfoData.mobile_app_code),
+                    createFormDataOrNull(SprintDriveAPIParameters.api_app_version, appInfoData.api_app_version),
+                    createFormDataOrNull(SprintDriveAPIParameters.api_app_code, appInfoData.api_app_code)};
             for( int i = 0; i < values2.length; i++ ) {
                 if( values2[i] != null ) {
                     params.add(values2[i]);
