@@ -67,7 +67,7 @@ public class SprintDriveAPIWrapper_bak {
     /**
      * True from the moment an item is dispatched until its wrapping callback runs.
      */
-    private boolean processing;
+    private volatile boolean processing;
     private Queue<SprintDriveAPIQueueItem> queue = new ConcurrentLinkedQueue<SprintDriveAPIQueueItem>();
 
     /**
@@ -635,17 +635,18 @@ public class SprintDriveAPIWrapper_bak {
             SprintDriveAPIQueueItemMethod.LOGIN_DRIVER,
             params,
             new Callback<LoginDriverResponse>() {
-                // The caller's callback is held weakly. If the caller keeps no other reference to
-                // it, it can be collected before the response arrives, and the result is then
-                // dropped without notice. The queue still moves on, because processing is cleared
-                // whether or not the callback is still there.
+                // The caller's callback is also held strongly in srcCbHold, so it stays reachable
+                // until the response arrives even if the caller keeps no other reference to it.
+                // The queue moves on because processing is cleared whether or not a callback is set.
                 private WeakReference<Callback<LoginDriverResponse>> srcCbRef;
+                private Callback<LoginDriverResponse> srcCbHold;
 
                 // This returns this so it can be chained inside the enqueue argument. It has to
                 // run before the item is queued; without it srcCbRef stays null and both results
                 // are dropped while the queue still advances.
                 public Callback setSourceCb(Callback<LoginDriverResponse> srcCb) {
                     this.srcCbRef = new WeakReference<Callback<LoginDriverResponse>>(srcCb);
+                    this.srcCbHold = srcCb;
                     return this;
                 }
 
