@@ -100,6 +100,10 @@ public class AssignLoadSyncManager extends BaseSyncManager {
         protected Void doInBackground(Void... voids) {
             UserData userData = UserDataUtils.getUserData(context);
             AppData appData = AppData.getInstance();
+            if (appData.getVehicle_id() == null || userData == null) {
+                onSuccess();
+                return null;
+            }
             api.assignLoadList(Long.toString(appData.getVehicle_id()),
                     Long.toString(userData.driver_id), vehicle_load_list_id,
                     assignLoadListCb);
