@@ -90,6 +90,11 @@ public class CompleteLoadListSyncManager extends BaseSyncManager {
 
     private void doSendCloseLoadListRequest() {
         log.appendConsole(TAG, "doCloseLoadListRequest");
+        if (appData.getVehicle_id() == null || appData.getUserData().driver_id == null
+                || AppStateUtils.getVehicle_load_list_id(context) == null) {
+            onError(context.getString(R.string.error_message_default));
+            return;
+        }
         SendCloseLoadListRequestTask task = new SendCloseLoadListRequestTask();
         task.execute();
     }
@@ -197,7 +202,8 @@ public class CompleteLoadListSyncManager extends BaseSyncManager {
                     if (result.equalsIgnoreCase(ResultType.SUCCESS.getValue())) {
                         doClearSprintStages();
                     } else {
-                        onError(body.error_message);
+                        onError(body.error_message != null ? body.error_message
+                                : context.getString(R.string.error_message_default));
                     }
                 } else {
                     onError(context.getString(R.string.error_message_default));
