@@ -158,6 +158,8 @@ public class ExpressPickupSyncManager extends BaseSyncManager {
     }
 
     private class GetLoadListTask extends AsyncTask<Void, Void, Void> {
+        private boolean nothingToFetch = false;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -182,13 +184,21 @@ public class ExpressPickupSyncManager extends BaseSyncManager {
                             Long.toString(userData.driver_id),
                             getLoadListCb);
                 } else {
-                    onSuccess();
+                    nothingToFetch = true;
                 }
             } else {
-                onSuccess();
+                nothingToFetch = true;
             }
 
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
+            if (nothingToFetch) {
+                onSuccess();
+            }
         }
     }
 
