@@ -81,7 +81,7 @@ public class GeocodeManager<T extends GeocodedAddressDataModel> extends BaseSync
             String lat = addressDataModel.latitude;
             String lon = addressDataModel.longitude;
             // Addresses that already carry a coordinate value are skipped without a request.
-            if ((lat != null || lon != null) && (lat.length() > 0 || lon.length() > 0)) {
+            if ((lat != null && lat.length() > 0) || (lon != null && lon.length() > 0)) {
                 //Already has coords, skip this address
                 index++;
                 checkCurrentAddress();
