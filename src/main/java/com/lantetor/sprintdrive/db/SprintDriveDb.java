@@ -73,7 +73,7 @@ public class SprintDriveDb {
 	 * Only the Context passed on the first call is kept, for the life of the process. Contexts
 	 * passed on later calls are ignored.
 	 */
-	public static SprintDriveDb getInstance(Context context) {
+	public static synchronized SprintDriveDb getInstance(Context context) {
 		if(SprintDriveDb.instance == null) {
 			SprintDriveDb.instance = new SprintDriveDb(context);
 		}
@@ -93,7 +93,7 @@ public class SprintDriveDb {
 	private AtomicInteger dbConnections = new AtomicInteger();
 	private AtomicReference<SQLiteDatabase> db = new AtomicReference<SQLiteDatabase>();
 	/**
-	 * Every call must be matched by exactly one closeDatabase. The method is synchronized so the
+	 * Every call that returns a database must be matched by exactly one closeDatabase. The method is synchronized so the
 	 * count change and the open happen as one step; otherwise a second caller could read the
 	 * reference before the first had opened it.
 	 */
@@ -105,6 +105,8 @@ public class SprintDriveDb {
 				this.db.set(db);
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				this.dbConnections.decrementAndGet();
+				return null;
 			}
 		}
 		SQLiteDatabase db = this.db.get();
@@ -688,12 +690,15 @@ public class SprintDriveDb {
 		if(log_picked_up != null) {
 			for(int i = 0; i < log_picked_up.length; i++) {
 				if(log_picked_up[i] != null) {
-					if(i > 0 ) { 
+					if(csb.length() > "AND (".length()) { 
 						csb.append(" OR ");
 					}
 					csb.append("b." + Table.tracking_logs.columns.package_tracking_log_type_id + " = " + log_picked_up[i]);
 				}
 			}
+		}
+		if(csb.length() == "AND (".length()) {
+			csb.append("0");
 		}
 		csb.append(") ");
 		String picked_up_log_clause = csb.toString();
@@ -701,12 +706,15 @@ public class SprintDriveDb {
 		if(log_delivered != null) {
 			for(int i = 0; i < log_delivered.length; i++) {
 				if(log_delivered[i] != null) {
-					if(i > 0 ) { 
+					if(csb.length() > "AND (".length()) { 
 						csb.append(" OR ");
 					}
 					csb.append("c." + Table.tracking_logs.columns.package_tracking_log_type_id + " = " + log_delivered[i]);
 				}
 			}
+		}
+		if(csb.length() == "AND (".length()) {
+			csb.append("0");
 		}
 		csb.append(") ");
 		String delivered_log_clause = csb.toString();
@@ -1033,7 +1041,8 @@ public class SprintDriveDb {
 	}
 
 	/**
-	 * Appends one "AND package_tracking_log_type_id= ? " clause per non-empty id, binding the ids
+	 * Appends one "package_tracking_log_type_id= ? " condition per non-empty id, joined with OR
+	 * inside a single AND group, binding the ids
 	 * in the same order as they are added to params. Null or empty ids are skipped; with none
 	 * left, only the driver filter applies. The list itself must be non-null.
 	 */
@@ -1049,8 +1058,12 @@ public class SprintDriveDb {
 				String package_tracking_log_type_id = package_tracking_log_type_ids.get(i);
 				if(package_tracking_log_type_id != null && package_tracking_log_type_id.length() > 0) {
 					params.add(package_tracking_log_type_id);
-					sb.append("AND " + Table.tracking_logs.columns.package_tracking_log_type_id + "= ? ");
+					sb.append(sb.length() == 0 ? "AND (" : "OR ");
+					sb.append(Table.tracking_logs.columns.package_tracking_log_type_id + "= ? ");
 				}
+			}
+			if(sb.length() > 0) {
+				sb.append(") ");
 			}
 			Cursor c = null;
 			try {				
@@ -2531,6 +2544,7 @@ public class SprintDriveDb {
 				longitude = operating_location.longitude;
 			}
 		}
+		if(operating_location == null) { return; }
 		SQLiteStatement stmt = db.compileStatement("INSERT OR REPLACE INTO " + 
 				Table.operating_locations.name + " (" +
 				Table.operating_locations.columns.operating_location_id + ", " +
@@ -2555,7 +2569,7 @@ public class SprintDriveDb {
 		stmt.bindDouble(6, Double.parseDouble(latitude));
 		stmt.bindDouble(7, Double.parseDouble(longitude));
 		stmt.bindString(8, operating_location.address_1);
-		stmt.bindString(9, operating_location.address_2);
+		stmt.bindString(9, operating_location.address_2 != null ? operating_location.address_2 : "");
 		stmt.bindString(10, operating_location.city);
 		stmt.bindString(11, operating_location.state);
 		stmt.bindString(12, operating_location.postal_code);
@@ -3190,10 +3204,12 @@ public class SprintDriveDb {
 						Table.sprint_stages.columns.is_done + " = ?" +
 						"WHERE " + 
 						Table.sprint_stages.columns.package_id + " = ? AND " + 
-						Table.sprint_stages.columns.stage_index + " = ? ");
+						Table.sprint_stages.columns.stage_index + " = ? AND " +
+						Table.sprint_stages.columns.action_type + " = ? ");
 				stmt.bindLong(1, is_done);
 				stmt.bindLong(2, pack.package_id);
 				stmt.bindLong(3, pack.active_step);
+				stmt.bindString(4, pack.action_type);
 				rows_affected = stmt.executeUpdateDelete();
 				Log.d(TAG, "toggleSprintStage rows_affected=" + rows_affected);
 				db.setTransactionSuccessful();
