@@ -50,7 +50,7 @@ public class SprintDriveDbHelper extends SQLiteOpenHelper {
         super.onConfigure(db);
         // Write-ahead logging lets reads run while another connection is writing, instead of being
         // blocked by the writer.
-        setWriteAheadLoggingEnabled(true);
+        db.enableWriteAheadLogging();
     }
 
     /**
@@ -79,6 +79,7 @@ public class SprintDriveDbHelper extends SQLiteOpenHelper {
                 INDEX_PREFIX + Table.tracking_logs.name + "_" + Table.tracking_logs.columns.package_id,
                 INDEX_PREFIX + Table.tracking_logs.name + "_" + Table.tracking_logs.columns.tracking_log_id,
                 INDEX_PREFIX + Table.attachments.name,
+                INDEX_PREFIX + Table.package_attachments.name,
                 INDEX_PREFIX + Table.incident_reports.name,
                 INDEX_PREFIX + Table.incident_report_images.name,
                 INDEX_PREFIX + Table.location_logs.name,
@@ -117,6 +118,7 @@ public class SprintDriveDbHelper extends SQLiteOpenHelper {
                 Table.package_addons,
                 Table.tracking_logs,
                 Table.attachments,
+                Table.package_attachments,
                 Table.incident_reports,
                 Table.incident_report_images,
                 Table.location_logs,
