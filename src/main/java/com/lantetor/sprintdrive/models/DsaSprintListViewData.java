@@ -118,6 +118,7 @@ public class DsaSprintListViewData {
             Hashtable<String, String> trackingLogTypes = db.getTrackingLogTypes();
             UserData userData = UserDataUtils.getUserData(DsaSprintListViewData.this.context);
             DsaSprintListViewData.this.packages = new ArrayList<PackageDataModel>();
+            DsaSprintListViewData.this.stops = new ArrayList<DsaStopData>();
 
             // Without tracking log types or user data, packages stays empty and no stops are
             // built. Notifications are still reloaded below.
