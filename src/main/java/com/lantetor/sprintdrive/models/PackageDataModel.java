@@ -88,6 +88,11 @@ public class PackageDataModel extends GeocodedAddressDataModel implements Compar
 		package_index = new Integer(old.package_index);
 		eta = old.eta;
 		apartment = old.apartment;
+		address_1 = old.address_1;
+		address_2 = old.address_2;
+		city = old.city;
+		state = old.state;
+		postal_code = old.postal_code;
 		
 		// From here on, null fields are allowed and stay null in the copy.
 		if(old.clinic_account_number != null)
