@@ -87,11 +87,11 @@ public class CreateTrackingLogAsync extends AsyncTask<Void, Void, Void> {
                             // Saved on every clocked-in run, even when no tracking log follows.
                             db.saveVehicleLocation(vehicleLocation);
 
-                            // Returns before the last-log time is updated below. While a sprint is
-                            // finishing, each later run therefore passes the threshold again and
-                            // saves another vehicle location.
+                            // Updates the last-log time before returning, so the interval limit
+                            // still applies while a sprint is finishing.
                             if (appData.isFinishingSprint()) {
                                 log.appendConsole(TAG, "Currently finishing sprint, skip creating in_transit log");
+                                appSettings.setLastLocationLogValue(currentTime);
                                 return null;
                             }
 
@@ -162,8 +162,7 @@ public class CreateTrackingLogAsync extends AsyncTask<Void, Void, Void> {
                         } else {
                             log.appendConsole(TAG, "user has not yet clocked in");
                         }
-                        // Updated only when a location exists and the finishing-sprint return was
-                        // not taken. With no user, vehicle or location, the next fix over the
+                        // Updated only when a location exists. With no user, vehicle or location, the next fix over the
                         // threshold runs the whole check again.
                         appSettings.setLastLocationLogValue(currentTime);
                     } else {
