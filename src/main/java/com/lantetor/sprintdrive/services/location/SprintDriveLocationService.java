@@ -122,6 +122,8 @@ public class SprintDriveLocationService implements
             if (!appSettings.isUseLocationServiceValue()) {
                 log.appendConsole(TAG, "Location service updates skipped by user");
                 startLocationUpdate();
+                Intent intent = new Intent(SprintDriveLocationServiceBroadcast.CONNECTED.getValue());
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 return;
             }
 
@@ -184,7 +186,7 @@ public class SprintDriveLocationService implements
         handler.postDelayed(locationServiceStarter, 20000);
     }
 
-    public void startLocationUpdate() {
+    public synchronized void startLocationUpdate() {
 
         if (gapiClient == null) {
             log.appendConsole(TAG, "startLocationUpdate gapiClient is null");
@@ -250,7 +252,7 @@ public class SprintDriveLocationService implements
     /**
      * The client stays connected, so startLocationUpdate can resume without reconnecting.
      */
-    public void pauseLocationUpdate() {
+    public synchronized void pauseLocationUpdate() {
         if (isUpdating) {
             log.appendConsole(TAG, "pauseLocationUpdate");
             LocationServices.FusedLocationApi.removeLocationUpdates(gapiClient, this);
