@@ -150,14 +150,17 @@ public class VehicleLocationLogService {
                     }
                 } else {
                     log.appendConsole(TAG, "SendVehicleLocationLogCallback onResponse error_message=" + response.body().error_message);
+                    handler.postDelayed(restarter, WAIT_TIME);
+                    return;
                 }
                 // Sends the next record at once; a failed record is still the oldest, so it is
-                // retried first.
+                // retried first after a wait.
                 isActive = false;
                 execute();
             } else {
                 isActive = false;
                 log.appendConsole(TAG, "SendVehicleLocationLogCallback onResponse error_message=" + context.getString(R.string.error_message_default));
+                handler.postDelayed(restarter, WAIT_TIME);
             }
         }
 
