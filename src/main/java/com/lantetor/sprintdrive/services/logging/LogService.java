@@ -221,6 +221,7 @@ public final class LogService {
 
     public void appendError(String message) {
         if(!hasStoragePermission()) return;
+        if(fileError == null) { if(logDirPath == null) initLogDirectory(); initErrorFile(); }
         append(fileError, message);
         if(fileError.length() >= MAX_BYTES) {
             createNewErrorFile();
@@ -246,6 +247,7 @@ public final class LogService {
         if(!hasStoragePermission()) return;
         AppSettingsModel appSettings = AppSettingsModel.getInstance(context);
         if(!appSettings.isRecordApiLogValue()) return;
+        if(fileApi == null) { if(logDirPath == null) initLogDirectory(); initApiFile(); }
         append(fileApi, message);
         if(fileApi.length() >= MAX_BYTES) {
             createNewApiFile();
@@ -262,6 +264,7 @@ public final class LogService {
         if(!appSettings.shouldRecordConsole()) return;
         String date = DateUtils.millisDateToString(TimeZone.getDefault(), System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss");
         Log.d(tag, message);
+        if(fileConsole == null) { if(logDirPath == null) initLogDirectory(); initConsoleFile(); }
         append(fileConsole, date + "\t\t\t\t" + tag + "\t\t\t\t" + message);
         if(fileConsole.length() >= MAX_BYTES) {
             createNewConsoleFile();
@@ -427,6 +430,7 @@ public final class LogService {
             out.close();
         } catch(Exception e) {
             e.printStackTrace();
+            new File(fileName).delete();
         }
     }
 
@@ -437,7 +441,7 @@ public final class LogService {
                 + FILE_EXT_ARCHIVE;
         String zipFullPath = directory.getAbsolutePath() + "/" + fileNameErrorZip;
         archiveFiles(errorLogs, zipFullPath);
-        return zipFullPath;
+        return new File(zipFullPath).exists() ? zipFullPath : null;
     }
 
     private String compressApiLogs(List<String> apiLogs) {
@@ -447,7 +451,7 @@ public final class LogService {
                 + FILE_EXT_ARCHIVE;
         String zipFullPath = directory.getAbsolutePath() + "/" + fileNameApiZip;
         archiveFiles(apiLogs, zipFullPath);
-        return zipFullPath;
+        return new File(zipFullPath).exists() ? zipFullPath : null;
     }
 
     // endregion
@@ -458,6 +462,7 @@ public final class LogService {
             clearZipFiles();
             List<String> logFiles = getApiLogFiles();
             logFiles.addAll(getErrorLogFiles());
+            logFiles.addAll(getConsoleLogFiles());
             long currentTime = System.currentTimeMillis();
             for(String logFile : logFiles) {
                 File file = new File(logFile);
