@@ -36,27 +36,34 @@ public final class NavigatorService {
             try {
                 checkMessages(TAG);
             } finally {
-                handler.postDelayed(messageChecker, 6000L);
+                synchronized (NavigatorService.this) {
+                    if (running) {
+                        handler.postDelayed(messageChecker, 6000L);
+                    }
+                }
             }
         }
     };
+
+    private volatile boolean running;
 
     private boolean isChecking;
 
     private TextToSpeech textToSpeech;
     private boolean ttsInitialized;
     /**
-     * Any status passed to onInit marks the engine as ready.
+     * Only a successful status passed to onInit marks the engine as ready.
      */
     private TextToSpeech.OnInitListener onInitListener = new TextToSpeech.OnInitListener() {
 
         @Override
         public void onInit(int status) {
-            ttsInitialized = true;
+            ttsInitialized = status == TextToSpeech.SUCCESS;
         }
     };
 
     private MessageDataModel lastMessage;
+    private long lastMessageSpokenAt;
 
     private static NavigatorService instance = null;
     /**
@@ -85,11 +92,15 @@ public final class NavigatorService {
         textToSpeech = new TextToSpeech(context, onInitListener);
         // The first check runs on the caller's thread and later ones on the handler thread. Until
         // onInit fires for the new engine, checks return without speaking.
+        running = true;
         messageChecker.run();
     }
 
     public void stop() {
-        handler.removeCallbacks(messageChecker);
+        synchronized (this) {
+            running = false;
+            handler.removeCallbacks(messageChecker);
+        }
 
         if (textToSpeech != null) {
             textToSpeech.shutdown();
@@ -133,6 +144,7 @@ public final class NavigatorService {
         }
 
         isChecking = true;
+        try {
 
         if (textToSpeech == null || !ttsInitialized) {
             isChecking = false;
@@ -161,7 +173,9 @@ public final class NavigatorService {
         sprintDriveDb.clearMessagesOlderThan(currentTime);
 
         setLastMessageCheck(currentTime);
-        isChecking = false;
+        } finally {
+            isChecking = false;
+        }
     }
 
     private void compareLastMessageAndPlay(MessageDataModel newMessage, long lastCheck) {
@@ -171,9 +185,13 @@ public final class NavigatorService {
             return;
         }
 
-        // This is measured from the previous check, not from when lastMessage was spoken. With
-        // 6-second polling it is usually about 6000 ms.
-        long timeDiff = Math.abs(System.currentTimeMillis() - lastCheck);
+        TextToSpeech tts = textToSpeech;
+        if (tts == null) {
+            return;
+        }
+
+        // This is measured from when lastMessage was spoken.
+        long timeDiff = Math.abs(System.currentTimeMillis() - lastMessageSpokenAt);
         // 180000 ms is 3 minutes.
         final long samePriority = 180000L;
         if (lastMessage != null) {
@@ -195,21 +213,22 @@ public final class NavigatorService {
 
             // A higher-priority message cuts off any current speech before it is spoken.
             if (lastMessage.priority.compareTo(newMessage.priority) < 0) {
-                if (textToSpeech.isSpeaking()) {
-                    textToSpeech.stop();
+                if (tts.isSpeaking()) {
+                    tts.stop();
                 }
             }
         }
 
         // The rate is applied per utterance, so setSpeed takes effect from the next message.
-        textToSpeech.setSpeechRate(speechRate);
+        tts.setSpeechRate(speechRate);
         // Priority 3 messages flush the speech queue and are not remembered for de-duplication
         if (newMessage.priority.longValue() == 3L) {
-            textToSpeech.speak(newMessage.content, TextToSpeech.QUEUE_FLUSH, null);
+            tts.speak(newMessage.content, TextToSpeech.QUEUE_FLUSH, null);
         } else {
-            textToSpeech.speak(newMessage.content, TextToSpeech.QUEUE_ADD, null);
+            tts.speak(newMessage.content, TextToSpeech.QUEUE_ADD, null);
         }
         lastMessage = newMessage;
+        lastMessageSpokenAt = System.currentTimeMillis();
         if (lastMessage.priority.longValue() == 3L) {
             lastMessage = null;
         }
