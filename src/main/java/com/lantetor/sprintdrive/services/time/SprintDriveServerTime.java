@@ -30,9 +30,10 @@ public class SprintDriveServerTime {
     }
 
     private SprintDriveServerTime(Context context) {
-        // A persisted anchor is reused only while it is inside the window; otherwise the stored
-        // values are cleared.
-        if (isTimeUpdated(context)) {
+        // A persisted anchor is reused only while it is inside the window and was stored during the
+        // current boot; otherwise the stored values are cleared.
+        if (isTimeUpdated(context) && SprintDriveServerTimeData.getLastUpdate(context)
+                >= System.currentTimeMillis() - SystemClock.elapsedRealtime()) {
             this.serverDate = SprintDriveServerTimeData.getServerDate(context);
             this.elapsedRealTime = SprintDriveServerTimeData.getTimerElapsedRealTime(context);
         } else {
