@@ -24,7 +24,7 @@ public class UserInteractionTimer {
     private Handler handler = null;
     private HandlerThread handlerThread = null;
 
-    private boolean isStarted = false;
+    private volatile boolean isStarted = false;
 
     public static UserInteractionTimer getInstance(Context context) {
         if (instance == null) {
@@ -73,7 +73,7 @@ public class UserInteractionTimer {
         }
     };
 
-    public void tick() {
+    public synchronized void tick() {
         // With no user data, nothing is scheduled.
         if (AppData.getInstance().getUserData() != null) {
             if (isStarted) {
