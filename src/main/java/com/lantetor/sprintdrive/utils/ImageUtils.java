@@ -42,6 +42,9 @@ public class ImageUtils {
             retVal = imageFile.getAbsolutePath();
         } catch (IOException e) {
             e.printStackTrace();
+            if (output != null) {
+                try { output.close(); } catch (IOException ignored) { }
+            }
         }
         return retVal;
     }
@@ -74,6 +77,9 @@ public class ImageUtils {
             retVal = imageFile.getAbsolutePath();
         } catch (IOException e) {
             e.printStackTrace();
+            if (output != null) {
+                try { output.close(); } catch (IOException ignored) { }
+            }
         }
         return retVal;
     }
