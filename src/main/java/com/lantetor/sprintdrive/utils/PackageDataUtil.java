@@ -247,8 +247,8 @@ public class PackageDataUtil {
 	
 	/**
 	 * Returns 1 when the estimated arrival falls inside the pickup window and -1 for a null pack.
-	 * Early arrival scores negative, but the gap is divided by the window start in epoch millis,
-	 * so it stays just below 0. For example, 30 min early gives about -1e-6. Late arrival is (end
+	 * Early arrival scores negative: the gap is divided by the time from shift start to the window
+	 * start, so the score lies between -1 and 0 and grows with earliness. Late arrival is (end
 	 * - arrival) / (shift end - end), also negative.
 	 */
 	private static double getPickupTimeScore(final PackageDataModel pack,final float distance,final long shift_start_time,final long shift_end_time,
@@ -268,7 +268,7 @@ public class PackageDataUtil {
 			}
 			else if(expected_arrival_time < pickup_start_time)
 			{
-				pickup_time_score=((pickup_start_time - expected_arrival_time) / pickup_start_time) * -1.0;
+				pickup_time_score=((pickup_start_time - expected_arrival_time) / (pickup_start_time - shift_start_time)) * -1.0;
 			}
 			else
 			{
