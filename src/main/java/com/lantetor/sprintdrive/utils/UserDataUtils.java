@@ -70,12 +70,10 @@ public final class UserDataUtils {
         boolean deleted = false;
         try {
             File dir = context.getCacheDir().getParentFile();
-            // Stops at the first entry File.delete refuses, such as a non-empty directory, and
+            // Deletes each entry with its contents, skipping any that cannot be removed, and
             // cleanup still runs. If listing throws, no cleanup or restart happens.
             for (File child : dir.listFiles()) {
-                if (!child.delete()) {
-                    break;
-                }
+                deleteRecursive(child);
             }
             deleted = true;
         } catch (Exception e) {
@@ -90,6 +88,19 @@ public final class UserDataUtils {
                 restartApp(context);
             }
         }
+    }
+
+    private static void deleteRecursive(File file) {
+        if (file.delete()) {
+            return;
+        }
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursive(child);
+            }
+        }
+        file.delete();
     }
 
     /**
