@@ -60,8 +60,9 @@ public class BaseDialogFragment extends DialogFragment {
             return;
         }
         
-        showErrorRunnable.setMessage(error_message);
-        getActivity().runOnUiThread(showErrorRunnable);
+        ShowErrorRunnable errorRunnable = new ShowErrorRunnable();
+        errorRunnable.setMessage(error_message);
+        getActivity().runOnUiThread(errorRunnable);
     }
 
     public void showToast(String message) {
