@@ -31,6 +31,9 @@ public class BaseFragment extends Fragment {
     private Runnable hideProgressRunnable = new Runnable() {
         @Override
         public void run() {
+            if (!isAdded()) {
+                return;
+            }
             ProgressDialog progressDialog = (ProgressDialog) getFragmentManager().findFragmentByTag(ProgressDialog.TAG);
             if(progressDialog != null) {
                 Log.d(BaseFragment.class.getSimpleName(), "hideProgress");
