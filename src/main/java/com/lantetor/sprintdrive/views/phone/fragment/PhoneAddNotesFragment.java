@@ -94,6 +94,9 @@ public class PhoneAddNotesFragment extends BaseFragment {
 	}
 
 	private void renderSprint() {
+		if (group == null) {
+			return;
+		}
 		PackageDataModel pack = group.packs.get(0).pack;
 		String formattedAddress = getString(R.string.default_string);
 		formattedAddress = AddressDataUtil.getFormattedAddress(pack, formattedAddress);
