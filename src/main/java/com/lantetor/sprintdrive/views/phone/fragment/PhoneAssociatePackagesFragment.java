@@ -228,8 +228,9 @@ public class PhoneAssociatePackagesFragment extends BaseFragment implements IPho
                     showToast(error_message);
                 }
             }
-            else {
+            else if ( isAdded() ) {
                 Log.d(TAG, "getAssociatePackagesCb error_message=" + getString(R.string.error_message_default));
+                showToast(getString(R.string.error_message_default));
             }
         }
 
@@ -356,7 +357,9 @@ public class PhoneAssociatePackagesFragment extends BaseFragment implements IPho
         public void onResponse(Call<CreateAssociateLoadListResponse> call, Response<CreateAssociateLoadListResponse> response) {
             Log.d(TAG, "createAssocLoadListCb onResponse");
 
-            getAssociatePackages();
+            if ( isAdded() ) {
+                getAssociatePackages();
+            }
         }
 
         @Override
@@ -367,8 +370,8 @@ public class PhoneAssociatePackagesFragment extends BaseFragment implements IPho
 
             if ( isAdded() ) {
                 hideProgress();
+                getAssociatePackages();
             }
-            getAssociatePackages();
         }
     };
 }
