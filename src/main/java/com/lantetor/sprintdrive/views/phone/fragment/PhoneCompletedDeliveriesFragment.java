@@ -76,8 +76,8 @@ public class PhoneCompletedDeliveriesFragment extends BaseFragment {
         ActionBar actionBar = ((BaseSprintDriveActivity) getActivity()).getSupportActionBar();
         actionBar.setTitle(getTitleWithCustomFont(getString(R.string.label_fragment_title_completed_deliveries)));
 
-        // The empty panel is set from whatever the adapter already holds. updateAdapter does not
-        // call renderData, so the panel reflects the previous load until the next resume.
+        // The empty panel is set from whatever the adapter already holds. updateAdapter calls
+        // renderData again once the new load arrives.
         renderData();
         refreshData();
     }
@@ -188,6 +188,7 @@ public class PhoneCompletedDeliveriesFragment extends BaseFragment {
             public void run() {
                 adapter.setPacks(packs);
                 adapter.notifyDataSetChanged();
+                renderData();
             }
         });
     }
