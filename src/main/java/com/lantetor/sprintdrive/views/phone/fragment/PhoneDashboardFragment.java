@@ -188,11 +188,9 @@ public class PhoneDashboardFragment extends BaseFragment {
             if(!isAdded()) {
                 return;
             }
-            // Clock-in responses that arrive while paused are dropped whole. Progress stays up and
-            // AppData is not updated. The clock-out callback has no such check.
-            if(isPaused) {
-                return;
-            }
+            // Clock-in responses that arrive while paused still update AppData, but show no error
+            // (hideProgress is dropped unless the activity is resumed). The clock-out callback has
+            // no such check.
             hideProgress();
             SprintDriveAPIBaseResponse body = response.body();
             if(body != null) {
@@ -200,10 +198,10 @@ public class PhoneDashboardFragment extends BaseFragment {
                 if(body.result.equalsIgnoreCase(ResultType.SUCCESS.getValue())) {
                     appData.setIs_clocked_in(true);
                     renderUI();
-                } else {
+                } else if(!isPaused) {
                     showError(body.error_message);
                 }
-            } else {
+            } else if(!isPaused) {
                 showError(getString(R.string.error_message_default));
             }
         }
