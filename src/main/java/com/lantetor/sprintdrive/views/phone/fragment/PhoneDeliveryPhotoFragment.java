@@ -113,6 +113,7 @@ public class PhoneDeliveryPhotoFragment extends BaseFragment {
         btnDiscard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (camera == null) return;
                 camera.startPreview();
                 photoTaken = false;
                 renderButtonPanel();
@@ -141,7 +142,7 @@ public class PhoneDeliveryPhotoFragment extends BaseFragment {
             public void onClick(View v) {
                 // Ignores Capture while a photo is shown, so the picture on screen cannot be
                 // replaced without Discard.
-                if (!photoTaken) {
+                if (!photoTaken && camera != null) {
                     showProgress(getString(R.string.label_loader_processing_photo));
                     camera.takePicture(null, null, null, pictureCallback);
                 }
@@ -224,7 +225,7 @@ public class PhoneDeliveryPhotoFragment extends BaseFragment {
         }
         // A callback added after the surface already exists does not fire surfaceCreated. On a
         // later resume the stored holder starts the preview here instead.
-        if (holder != null) {
+        if (holder != null && camera != null) {
             startCamera();
         }
     }
@@ -316,7 +317,9 @@ public class PhoneDeliveryPhotoFragment extends BaseFragment {
             protected void onPostExecute(Void aVoid) {
                 hideProgress();
                 // Leaves after saving so the previous screen reloads the updated group.
-                getActivity().onBackPressed();
+                if (isAdded()) {
+                    getActivity().onBackPressed();
+                }
             }
         };
         task.execute();
