@@ -260,7 +260,7 @@ public class PhoneDestValidationCodeFragment extends BaseFragment {
                 } else {
                     showToast(body.error_message);
                 }
-            } else {
+            } else if (isAdded()) {
                 showToast(getString(R.string.error_message_default));
             }
         }
@@ -268,6 +268,8 @@ public class PhoneDestValidationCodeFragment extends BaseFragment {
         @Override
         public void onFailure(Call<SprintDriveAPIBaseResponse> call, Throwable t) {
             hideProgress();
+            if (!isAdded())
+                return;
             // A host lookup failure gets the connection message. Every other failure gets the
             // generic one.
             if (t instanceof UnknownHostException) {
