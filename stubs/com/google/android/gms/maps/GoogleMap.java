@@ -34,7 +34,7 @@ public class GoogleMap {
     private OnMarkerDragListener markerDragListener;
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(options);
+        Marker marker = new Marker(options, markers);
         markers.add(marker);
         return marker;
     }

@@ -2,11 +2,19 @@
 // GoogleMap holds.
 package com.google.android.gms.maps.model;
 
+import java.util.List;
+
 public final class Marker {
     private LatLng position;
+    private final List<Marker> map;
 
-    public Marker(MarkerOptions options) {
+    public Marker(MarkerOptions options, List<Marker> map) {
         position = options.position;
+        this.map = map;
+    }
+
+    public void remove() {
+        map.remove(this);
     }
 
     public LatLng getPosition() {

@@ -63,6 +63,7 @@ public class PhoneDestinationComparisonFragment extends BaseFragment
     public static final String TAG = PhoneDestinationComparisonFragment.class.getSimpleName();
 
     private Marker vehicleMarker;
+    private Marker destinationMarker;
     private PackageDataModel destination;
     private List<PackageDataModel> allPacks;
     private SupportMapFragment supportMap;
@@ -82,6 +83,8 @@ public class PhoneDestinationComparisonFragment extends BaseFragment
      * Minimum gap, in milliseconds, between vehicle redraws triggered by location broadcasts.
      */
     private static final long RENDER_INTERVAL = 1000L; // 1s
+
+    private long lastVehicleRenderTime;
 
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -300,7 +303,10 @@ public class PhoneDestinationComparisonFragment extends BaseFragment
                 }
 
                 options.icon(BitmapDescriptorFactory.fromBitmap(ig.makeIcon()));//icon
-                googleMap.addMarker(options);
+                if (destinationMarker != null) {
+                    destinationMarker.remove();
+                }
+                destinationMarker = googleMap.addMarker(options);
             }
         }
     };
@@ -353,10 +359,11 @@ public class PhoneDestinationComparisonFragment extends BaseFragment
      * ahead of the clock pass once it is 1000 ms off.
      */
     private void onVehicleLocationUpdate() {
-        long lastRender = getLastVehicleRenderTime();
+        long lastRender = lastVehicleRenderTime;
 
         // This is to prevent the map from rendering too often
         if (Math.abs(System.currentTimeMillis() - lastRender) >= RENDER_INTERVAL) {
+            lastVehicleRenderTime = System.currentTimeMillis();
             renderVehicleLocation();
         }
     }
@@ -378,12 +385,14 @@ public class PhoneDestinationComparisonFragment extends BaseFragment
 
     /**
      * Fits the camera so both the destination and the vehicle (or headquarters) are in view, with
-     * 0 px padding. The distance between them is passed on to the bounds helper. The destination's
-     * coordinates are parsed as they are, with no "0" fallback.
+     * 0 px padding. The distance between them is passed on to the bounds helper. Null or empty
+     * destination coordinates fall back to "0", as for the marker.
      */
     private void computeDist() {
         String latitude = destination.latitude;
         String longitude = destination.longitude;
+        if(latitude == null || latitude.length() == 0) latitude = "0";
+        if(longitude == null || longitude.length() == 0) longitude = "0";
         LatLng packLatLng = new LatLng(Double.parseDouble(latitude), Double.parseDouble(longitude));
 
         AppData appData = AppData.getInstance();
@@ -407,14 +416,16 @@ public class PhoneDestinationComparisonFragment extends BaseFragment
     private class SaveProximityTask extends AsyncTask<Void, Void, Void> {
 
         private List<PackageDataModel> packs;
+        private Context context;
 
         public SaveProximityTask(List<PackageDataModel> packs) {
             this.packs = packs;
+            this.context = getContext().getApplicationContext();
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            PackageDataUtil.saveProximity(getContext(), packs);
+            PackageDataUtil.saveProximity(context, packs);
             return null;
         }
     }
@@ -558,6 +569,7 @@ public class PhoneDestinationComparisonFragment extends BaseFragment
         @Override
         public void onResponse(Call<SprintDriveAPIBaseResponse> call, Response<SprintDriveAPIBaseResponse> response) {
             hideProgress();
+            if(!isAdded()) return;
             SprintDriveAPIBaseResponse body = response.body();
             if(body != null) {
                 if(body.result.equalsIgnoreCase(ResultType.SUCCESS.getValue())) {
@@ -574,6 +586,7 @@ public class PhoneDestinationComparisonFragment extends BaseFragment
         @Override
         public void onFailure(Call<SprintDriveAPIBaseResponse> call, Throwable t) {
             hideProgress();
+            if(!isAdded()) return;
 
             // A host lookup failure gets the connection message; every other failure gets the
             // generic one.
