@@ -110,10 +110,13 @@ public class PhoneDirectionSelectionFragment extends BaseFragment {
 
                             hideProgress();
 
-                            // If the lookup gave no usable coordinates, destination keeps its
-                            // previous latitude and longitude and the app is still opened with
-                            // them.
+                            // If the lookup gave no usable coordinates, no app is opened and the
+                            // driver stays here with an error message.
                             getApproxCoords(response);
+                            if (!AddressDataUtil.hasCoords(destination)) {
+                                showToast(getString(R.string.error_message_default));
+                                return;
+                            }
 
                             getActivity().onBackPressed();
                             openGoogleMapDirections();
