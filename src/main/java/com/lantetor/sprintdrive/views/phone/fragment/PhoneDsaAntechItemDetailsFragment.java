@@ -242,10 +242,16 @@ public class PhoneDsaAntechItemDetailsFragment extends BaseFragment {
 
         String countStr = etValue.getText().toString();
 
-        // An empty field, zero or a negative count falls through to the toast.
+        // An empty field, text that is not a whole number, zero or a negative count falls through
+        // to the toast.
         if (countStr.length() > 0) {
-            int count = Integer.parseInt(countStr);
-            if (count > 0) {
+            BigInteger count;
+            try {
+                count = new BigInteger(countStr);
+            } catch (NumberFormatException e) {
+                count = BigInteger.ZERO;
+            }
+            if (count.signum() > 0) {
                 DsaAntechPickupItemData item = new DsaAntechPickupItemData();
 
                 // A new item takes the next free key, which is the same string as index.
@@ -295,8 +301,14 @@ public class PhoneDsaAntechItemDetailsFragment extends BaseFragment {
                 // The remaining items are rekeyed "0".."n-1" so that index == size still means
                 // add. Their order follows HashMap iteration, not the old numbering.
                 HashMap<String, DsaAntechPickupItemData> updatedItems = new HashMap<String, DsaAntechPickupItemData>();
+                HashMap<String, List<DsaAntechPickupItemAttachment>> attachmentMap = DsaAntechPickupData.getAttachments(getContext());
+                HashMap<String, List<DsaAntechPickupItemAttachment>> updatedAttachments = new HashMap<String, List<DsaAntechPickupItemAttachment>>();
                 Set<String> keys = items.keySet();
                 for (String key : keys) {
+                    List<DsaAntechPickupItemAttachment> itemAttachments = attachmentMap.get(key);
+                    if (itemAttachments != null) {
+                        updatedAttachments.put(Integer.toString(updatedItems.size()), itemAttachments);
+                    }
                     DsaAntechPickupItemData itemCopy = new DsaAntechPickupItemData();
                     itemCopy.index = Integer.toString(updatedItems.size());
                     itemCopy.count = items.get(key).count;
@@ -304,10 +316,11 @@ public class PhoneDsaAntechItemDetailsFragment extends BaseFragment {
                     updatedItems.put(Integer.toString(updatedItems.size()), itemCopy);
                 }
 
-                // The renumbered map is saved before this item's attachment entry is dropped. Only
-                // then does items point at it.
+                // The renumbered map is saved before this item's attachment entry is dropped. The
+                // attachments, rekeyed to match, are saved next. Only then does items point at it.
                 DsaAntechPickupData.saveItems(getContext(), updatedItems);
                 persistAttachments();
+                DsaAntechPickupData.saveAttachments(getContext(), updatedAttachments);
                 items = updatedItems;
 
                 if (callback != null) callback.onSave();
