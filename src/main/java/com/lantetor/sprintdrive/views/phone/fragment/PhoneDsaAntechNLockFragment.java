@@ -26,6 +26,7 @@ import com.lantetor.sprintdrive.views.BaseFragment;
 import com.lantetor.sprintdrive.views.phone.fragment.adapters.PhoneDsaAntechNLockFragmentAdapter;
 import com.lantetor.sprintdrive.views.phone.fragment.callbacks.IPhoneDsaCreateAttachmentCallback;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
@@ -181,6 +182,9 @@ public class PhoneDsaAntechNLockFragment extends BaseFragment {
                 // The list is read again when the photo is created, so entries saved since the
                 // capture screen opened are kept when the list is saved back.
                 List<DsaAntechPickupItemAttachment> attachments = DsaAntechPickupData.getPodAttachments(getContext());
+                if (attachments == null) {
+                    attachments = new ArrayList<>();
+                }
                 DsaAntechPickupItemAttachment attachment = new DsaAntechPickupItemAttachment();
                 // The index is the list size before the add, so with two stored entries the new
                 // one gets "2".
