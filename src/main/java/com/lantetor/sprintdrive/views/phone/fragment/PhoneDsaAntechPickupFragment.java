@@ -40,9 +40,11 @@ import com.lantetor.sprintdrive.views.phone.fragment.callbacks.IPhoneDsaAntechIt
 import com.lantetor.sprintdrive.views.phone.fragment.callbacks.IPhoneDsaCreateAttachmentCallback;
 
 import java.math.BigInteger;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
+import java.util.TreeSet;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -341,7 +343,15 @@ public class PhoneDsaAntechPickupFragment extends BaseFragment
 
 				// Re-index the remaining items so keys stay sequential
 				HashMap<String,DsaAntechPickupItemData> updatedItems = new HashMap<>();
-				Set<String> keys = items.keySet();
+				Set<String> keys = new TreeSet<>(new Comparator<String>()
+				{
+					@Override
+					public int compare(String a,String b)
+					{
+						return a.length() != b.length() ? a.length() - b.length() : a.compareTo(b);
+					}
+				});
+				keys.addAll(items.keySet());
 
 				for (String key : keys)
 				{
