@@ -1,5 +1,6 @@
 package com.lantetor.sprintdrive.views.phone.fragment;
 
+import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -52,7 +53,7 @@ public class PhoneDsaAntechRouteSummaryFragment extends BaseFragment {
         @Override
         public void onFileCreated(String filepath, String note) {
             Log.d(TAG, "onFileCreated=" + filepath);
-            List<DsaAntechPickupItemAttachment> attachments = DsaAntechPickupData.getPodAttachments(getContext());
+            List<DsaAntechPickupItemAttachment> attachments = DsaAntechDeliveryData.getPodAttachments(getContext());
             DsaAntechPickupItemAttachment attachment = new DsaAntechPickupItemAttachment();
             //fake item_index
             attachment.item_index = Integer.toString(attachments.size());
@@ -301,26 +302,28 @@ public class PhoneDsaAntechRouteSummaryFragment extends BaseFragment {
      */
     private class SaveStopPacksAllScanned extends AsyncTask<Void, Void, Void> {
         private DsaStopData stop;
+        private final Activity activity;
 
         public SaveStopPacksAllScanned(DsaStopData stop) {
             this.stop = stop;
+            this.activity = getActivity();
         }
 
         @Override
         protected Void doInBackground(Void... args) {
             // The processing callback and the list update may finish off the main thread, so all
             // view work is posted back to the UI thread.
-            DsaAntechDeliveryData.processData(getContext(), this.stop, new DsaAntechDeliveryData.IProcessDataCallback() {
+            DsaAntechDeliveryData.processData(activity, this.stop, new DsaAntechDeliveryData.IProcessDataCallback() {
                 @Override
                 public void onFinishedProcessing() {
                     Log.d(TAG, "DsaAntechDeliveryData onFinishedProcessing");
                     // Both timestamps are reset to 0 once processing ends.
-                    AppSettingsUtils.setLastSync(getContext(), 0);
-                    AppStateUtils.setLastShownCheckDetails(getContext(), 0);
-                    DsaSprintListViewData.getInstance(getContext()).update(new ISprintListViewDataCallback() {
+                    AppSettingsUtils.setLastSync(activity, 0);
+                    AppStateUtils.setLastShownCheckDetails(activity, 0);
+                    DsaSprintListViewData.getInstance(activity).update(new ISprintListViewDataCallback() {
                         @Override
                         public void onUpdateData() {
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     hideProgress();
@@ -328,7 +331,7 @@ public class PhoneDsaAntechRouteSummaryFragment extends BaseFragment {
                                     // Delivery data is cleared only after the sprint list has been
                                     // refreshed and before the caller is notified. The caller
                                     // therefore sees the data already cleared.
-                                    DsaAntechDeliveryData.clearAllData(getContext());
+                                    DsaAntechDeliveryData.clearAllData(activity);
 
                                     if (callback != null) {
                                         callback.onSavedData();
