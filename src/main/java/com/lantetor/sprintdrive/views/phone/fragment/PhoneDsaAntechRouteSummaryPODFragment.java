@@ -1,7 +1,10 @@
 package com.lantetor.sprintdrive.views.phone.fragment;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v7.app.ActionBar;
@@ -280,27 +283,29 @@ public class PhoneDsaAntechRouteSummaryPODFragment extends BaseFragment {
      */
     private class SaveStopPacksAllScanned extends AsyncTask<Void, Void, Void> {
         private DsaStopData stop;
+        private final Context appContext;
 
         public SaveStopPacksAllScanned(DsaStopData stop) {
             this.stop = stop;
+            this.appContext = getContext().getApplicationContext();
         }
 
         @Override
         protected Void doInBackground(Void... voids) {
-            DsaAntechDeliveryData.processData(getContext(), stop, new DsaAntechDeliveryData.IProcessDataCallback() {
+            DsaAntechDeliveryData.processData(appContext, stop, new DsaAntechDeliveryData.IProcessDataCallback() {
                 @Override
                 public void onFinishedProcessing() {
                     Log.d(TAG, "DsaAntechDeliveryData onFinishedProcessing");
                     // Setting both timestamps to 0 clears the record of the last sync and of the
                     // last shown check details before the sprint list is updated.
-                    AppSettingsUtils.setLastSync(getContext(), 0);
-                    AppStateUtils.setLastShownCheckDetails(getContext(), 0);
-                    DsaSprintListViewData.getInstance(getContext()).update(new ISprintListViewDataCallback() {
+                    AppSettingsUtils.setLastSync(appContext, 0);
+                    AppStateUtils.setLastShownCheckDetails(appContext, 0);
+                    DsaSprintListViewData.getInstance(appContext).update(new ISprintListViewDataCallback() {
                         @Override
                         public void onUpdateData() {
                             // The update callback may arrive off the UI thread, so the view work
                             // is posted to the UI thread.
-                            getActivity().runOnUiThread(new Runnable() {
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
                                     hideProgress();
@@ -309,7 +314,7 @@ public class PhoneDsaAntechRouteSummaryPODFragment extends BaseFragment {
                                     // list update have both finished. It is cleared even if the
                                     // fragment is no longer added, but the back stack is touched
                                     // only while it is.
-                                    DsaAntechDeliveryData.clearAllData(getContext());
+                                    DsaAntechDeliveryData.clearAllData(appContext);
                                     if(isAdded()) {
                                         ((BaseSprintDriveActivity) getActivity()).hideKeyboard();
                                         ((BaseSprintDriveActivity) getActivity()).clearBackStack();
