@@ -1,5 +1,6 @@
 package com.lantetor.sprintdrive.views.phone.fragment;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
@@ -56,6 +57,7 @@ public class PhoneDsaAttachPhotoFragment extends BaseFragment {
     private int height;
     private boolean torch;
     private boolean photoTaken;
+    private boolean capturing;
 
     private byte[] photoData;
 
@@ -114,6 +116,9 @@ public class PhoneDsaAttachPhotoFragment extends BaseFragment {
             public void onClick(View view) {
                 // The icon flips before the parameters are applied. The camera object is the one
                 // opened in onResume.
+                if (camera == null) {
+                    return;
+                }
                 torch = !torch;
                 renderTorch();
 
@@ -133,6 +138,9 @@ public class PhoneDsaAttachPhotoFragment extends BaseFragment {
             public void onClick(View view) {
                 // Cycles zoomIndex through 0, 1, 2 and back to 0. maxZoom is read from the camera
                 // in initCameraModules.
+                if (camera == null) {
+                    return;
+                }
                 zoomIndex++;
                 if (zoomIndex >= 3) {
                     zoomIndex = 0;
@@ -161,7 +169,9 @@ public class PhoneDsaAttachPhotoFragment extends BaseFragment {
             public void onClick(View view) {
                 // Restarts the preview stopped in onPictureTaken. Discarding also clears this
                 // barcode's damaged mark.
-                camera.startPreview();
+                if (camera != null) {
+                    camera.startPreview();
+                }
                 photoTaken = false;
 
                 DsaFedExFinishSprintData.removeFromDamagedBarcodes(getContext(), barcode);
@@ -311,6 +321,9 @@ public class PhoneDsaAttachPhotoFragment extends BaseFragment {
             int h = sizes.get(optimalIndex).height;
             parameters.setPreviewSize(w, h);
             parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+            if (torch) {
+                parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+            }
 
             camera.setParameters(parameters);
             camera.setDisplayOrientation(CameraUtils.getPortraitOrientation(getActivity(), camera));
@@ -327,7 +340,7 @@ public class PhoneDsaAttachPhotoFragment extends BaseFragment {
 
         // When the surface survived from an earlier resume, surfaceCreated will not fire again, so
         // preview is started here.
-        if (holder != null) {
+        if (holder != null && camera != null) {
             startCamera();
         }
     }
@@ -355,6 +368,7 @@ public class PhoneDsaAttachPhotoFragment extends BaseFragment {
             camera.stopPreview();
             camera.release();
             camera = null;
+            capturing = false;
         }
     }
 
@@ -428,8 +442,9 @@ public class PhoneDsaAttachPhotoFragment extends BaseFragment {
 
         // Captures are ignored while a taken photo is on screen. Only the JPEG callback is passed,
         // so the data arrives compressed.
-        if (!photoTaken) {
+        if (!photoTaken && !capturing && camera != null) {
             showProgress(getString(R.string.label_loader_processing_photo));
+            capturing = true;
             camera.takePicture(null, null, null, pictureCallback);
         }
     }
@@ -444,6 +459,7 @@ public class PhoneDsaAttachPhotoFragment extends BaseFragment {
             // Stopping the preview leaves the captured frame visible. photoTaken blocks further
             // captures until Discard.
             hideProgress();
+            capturing = false;
             Log.d(TAG, "onPictureTaken="+(data == null ? 0 : data.length));
 
             photoData = data;
@@ -463,9 +479,11 @@ public class PhoneDsaAttachPhotoFragment extends BaseFragment {
     }
 
     private class SavePhotoTask extends AsyncTask<Void, Void, String> {
+        private Activity activity;
 
         @Override
         protected void onPreExecute() {
+            activity = getActivity();
             showProgress(getString(R.string.label_loader_saving_photo));
         }
 
@@ -475,12 +493,12 @@ public class PhoneDsaAttachPhotoFragment extends BaseFragment {
             // and saves it rotated 90 degrees under a millisecond-timestamp name.
             Bitmap bmp = BitmapFactory.decodeByteArray(photoData, 0, photoData.length);
             bmp = Bitmap.createScaledBitmap(bmp, bmp.getWidth()/4, bmp.getHeight()/4, true);
-            String filePath = ImageUtils.saveBmpToFileWithRotation(getActivity(), bmp, System.currentTimeMillis()+".jpg", 90);
+            String filePath = ImageUtils.saveBmpToFileWithRotation(activity, bmp, System.currentTimeMillis()+".jpg", 90);
             // The attachment and the scanned label are recorded only when a non-empty path comes
             // back.
             if (filePath != null && filePath.length() > 0) {
-                DsaFedExFinishSprintData.addToBarcodeAttachments(getContext(), barcode, filePath);
-                DsaFedExFinishSprintData.addToScannedLabels(getContext(), barcode);
+                DsaFedExFinishSprintData.addToBarcodeAttachments(activity, barcode, filePath);
+                DsaFedExFinishSprintData.addToScannedLabels(activity, barcode);
             }
             return filePath;
         }
@@ -495,7 +513,9 @@ public class PhoneDsaAttachPhotoFragment extends BaseFragment {
                     callback.onSavedPhoto();
                 }
             }
-            getActivity().onBackPressed();
+            if (isAdded()) {
+                getActivity().onBackPressed();
+            }
         }
     }
 }
