@@ -123,6 +123,10 @@ public class PhoneDsaCreatePhotoFragment extends BaseFragment
 			@Override
 			public void onClick(View view)
 			{
+				if (camera == null)
+				{
+					return;
+				}
 				// The icon is updated before the flash mode is applied to the camera.
 				torch = !torch;
 				renderTorch();
@@ -144,6 +148,10 @@ public class PhoneDsaCreatePhotoFragment extends BaseFragment
 			@Override
 			public void onClick(View view)
 			{
+				if (camera == null)
+				{
+					return;
+				}
 				zoomIndex ++;
 				// Zoom cycles through steps 0, 1 and 2, then wraps to 0. CameraUtils turns each
 				// step into a value within maxZoom.
@@ -175,7 +183,10 @@ public class PhoneDsaCreatePhotoFragment extends BaseFragment
 			{
 				// Discard restarts the preview and drops this barcode from the damaged barcodes
 				// before the panel is hidden again.
-				camera.startPreview();
+				if (camera != null)
+				{
+					camera.startPreview();
+				}
 				photoTaken = false;
 				DsaFedExFinishSprintData.removeFromDamagedBarcodes(getContext(), barcode);
 				renderButtonPanel();
@@ -307,6 +318,10 @@ public class PhoneDsaCreatePhotoFragment extends BaseFragment
 	{
 		try
 		{
+			if (camera == null)
+			{
+				return;
+			}
 			camera.setPreviewDisplay(holder);
 			camera.startPreview();
 		}
@@ -395,7 +410,7 @@ public class PhoneDsaCreatePhotoFragment extends BaseFragment
 
 		// While a captured photo is shown, capture is ignored; the progress shown here is hidden
 		// in onPictureTaken.
-		if (!photoTaken)
+		if (!photoTaken && camera != null)
 		{
 			showProgress(getString(R.string.label_loader_processing_photo));
 			camera.takePicture(null, null, null, pictureCallback);
