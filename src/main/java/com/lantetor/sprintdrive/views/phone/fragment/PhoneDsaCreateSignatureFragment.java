@@ -31,6 +31,7 @@ public class PhoneDsaCreateSignatureFragment extends BaseFragment
 	private SignatureView signatureView;
 	private EditText etSignee;
 	private boolean saving;
+	private SaveSignatureTask saveTask;
 	private IPhoneDsaCreateAttachmentCallback callback;
 
 	@Override
@@ -56,8 +57,8 @@ public class PhoneDsaCreateSignatureFragment extends BaseFragment
 				{
 					if (!signatureView.isMinimized())
 					{
-						SaveSignatureTask task = new SaveSignatureTask();
-						task.execute();
+						saveTask = new SaveSignatureTask();
+						saveTask.execute();
 					}
 					// The flag is cleared even while still minimized, so a deferred save runs at
 					// most once; otherwise Save must be pressed again.
@@ -121,6 +122,10 @@ public class PhoneDsaCreateSignatureFragment extends BaseFragment
 
 	private void submit()
 	{
+		if (saveTask != null)
+		{
+			return;
+		}
 		// The signature is checked before the name, so only the first missing item is reported.
 		if (!signatureView.hasSignature())
 		{
@@ -142,8 +147,8 @@ public class PhoneDsaCreateSignatureFragment extends BaseFragment
 			saving = true;
 			return;
 		}
-		SaveSignatureTask task = new SaveSignatureTask();
-		task.execute();
+		saveTask = new SaveSignatureTask();
+		saveTask.execute();
 	}
 
 	private class SaveSignatureTask extends AsyncTask<Void, Void, String>
@@ -172,6 +177,7 @@ public class PhoneDsaCreateSignatureFragment extends BaseFragment
 		protected void onPostExecute(String path)
 		{
 			super.onPostExecute(path);
+			saveTask = null;
 			// If the signature was cleared while saving, nothing is reported and the fragment
 			// stays open.
 			if (signatureView.hasSignature())
