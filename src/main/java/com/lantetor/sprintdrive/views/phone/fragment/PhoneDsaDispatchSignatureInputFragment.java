@@ -78,6 +78,9 @@ public class PhoneDsaDispatchSignatureInputFragment extends BaseFragment {
     private List<DispatchFedExPackagesItem> packages;
     private DispatchDsaPackagesStatisticsModel statistics;
 
+    // True from a started save until the pickup flow ends
+    private boolean submitting;
+
     //
     // Overridden Methods
     //
@@ -190,6 +193,9 @@ public class PhoneDsaDispatchSignatureInputFragment extends BaseFragment {
      * is saved.
      */
     private void saveSignature() {
+        if (submitting) {
+            return;
+        }
         if (!signatureView.hasSignature()) {
             showToast(getString(R.string.error_message_empty_signature));
             return;
@@ -199,6 +205,7 @@ public class PhoneDsaDispatchSignatureInputFragment extends BaseFragment {
             return;
         }
 
+        submitting = true;
         SaveSignatureTask task = new SaveSignatureTask();
         task.execute();
     }
@@ -259,6 +266,8 @@ public class PhoneDsaDispatchSignatureInputFragment extends BaseFragment {
             // Clear in the meantime ends the flow with no message.
             if (signatureView.hasSignature()) {
                 performPickup();
+            } else {
+                submitting = false;
             }
         }
 
@@ -332,6 +341,8 @@ public class PhoneDsaDispatchSignatureInputFragment extends BaseFragment {
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
             if (!aBoolean) {
+                submitting = false;
+                if (!isAdded()) { return; }
                 hideProgress();
                 if (errorMode == ErrorMode.CANNOT_FIND_TRACKING_ID) {
                     showToast(getString(R.string.error_message_cannot_find_tracking_log));
@@ -350,6 +361,7 @@ public class PhoneDsaDispatchSignatureInputFragment extends BaseFragment {
         @Override
         public void onResponse(Call<BatchCreateTrackingLogResponse> call, Response<BatchCreateTrackingLogResponse> response) {
             Log.d(TAG, "batchCreateTrackingLogCb onResponse");
+            submitting = false;
             // The response can arrive after the fragment is detached, and getActivity() would then
             // be null.
             if (!isAdded()) { return; }
@@ -382,6 +394,7 @@ public class PhoneDsaDispatchSignatureInputFragment extends BaseFragment {
         @Override
         public void onFailure(Call<BatchCreateTrackingLogResponse> call, Throwable t) {
             Log.d(TAG, "batchCreateTrackingLogCb onFailure");
+            submitting = false;
             if (!isAdded()) { return; }
 
             hideProgress();
