@@ -96,6 +96,7 @@ public class PhoneDsaFinishSprintFragment extends BaseFragment {
         @Override
         public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
             android.util.Log.d(TAG, "surfaceDestroyed");
+            isSurfaceCreated = false;
         }
     };
 
@@ -289,13 +290,13 @@ public class PhoneDsaFinishSprintFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         Log.d(TAG, "onDestroy");
-        // The engine is shut down only when onInit reported success.
-        if (this.ttsInitialized) {
-            if (this.textToSpeech != null) {
+        // Speech is stopped only when onInit reported success; the engine is always shut down.
+        if (this.textToSpeech != null) {
+            if (this.ttsInitialized) {
                 this.textToSpeech.stop();
-                this.textToSpeech.shutdown();
-                this.textToSpeech = null;
             }
+            this.textToSpeech.shutdown();
+            this.textToSpeech = null;
         }
         super.onDestroy();
     }
@@ -320,6 +321,9 @@ public class PhoneDsaFinishSprintFragment extends BaseFragment {
                     .build();
         }
         if (this.cameraSource == null) {
+            // A new camera starts with the light off and no zoom.
+            this.torch = false;
+            this.zoomIndex = 0;
             this.cameraSource = new CameraSource.Builder(super.getActivity(), this.barcodeDetector)
                     .setRequestedPreviewSize(this.width, this.height)
                     .setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)
@@ -423,7 +427,7 @@ public class PhoneDsaFinishSprintFragment extends BaseFragment {
         // being started twice.
         if (!this.startedCamera) {
             // The flag is set before the permission check. With CAMERA not granted, later calls do
-            // nothing until pauseCamera clears it.
+            // nothing until pauseCamera clears it. A failed start clears it.
             this.startedCamera = true;
             Log.d(TAG, "startCamera");
             try {
@@ -436,9 +440,11 @@ public class PhoneDsaFinishSprintFragment extends BaseFragment {
                 this.maxZoom = this.cameraSource.getMaxZoom();
                 Log.d(TAG, "maxZoom=" + maxZoom);
             } catch (IOException ex) {
-                Log.d(TAG, ex.getMessage());
+                this.startedCamera = false;
+                Log.d(TAG, "startCamera failed", ex);
             } catch (RuntimeException ex) {
-                Log.d(TAG, ex.getMessage());
+                this.startedCamera = false;
+                Log.d(TAG, "startCamera failed", ex);
             }
         }
     }
@@ -511,13 +517,13 @@ public class PhoneDsaFinishSprintFragment extends BaseFragment {
 
         // Stored before the adapter refresh and lookup that follow.
         DsaFedExFinishSprintData.addToScannedLabels(context, scannedCode);
-        // Reloads the adapter from packs when the code is not listed yet, so indexOf can find it.
-        if (!this.adapter.containsBarcode(scannedCode)) {
-            adapter.updateData(this.packs);
-        }
         super.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // Reloads the adapter from packs when the code is not listed yet, so indexOf can find it.
+                if (!adapter.containsBarcode(scannedCode)) {
+                    adapter.updateData(packs);
+                }
                 // indexOf can give -1. Then the highlight is cleared and the list does not scroll.
                 scannedPosition = adapter.indexOf(scannedCode);
                 adapter.setScannedPosition(scannedPosition);
