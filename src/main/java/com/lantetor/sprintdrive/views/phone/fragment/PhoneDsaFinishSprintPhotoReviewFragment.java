@@ -176,8 +176,9 @@ public class PhoneDsaFinishSprintPhotoReviewFragment extends BaseFragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            // Runs whether or not anything was deleted, so Discard always returns to the previous
-            // screen.
+            // Runs whether or not anything was deleted, so Discard returns to the previous
+            // screen while the fragment is still attached.
+            if (!isAdded() || getActivity() == null) return;
             getActivity().onBackPressed();
         }
     }
