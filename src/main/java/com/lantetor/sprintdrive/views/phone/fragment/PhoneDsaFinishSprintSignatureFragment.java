@@ -1,5 +1,6 @@
 package com.lantetor.sprintdrive.views.phone.fragment;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -203,13 +204,14 @@ public class PhoneDsaFinishSprintSignatureFragment extends BaseFragment {
                 // The loader times out after 180000 ms, which is 3 minutes.
                 showProgress(getString(R.string.label_loader_saving), 180 * 1000L);
 
+                final Context appContext = getContext().getApplicationContext();
                 DsaFedExFinishSprintData.processData(getContext(), new DsaFedExFinishSprintData.IProcessDataCallback() {
                     @Override
                     public void onFinishedProcessing() {
-                        AppSettingsUtils.setLastSync(getContext(), 0L);
-                        AppStateUtils.setLastShownCheckDetails(getContext(), 0L);
+                        AppSettingsUtils.setLastSync(appContext, 0L);
+                        AppStateUtils.setLastShownCheckDetails(appContext, 0L);
 
-                        DsaSprintListViewData.getInstance(getContext()).update(new ISprintListViewDataCallback() {
+                        DsaSprintListViewData.getInstance(appContext).update(new ISprintListViewDataCallback() {
                             @Override
                             public void onUpdateData() {
                                 // Hidden before the isAdded check, so the loader is dismissed even
