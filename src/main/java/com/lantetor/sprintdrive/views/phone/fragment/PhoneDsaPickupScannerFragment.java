@@ -78,6 +78,7 @@ public class PhoneDsaPickupScannerFragment extends BaseFragment implements IPhon
     private boolean isPlaying;
 
     private SprintDriveAPIWrapper api;
+    private List<String> dispatchedPackageIds;
     private Callback<DispatchFedExPackagesResponse> dispatchFedExPackagesCb = new Callback<DispatchFedExPackagesResponse>() {
 
         @Override
@@ -97,12 +98,15 @@ public class PhoneDsaPickupScannerFragment extends BaseFragment implements IPhon
                     if (result != null) {
                         if (result.equalsIgnoreCase(ResultType.SUCCESS.getValue())) {
 
-                            // Clear list of scanned packages after successfully validated
+                            // Remove the sent packages from the scanned list after successfully validated
                             AppSettingsModel appSettings = AppSettingsModel.getInstance(getContext());
-                            // On success the stored list is replaced with an empty one before the
-                            // package list is checked, so it is cleared even when showResultsView
-                            // finds no packages.
-                            ArrayList<String> packageIds = new ArrayList<String>();
+                            // On success the sent packages are removed from the stored list before the
+                            // package list is checked, so they are removed even when showResultsView
+                            // finds no packages. Labels scanned after sending are kept.
+                            ArrayList<String> packageIds = new ArrayList<String>(appSettings.getDsaScannedLabels());
+                            if (dispatchedPackageIds != null) {
+                                packageIds.removeAll(dispatchedPackageIds);
+                            }
                             appSettings.setDsaScannedLabels(packageIds);
 
                             showResultsView(body.packages, body.statistics);
@@ -390,6 +394,17 @@ public class PhoneDsaPickupScannerFragment extends BaseFragment implements IPhon
         super.onStop();
     }
 
+    @Override
+    public void onDestroy() {
+        if (successMp != null) {
+            successMp.release();
+        }
+        if (errorMp != null) {
+            errorMp.release();
+        }
+        super.onDestroy();
+    }
+
     private void initCameraModules() {
         if (barcodeDetector == null) {
             barcodeDetector = new BarcodeDetector.Builder(getActivity())
@@ -554,6 +569,8 @@ public class PhoneDsaPickupScannerFragment extends BaseFragment implements IPhon
     private void dispatchPackages() {
         final AppSettingsModel appSettings = AppSettingsModel.getInstance(getContext());
         List<String> packageIds = appSettings.getDsaScannedLabels();
+
+        dispatchedPackageIds = new ArrayList<String>(packageIds);
 
         showProgress(getString(R.string.label_loader_dispatch_packages));
 
