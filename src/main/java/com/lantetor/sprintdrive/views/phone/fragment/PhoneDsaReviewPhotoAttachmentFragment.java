@@ -164,7 +164,7 @@ public class PhoneDsaReviewPhotoAttachmentFragment extends BaseFragment {
             super.onPostExecute(aVoid);
             if (filePath != null && callback != null) callback.didDeleteAttachment(filePath);
             // close this fragment
-            getActivity().onBackPressed();
+            if (isAdded()) getActivity().onBackPressed();
         }
     }
 }
