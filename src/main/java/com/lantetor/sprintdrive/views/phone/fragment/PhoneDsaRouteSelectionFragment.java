@@ -229,7 +229,7 @@ public class PhoneDsaRouteSelectionFragment extends BaseFragment {
                     }
                 });
 
-            } else {
+            } else if (isAdded()) {
                 showToast(getString(R.string.error_message_connection_default));
             }
         }
@@ -237,6 +237,7 @@ public class PhoneDsaRouteSelectionFragment extends BaseFragment {
         @Override
         public void onFailure(Call<GetAntechRoutesResponse> call, Throwable t) {
             hideProgress();
+            if (!isAdded()) return;
             String error_message = getString(R.string.error_message_default);
             // UnknownHostException gets the connection message; every other failure gets the
             // generic one.
