@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
@@ -746,7 +747,10 @@ public class PhoneDsaSprintListFragment extends BaseFragment
                 // empty reason and true is returned before the flag is actually stored.
                 // getClients_name must not return null here.
                 if (AppStateUtils.getClients_name(getContext()).equalsIgnoreCase("ANTECH")){
-                    saveLeaveWarehouseLog("");
+                    if(!leftWarehouseDialog) {
+                        leftWarehouseDialog = true;
+                        saveLeaveWarehouseLog("");
+                    }
                     return true;
                 }
 
@@ -932,6 +936,7 @@ public class PhoneDsaSprintListFragment extends BaseFragment
         @Override
         public void onResponse(Call<GetDsaLateReasonCodesResponse> call, Response<GetDsaLateReasonCodesResponse> response) {
             if(!isAdded()) {
+                leftWarehouseDialog = false;
                 return;
             }
 
@@ -959,6 +964,7 @@ public class PhoneDsaSprintListFragment extends BaseFragment
         @Override
         public void onFailure(Call<GetDsaLateReasonCodesResponse> call, Throwable t) {
             if(!isAdded()) {
+                leftWarehouseDialog = false;
                 return;
             }
 
@@ -981,8 +987,9 @@ public class PhoneDsaSprintListFragment extends BaseFragment
                 // unrecorded, so the next render prompts again.
                 if(value.length() > 0) {
                     saveLeaveWarehouseLog(value);
+                } else {
+                    leftWarehouseDialog = false;
                 }
-                leftWarehouseDialog = false;
             }
 
             @Override
@@ -1090,7 +1097,7 @@ public class PhoneDsaSprintListFragment extends BaseFragment
                     DsaSprintListViewData.getInstance(getContext()).update(new ISprintListViewDataCallback() {
                         @Override
                         public void onUpdateData() {
-                            getActivity().runOnUiThread(new Runnable() {
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
                                     hideProgress();
