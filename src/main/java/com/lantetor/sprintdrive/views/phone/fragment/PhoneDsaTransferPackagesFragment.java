@@ -86,7 +86,8 @@ public class PhoneDsaTransferPackagesFragment extends BaseFragment {
         @Override
         public void onResponse(Call<TransferPackagesResponse> call, Response<TransferPackagesResponse> response) {
             Log.d(TAG, "transferPackagesCb onResponse");
-            if (isAdded()) hideProgress();
+            if (!isAdded()) return;
+            hideProgress();
 
             if (response != null) {
                 TransferPackagesResponse body = response.body();
@@ -335,6 +336,7 @@ public class PhoneDsaTransferPackagesFragment extends BaseFragment {
         @Override
         public void surfaceDestroyed(SurfaceHolder holder) {
             Log.d(TAG, "surfaceDestroyed");
+            isSurfaceCreated = false;
         }
     };
 
@@ -423,8 +425,8 @@ public class PhoneDsaTransferPackagesFragment extends BaseFragment {
     private int maxZoom = 99;
 
     private void startCamera() {
-        // The flag is set before the permission check and before start. If permission is missing
-        // or start throws, later calls do nothing until pauseCamera clears the flag.
+        // The flag is set before the permission check and before start. If permission is missing,
+        // later calls do nothing until pauseCamera clears the flag. A failed start clears it.
         if (!startedCamera) {
             startedCamera = true;
             Log.d(TAG, "startCamera");
@@ -440,9 +442,11 @@ public class PhoneDsaTransferPackagesFragment extends BaseFragment {
                 Log.d(TAG, "maxZoom=" + maxZoom);
 
             } catch (IOException ex) {
-                Log.d(TAG, ex.getMessage());
+                startedCamera = false;
+                Log.d(TAG, "startCamera failed", ex);
             } catch (RuntimeException ex) {
-                Log.d(TAG, ex.getMessage());
+                startedCamera = false;
+                Log.d(TAG, "startCamera failed", ex);
             }
         }
     }
@@ -489,15 +493,15 @@ public class PhoneDsaTransferPackagesFragment extends BaseFragment {
 
             DsaTransferPackagesData.addToScannedBarcodes(context, scannedCode);
 
-            // The adapter reloads only for codes it does not already list, so rescanning a listed
-            // package does not rebuild the rows.
-            if (!adapter.containsBarcode(scannedCode)) adapter.updateData();
-
             // List changes go through runOnUiThread because this runs from the barcode detection
             // callback.
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // The adapter reloads only for codes it does not already list, so rescanning a listed
+                    // package does not rebuild the rows.
+                    if (!adapter.containsBarcode(scannedCode)) adapter.updateData();
+
                     scannedPosition = adapter.indexOf(scannedCode);
                     adapter.setScannedPosition(scannedPosition);
                     adapter.notifyDataSetChanged();
@@ -585,8 +589,8 @@ public class PhoneDsaTransferPackagesFragment extends BaseFragment {
     private void showListDetails() {
         if (!isAdded()) return;
 
-        // Cleared because the surface goes away when the details screen opens and surfaceDestroyed
-        // does not reset the flag. On return, onResume then waits for surfaceCreated instead of
+        // Cleared because the surface goes away when the details screen opens. On return,
+        // onResume then waits for surfaceCreated instead of
         // starting on a dead surface.
         isSurfaceCreated = false;
 
