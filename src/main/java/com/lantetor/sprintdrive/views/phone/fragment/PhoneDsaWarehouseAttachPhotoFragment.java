@@ -165,6 +165,9 @@ public class PhoneDsaWarehouseAttachPhotoFragment extends BaseFragment {
 		ivFlash.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				if (camera == null) {
+					return;
+				}
 				torch = !torch;
 				renderTorch();
 
@@ -182,6 +185,9 @@ public class PhoneDsaWarehouseAttachPhotoFragment extends BaseFragment {
 		ivZoom.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				if (camera == null) {
+					return;
+				}
 				zoomIndex++;
 				// Cycles through zoom steps 0, 1 and 2 and then wraps to 0.
 				if (zoomIndex >= 3) {
@@ -208,7 +214,9 @@ public class PhoneDsaWarehouseAttachPhotoFragment extends BaseFragment {
 		btnDiscard.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				camera.startPreview();
+				if (camera != null) {
+					camera.startPreview();
+				}
 				photoTaken = false;
 				// Discarding the photo also drops any damaged mark made for it.
 				DsaWarehousePickupData.removeFromDamagedBarcodes(getContext(), barcode);
@@ -320,7 +328,9 @@ public class PhoneDsaWarehouseAttachPhotoFragment extends BaseFragment {
 			Log.d(TAG, "bestIndex=" + bestIndex + ", bestWidth=" + bestWidth + ", bestHeight=" + bestHeight);
 
 			parameters.setPreviewSize(bestWidth, bestHeight);
-			parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+			if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+				parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+			}
 
 			camera.setParameters(parameters);
 			// Rotates the preview to suit the portrait layout.
@@ -339,7 +349,7 @@ public class PhoneDsaWarehouseAttachPhotoFragment extends BaseFragment {
 
 		// On a repeated resume the surface may already exist. In that case the preview is started
 		// directly rather than waiting for surfaceCreated.
-		if (holder != null) {
+		if (holder != null && camera != null) {
 			startCamera();
 		}
 	}
@@ -431,7 +441,7 @@ public class PhoneDsaWarehouseAttachPhotoFragment extends BaseFragment {
 			return;
 		}
 
-		if (!photoTaken) {
+		if (!photoTaken && camera != null) {
 			// Hidden again in onPictureTaken.
 			showProgress(getString(R.string.label_loader_processing_photo));
 
