@@ -82,8 +82,8 @@ public class PhoneDsaWarehouseFragment extends BaseFragment {
 
     /**
      * The camera can only start on an existing surface. surfaceCreated starts it, and
-     * initCameraModules starts it directly when the surface already exists. surfaceDestroyed does
-     * not clear isSurfaceCreated; the navigation methods clear it instead.
+     * initCameraModules starts it directly when the surface already exists. surfaceDestroyed and
+     * the navigation methods clear isSurfaceCreated.
      */
     private SurfaceHolder.Callback surfaceHolderCallback = new SurfaceHolder.Callback() {
         @Override
@@ -102,6 +102,7 @@ public class PhoneDsaWarehouseFragment extends BaseFragment {
         @Override
         public void surfaceDestroyed(SurfaceHolder holder) {
             Log.d(TAG, "surfaceDestroyed");
+            isSurfaceCreated = false;
         }
     };
 
@@ -334,7 +335,7 @@ public class PhoneDsaWarehouseFragment extends BaseFragment {
     public void onDestroy() {
         Log.d(TAG, "onDestroy");
 
-        if (ttsInitialized && null != textToSpeech) {
+        if (null != textToSpeech) {
 
             textToSpeech.stop();
             textToSpeech.shutdown();
@@ -356,6 +357,7 @@ public class PhoneDsaWarehouseFragment extends BaseFragment {
                     .setRequestedPreviewSize(width, height)
                     .setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)
                     .build();
+            torch = false;
         }
 
         if (null != svCameraView) {
@@ -472,8 +474,8 @@ public class PhoneDsaWarehouseFragment extends BaseFragment {
     }
 
     private void startCamera() {
-        // startedCamera is set before the permission check. Without permission, or if start
-        // throws, it stays true and later calls do nothing until pauseCamera clears it.
+        // startedCamera is set before the permission check. Without permission it stays true and
+        // later calls do nothing until pauseCamera clears it; if start throws it is cleared.
         if (!startedCamera) {
             startedCamera = true;
             Log.d(TAG, "startCamera");
@@ -491,9 +493,11 @@ public class PhoneDsaWarehouseFragment extends BaseFragment {
                 Log.d(TAG, "maxZoom=" + maxZoom);
 
             } catch (IOException ex) {
-                Log.d(TAG, ex.getMessage());
+                startedCamera = false;
+                Log.e(TAG, "startCamera", ex);
             } catch (RuntimeException ex) {
-                Log.d(TAG, ex.getMessage());
+                startedCamera = false;
+                Log.e(TAG, "startCamera", ex);
             }
         }
     }
@@ -555,15 +559,15 @@ public class PhoneDsaWarehouseFragment extends BaseFragment {
 
             DsaWarehousePickupData.addToScannedBarcodes(context, formattedScannedCode);
 
-            // The adapter reloads only when it does not already hold this code.
-            if (!adapter.containsBarcode(formattedScannedCode)) {
-                adapter.updateData();
-
-            }
-
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+
+                    // The adapter reloads only when it does not already hold this code.
+                    if (!adapter.containsBarcode(formattedScannedCode)) {
+                        adapter.updateData();
+
+                    }
 
                     // indexOf gives -1 when the code is not in the adapter; then nothing is
                     // scrolled.
