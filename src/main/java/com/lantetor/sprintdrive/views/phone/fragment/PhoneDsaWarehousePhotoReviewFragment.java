@@ -186,6 +186,7 @@ public class PhoneDsaWarehousePhotoReviewFragment extends BaseFragment {
             super.onPostExecute(aVoid);
 
             // Returns to the previous screen once deletion has finished.
+            if (!isAdded()) return;
             getActivity().onBackPressed();
 
         }
