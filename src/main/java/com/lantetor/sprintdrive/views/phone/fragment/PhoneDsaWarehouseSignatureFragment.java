@@ -305,6 +305,7 @@ public class PhoneDsaWarehouseSignatureFragment extends BaseFragment {
 
         @Override
         public void onAssignLoadFailed(String error_message) {
+            hideProgress();
             showToast(error_message);
         }
     };
@@ -400,6 +401,10 @@ public class PhoneDsaWarehouseSignatureFragment extends BaseFragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+
+            if (!isAdded()) {
+                return;
+            }
 
             // Checked again because Clear can be pressed while the task runs. In that case nothing
             // is sent and no progress is shown.
