@@ -259,6 +259,7 @@ public class PhoneEditSprintsFragment extends BaseFragment implements IPhoneEdit
                 // Capture the dragged package at drag start, because canDropItemAtPosition
                 // compares its package_id against the pickup and delivery positions.
                 currentPackage = adapter.getPackAtPosition(currentItemIndex);
+                dragOk = true;
             }
 
             @Override
@@ -270,11 +271,11 @@ public class PhoneEditSprintsFragment extends BaseFragment implements IPhoneEdit
 
                 writeLog(TAG, "onItemDragEnded fromPosition=" + fromPosition + ", " +toPosition);
                 // dragOk holds the verdict of the last canDropItemAtPosition call, which tells the
-                // user why the move was refused. The message depends on whether the item at the
-                // drag-start index is a delivery or a pickup.
-                if (!dragOk) {
+                // user why the move was refused. The message depends on whether the dragged item
+                // is a delivery or a pickup.
+                if (!dragOk && currentPackage != null) {
 
-                    PackageDataModel pack = adapter.getPackAtPosition(currentItemIndex);
+                    PackageDataModel pack = currentPackage;
                     if (pack.action_type.equalsIgnoreCase("delivery")) {
                         showToast(getString(R.string.error_message_move_delivery));
                     } else {
