@@ -2,6 +2,7 @@ package com.lantetor.sprintdrive.views.phone.fragment;
 
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v7.app.ActionBar;
@@ -129,6 +130,15 @@ public class PhoneExpressPickupExtScannerPackDetailsFragment
     private String vehicle_id;
     private String packageId;
     private String vehicle_load_list_id;
+
+    private final Handler skipRfidHandler = new Handler(Looper.getMainLooper());
+
+    private final Runnable skipRfidPickupRunnable = new Runnable() {
+        @Override
+        public void run() {
+            pickupPackage();
+        }
+    };
 
     /**
      * The synchronization manager for the express pickup API
@@ -265,6 +275,12 @@ public class PhoneExpressPickupExtScannerPackDetailsFragment
     }
 
     @Override
+    public void onPause() {
+        skipRfidHandler.removeCallbacks(skipRfidPickupRunnable);
+        super.onPause();
+    }
+
+    @Override
     public void onStop() {
         if (submenu) {
             setActionBarDrawerToggleIndicatorEnabled(true);
@@ -320,13 +336,9 @@ public class PhoneExpressPickupExtScannerPackDetailsFragment
             // after the fragment is detached does nothing.
             if (appSettings.shouldSkipRfidTag()) {
                 etSprintTag.setVisibility(View.GONE);
-                Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        pickupPackage();
-                    }
-                }, appSettings.getSkipRfidTagDelayDuration());
+                skipRfidHandler.removeCallbacks(skipRfidPickupRunnable);
+                skipRfidHandler.postDelayed(skipRfidPickupRunnable,
+                        appSettings.getSkipRfidTagDelayDuration());
             } else {
                 etSprintTag.setVisibility(View.VISIBLE);
                 etSprintTag.requestFocus();
