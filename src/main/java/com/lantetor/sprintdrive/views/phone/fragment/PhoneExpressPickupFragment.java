@@ -135,10 +135,8 @@ public class PhoneExpressPickupFragment
 			new Callback<AssignLoadListResponse>() {
 				@Override
 				public void onResponse(Call<AssignLoadListResponse> call, Response<AssignLoadListResponse> response) {
-					// While paused, the response is dropped without hiding the progress dialog or
-					// showing a result.
-					if(isPaused)
-						return;
+					// The response is handled while paused too; it is dropped only once the
+					// fragment is no longer added.
 					if(!isAdded())
 						return;
 					hideProgress();
@@ -237,7 +235,7 @@ public class PhoneExpressPickupFragment
 			new Callback<ExpressPickupResponse>() {
 				@Override
 				public void onResponse(Call<ExpressPickupResponse> call, Response<ExpressPickupResponse> response) {
-					if(isPaused)
+					if(!isAdded())
 						return;
 					hideProgress();
 					ExpressPickupResponse body = response.body();
@@ -561,6 +559,14 @@ public class PhoneExpressPickupFragment
 			setActionBarDrawerToggleIndicatorEnabled(true);
 		}
 		super.onStop();
+	}
+	
+	
+	@Override
+	public void onDestroy() {
+		successMp.release();
+		errorMp.release();
+		super.onDestroy();
 	}
 	
 	
