@@ -78,7 +78,9 @@ public class PhoneExpressPickupScanFragment extends BaseFragment implements IExp
         public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {}
 
         @Override
-        public void surfaceDestroyed(SurfaceHolder holder) {}
+        public void surfaceDestroyed(SurfaceHolder holder) {
+            isSurfaceCreated = false;
+        }
     };
     private boolean isPlaying;
     private MediaPlayer successMp;
@@ -372,8 +374,8 @@ public class PhoneExpressPickupScanFragment extends BaseFragment implements IExp
                     String cameraId = null;
                     try {
                         cameraId = camManager.getCameraIdList()[0];
+                        camManager.setTorchMode(cameraId, !torch);
                         torch = !torch;
-                        camManager.setTorchMode(cameraId, torch);
                     } catch (CameraAccessException e) {
                         e.printStackTrace();
                     }
@@ -419,6 +421,18 @@ public class PhoneExpressPickupScanFragment extends BaseFragment implements IExp
         super.onStop();
     }
 
+    @Override
+    public void onDestroy() {
+        if (successMp != null) {
+            successMp.release();
+        }
+        if (errorMp != null) {
+            errorMp.release();
+        }
+
+        super.onDestroy();
+    }
+
     //Start private methods
     private void initCameraModules() {
         // Both objects are nulled in deinitCameraModules on stop, so each resume builds them
@@ -449,7 +463,7 @@ public class PhoneExpressPickupScanFragment extends BaseFragment implements IExp
 
         // If the surface already existed before this resume, surfaceCreated will not fire again,
         // so the camera is started here.
-        if (isSurfaceCreated) {
+        if (isSurfaceCreated && svCameraView.getHolder().getSurface().isValid()) {
             startCamera();
         }
     }
