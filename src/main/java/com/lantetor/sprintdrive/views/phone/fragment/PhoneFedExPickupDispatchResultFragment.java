@@ -289,6 +289,7 @@ public class PhoneFedExPickupDispatchResultFragment extends BaseFragment {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            if (!isAdded()) return;
             // Only the failure paths hide the progress here; on success the callback owns hiding
             // it.
             if(!aBoolean) {
