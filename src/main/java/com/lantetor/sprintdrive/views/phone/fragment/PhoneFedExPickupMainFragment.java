@@ -265,6 +265,13 @@ public class PhoneFedExPickupMainFragment extends BaseFragment
         super.onStop();
     }
 
+    @Override
+    public void onDestroy() {
+        successMp.release();
+        errorMp.release();
+        super.onDestroy();
+    }
+
     public void setDispatchMode(DispatchMode dispatchMode) {
         this.dispatchMode = dispatchMode;
     }
@@ -430,10 +437,15 @@ public class PhoneFedExPickupMainFragment extends BaseFragment
         getActivity().runOnUiThread(scanDelayToggle);
     }
 
-    private void handleScannedCode(String scannedCode){
+    private void handleScannedCode(final String scannedCode){
         Log.d(TAG, "handleScannedCode="+scannedCode);
-        adapter.addPackageId(scannedCode);
-        updateScannedPackagesData();
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                adapter.addPackageId(scannedCode);
+                updateScannedPackagesData();
+            }
+        });
     }
 
     private void updateScannedPackagesData(){
