@@ -73,7 +73,7 @@ public class PhoneFinishSprintFragment extends BaseFragment implements IPhoneFin
 
     private List<PackageDataModel> packs;
     /**
-     * True only after SaveArrivedTask has finished; not kept across fragment instances.
+     * True once SaveArrivedTask has been started; not kept across fragment instances.
      */
     private boolean      saveArrived;
 
@@ -169,7 +169,7 @@ public class PhoneFinishSprintFragment extends BaseFragment implements IPhoneFin
 
         final AppSettingsModel appSettings = AppSettingsModel.getInstance(getContext());
         // Arrival is saved at most once per fragment instance, only after leaving the warehouse.
-        // The flag is set only when the task finishes.
+        // The flag is set when the task starts.
         if (appSettings.hasLeftWarehouse() && !saveArrived) {
             saveArrived();
         }
@@ -536,7 +536,7 @@ public class PhoneFinishSprintFragment extends BaseFragment implements IPhoneFin
         int unfinished = 0;
         for (int i = 0; i < adapter.getGroupCount(); i++) {
             FinishSprintModel group = (FinishSprintModel) adapter.getGroup(i);
-            if (group.action_type.equalsIgnoreCase("pickup")) {
+            if (!group.action_type.equalsIgnoreCase("delivery")) {
                 savePickups(group.packs);
             } else {
                 // Plain assignment rather than a sum is enough here because initAdapter creates at
@@ -605,6 +605,7 @@ public class PhoneFinishSprintFragment extends BaseFragment implements IPhoneFin
 
     private void saveArrived() {
         if (packs != null) {
+            saveArrived = true;
             SaveArrivedTask task = new SaveArrivedTask();
             task.execute();
         }
