@@ -152,6 +152,13 @@ public class PhoneFinishSprintScanDeliveryFragment extends BaseFragment {
         super.onStop();
     }
 
+    @Override
+    public void onDestroy() {
+        successMp.release();
+        errorMp.release();
+        super.onDestroy();
+    }
+
     private void initCameraModules() {
         // Both objects are set to null in onStop, so each resume builds them again.
         if (barcodeDetector == null) {
@@ -177,7 +184,7 @@ public class PhoneFinishSprintScanDeliveryFragment extends BaseFragment {
             barcodeDetector.setProcessor(processor);
         }
 
-        // The surface callback starts the camera on first creation; on resume it already exists
+        // The surface callback starts the camera once the surface is created; if it already exists, start it here
         if (isSurfaceCreated) {
             startCamera();
         }
@@ -190,6 +197,7 @@ public class PhoneFinishSprintScanDeliveryFragment extends BaseFragment {
                 sh.removeCallback(surfaceHolderCallback);
             }
         }
+        isSurfaceCreated = false;
         if (cameraSource != null) {
             cameraSource.stop();
             cameraSource.release();
@@ -291,12 +299,17 @@ public class PhoneFinishSprintScanDeliveryFragment extends BaseFragment {
                 delayScan();
                 // Only the first detected barcode is used; any others in the same frame are
                 // dropped.
-                String scannedCode = barcodes.valueAt(0).displayValue;
-                if (scannedCode.length() > 0) {
-                    checkTrackingId(scannedCode);
-                } else {
-                    playBeep(false);
-                }
+                final String scannedCode = barcodes.valueAt(0).displayValue;
+                FragmentUtils.runOnUiThread(PhoneFinishSprintScanDeliveryFragment.this, new Runnable() {
+                    @Override
+                    public void run() {
+                        if (scannedCode.length() > 0) {
+                            checkTrackingId(scannedCode);
+                        } else {
+                            playBeep(false);
+                        }
+                    }
+                });
             }
         }
     };
@@ -317,7 +330,7 @@ public class PhoneFinishSprintScanDeliveryFragment extends BaseFragment {
 
     private void renderHints() {
         // Skipped once the fragment is detached, since getActivity() would then be null.
-        if (!isAdded()) {
+        if (!isAdded() || group == null) {
             return;
         }
         getActivity().runOnUiThread(renderHintsRunnable);
