@@ -105,6 +105,13 @@ public class PhoneFinishSprintScanPickupFragment extends BaseFragment implements
     packageId = null;
   }
 
+  @Override
+  public void onDestroy() {
+    successMp.release();
+    errorMp.release();
+    super.onDestroy();
+  }
+
   @Nullable
   @Override
   public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -178,8 +185,8 @@ public class PhoneFinishSprintScanPickupFragment extends BaseFragment implements
     }
 
     // After the first surfaceCreated the flag stays true, so a later resume starts the camera
-    // directly. Before that, startCamera waits for the callback.
-    if (isSurfaceCreated) {
+    // directly while the surface is still valid. Otherwise, startCamera waits for the callback.
+    if (isSurfaceCreated && svCameraView.getHolder().getSurface().isValid()) {
       startCamera();
     }
   }
@@ -349,7 +356,13 @@ public class PhoneFinishSprintScanPickupFragment extends BaseFragment implements
           showToast(getString(R.string.error_message_package_already_scanned));
         }
         // The list scrolls to the matched pack even when it was already scanned.
-        listView.smoothScrollToPosition(i);
+        final int position = i;
+        FragmentUtils.runOnUiThread(this, new Runnable() {
+          @Override
+          public void run() {
+            listView.smoothScrollToPosition(position);
+          }
+        });
 
         return;
       }
