@@ -153,6 +153,8 @@ public class PhoneGuidedUIDeliveryPhotoFragment extends BaseFragment {
         btnDiscard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (camera == null)
+                    return;
                 camera.startPreview();
                 photoTaken = false;
                 renderButtonPanel();
@@ -178,7 +180,7 @@ public class PhoneGuidedUIDeliveryPhotoFragment extends BaseFragment {
             public void onClick(View view) {
                 // Blocks a second capture while a photo is on screen. The progress shown here is
                 // hidden in pictureCallback.
-                if (photoTaken == false) {
+                if (photoTaken == false && camera != null) {
                     showProgress(getString(R.string.label_loader_processing_photo));
                     camera.takePicture(null, null, null, pictureCallback);
                 }
@@ -242,7 +244,7 @@ public class PhoneGuidedUIDeliveryPhotoFragment extends BaseFragment {
             float max_diff = 1f;
 
             camera = Camera.open();
-            List<Camera.Size> sizes = camera.getParameters().getSupportedPictureSizes();
+            List<Camera.Size> sizes = camera.getParameters().getSupportedPreviewSizes();
 
             // Pick the size whose aspect ratio is closest to the screen's
             for (int x = 0; x < sizes.size(); x++) {
@@ -283,6 +285,8 @@ public class PhoneGuidedUIDeliveryPhotoFragment extends BaseFragment {
     }
 
     private void startCamera() {
+        if (camera == null)
+            return;
         try {
             camera.setPreviewDisplay(holder);
             camera.startPreview();
