@@ -74,6 +74,9 @@ public class PhoneGuidedUIDeliverySignatureFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 saveSignatureToFile();
+                if (!signatureView.hasSignature()) {
+                    return;
+                }
 
                 // Order matters: identification comes first, then pickup scanning, and logs are
                 // saved here only when neither step follows. The next fragment gets both groups
