@@ -57,6 +57,7 @@ import com.lantetor.sprintdrive.views.phone.fragment.callbacks.IPhoneFinishSprin
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -100,6 +101,10 @@ public class PhoneGuidedUIScanDeliveryFragment extends BaseFragment implements I
 
     // id of the pickup whose tracking id was scanned and which awaits its sprint tag
     private String packageId;
+
+    private boolean deliveriesSaved;
+    private int unfinishedDeliveries;
+    private HashSet<FinishSprintGroupItemModel> savedPickups = new HashSet<>();
 
     /**
      * The camera is started only after the surface exists and has a size. When the surface is
@@ -252,6 +257,10 @@ public class PhoneGuidedUIScanDeliveryFragment extends BaseFragment implements I
     private Runnable transitionRunnable = new Runnable() {
         @Override
         public void run() {
+            if (!isAdded()) {
+                return;
+            }
+
             hideProgress();
             onPressDone();
         }
@@ -271,6 +280,10 @@ public class PhoneGuidedUIScanDeliveryFragment extends BaseFragment implements I
     private Runnable scanTransitionRunnable = new Runnable() {
         @Override
         public void run() {
+            if (!isAdded()) {
+                return;
+            }
+
             hideProgress();
             showFinishPickup();
         }
@@ -421,6 +434,13 @@ public class PhoneGuidedUIScanDeliveryFragment extends BaseFragment implements I
 
         appData.setFinishingSprint(false);
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        successMp.release();
+        errorMp.release();
+        super.onDestroy();
     }
 
     public void setCallback(IPhoneFinishSprintFragmentCallback callback) {
@@ -1008,7 +1028,7 @@ public class PhoneGuidedUIScanDeliveryFragment extends BaseFragment implements I
 
             // Only pickups that finished both scans, and so have a tag, get a PICKED_UP log
             // carrying that tag.
-            if (pickup.is_scanned && pickup.sprint_tag != null) {
+            if (pickup.is_scanned && pickup.sprint_tag != null && savedPickups.add(pickup)) {
                 Log.d(TAG, "savePickups is_scanned=" + pickup.is_scanned + ", sprint_tag=" + pickup.sprint_tag);
                 PackageTrackingLogModel trackingLog = new PackageTrackingLogModel();
 
@@ -1035,11 +1055,17 @@ public class PhoneGuidedUIScanDeliveryFragment extends BaseFragment implements I
             savePickups(pickupGroup.packs);
         }
 
-        int unfinished = 0;
+        if (!deliveriesSaved) {
+            unfinishedDeliveries = 0;
 
-        if (deliveryGroup != null) {
-            unfinished = saveDeliveries(deliveryGroup.packs);
+            if (deliveryGroup != null) {
+                unfinishedDeliveries = saveDeliveries(deliveryGroup.packs);
+            }
+
+            deliveriesSaved = true;
         }
+
+        int unfinished = unfinishedDeliveries;
 
         // Start service if not yet started
         Intent intent = new Intent(getActivity(), BgServicesStarter.class);
