@@ -51,9 +51,12 @@ import com.lantetor.sprintdrive.views.phone.fragment.adapters.controller.IPhoneF
 import com.lantetor.sprintdrive.views.phone.fragment.callbacks.IPhoneFinishSprintFragmentCallback;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 
 public class PhoneGuidedUIScanPickupFragment extends BaseFragment implements IPhoneFinishSprintScanPickupFragmentAdapterController {
     public static final String TAG = PhoneGuidedUIScanPickupFragment.class.getSimpleName();
@@ -91,6 +94,8 @@ public class PhoneGuidedUIScanPickupFragment extends BaseFragment implements IPh
     private FinishSprintModel pickupGroup;
 
     private FinishSprintModel deliveryGroup;
+
+    private Set<FinishSprintGroupItemModel> savedItems = Collections.newSetFromMap(new IdentityHashMap<FinishSprintGroupItemModel, Boolean>());
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -219,6 +224,14 @@ public class PhoneGuidedUIScanPickupFragment extends BaseFragment implements IPh
         appData.setFinishingSprint(false);
 
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacks(transitionRunnable);
+        successMp.release();
+        errorMp.release();
+        super.onDestroy();
     }
 
     public void setCallback(IPhoneFinishSprintFragmentCallback callback) {
@@ -432,7 +445,13 @@ public class PhoneGuidedUIScanPickupFragment extends BaseFragment implements IPh
                     showToast(getString(R.string.error_message_package_already_scanned));
                 }
 
-                listView.smoothScrollToPosition(i);
+                final int position = i;
+                listView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listView.smoothScrollToPosition(position);
+                    }
+                });
                 return;
             }
         }
@@ -688,7 +707,7 @@ public class PhoneGuidedUIScanPickupFragment extends BaseFragment implements IPh
 
             // Only packs that are both scanned and tagged get a PICKED_UP log. A pack matched by
             // tracking id but never tagged is not saved.
-            if (pickup.is_scanned && pickup.sprint_tag != null) {
+            if (pickup.is_scanned && pickup.sprint_tag != null && savedItems.add(pickup)) {
                 Log.d(TAG, "savePickups is_scanned=" + pickup.is_scanned + ", sprint_tag=" + pickup.sprint_tag);
 
                 PackageTrackingLogModel trackingLog = new PackageTrackingLogModel();
@@ -771,6 +790,10 @@ public class PhoneGuidedUIScanPickupFragment extends BaseFragment implements IPh
                 }
 
                 else {
+                    if (!savedItems.add(delivery)) {
+                        continue;
+                    }
+
                     String latitude = "0", longitude = "0";
 
                     if (this.appData.getCurrentLocation() != null) {
