@@ -79,7 +79,7 @@ public class PhoneGuidedUISettingsFragment extends BaseFragment {
         this.sbLocationLog = (SeekBar) v.findViewById(R.id.sbLocationLog);
 
         // render seek bar
-        final int interval = appSettings.getLocationLogIntervalValue() - 5;
+        final int interval = appSettings.getLocationLogIntervalValue();
         // Progress is set before the listener is attached, so this initial position is not written
         // back to the settings.
         this.sbLocationLog.setProgress(interval);
@@ -159,7 +159,7 @@ public class PhoneGuidedUISettingsFragment extends BaseFragment {
         this.sbIdleTimeout = (SeekBar) v.findViewById(R.id.sbIdleTimeout);
 
         // set timeout interval
-        final int intervalTimeout = appSettings.getIdleTimeoutIntervalValue() - 5;
+        final int intervalTimeout = appSettings.getIdleTimeoutIntervalValue();
         // As with the location slider, the listener is attached afterwards, so this does not cause
         // a write.
         this.sbIdleTimeout.setProgress(intervalTimeout);
