@@ -98,7 +98,9 @@ public class PhoneIncidentPhotoFragment extends BaseFragment {
             public void onClick(View v) {
                 // onPictureTaken stopped the preview, so discarding has to restart it before the
                 // next capture.
-                camera.startPreview();
+                if (camera != null) {
+                    camera.startPreview();
+                }
                 photoTaken = false;
                 renderButtonPanel();
             }
@@ -124,7 +126,7 @@ public class PhoneIncidentPhotoFragment extends BaseFragment {
             public void onClick(View v) {
                 // Ignores taps while a captured photo is waiting to be saved or discarded, because
                 // the preview is stopped then.
-                if (!photoTaken) {
+                if (!photoTaken && camera != null) {
                     showProgress(getString(R.string.label_loader_processing_photo));
                     camera.takePicture(null, null, null, pictureCallback);
                 }
@@ -205,7 +207,7 @@ public class PhoneIncidentPhotoFragment extends BaseFragment {
         // On the first resume the surface does not exist yet, so surfaceCreated starts the
         // preview. On later resumes the holder kept from an earlier surfaceCreated is used right
         // away.
-        if (holder != null) {
+        if (holder != null && camera != null) {
             startCamera();
         }
     }
@@ -331,7 +333,9 @@ public class PhoneIncidentPhotoFragment extends BaseFragment {
                     callback.onSavedPhoto();
                 }
                 // Returns to the previous screen once the image row is stored.
-                PhoneIncidentPhotoFragment.this.getActivity().onBackPressed();
+                if (PhoneIncidentPhotoFragment.this.getActivity() != null) {
+                    PhoneIncidentPhotoFragment.this.getActivity().onBackPressed();
+                }
             }
         };
         savePhotoTask.execute();
