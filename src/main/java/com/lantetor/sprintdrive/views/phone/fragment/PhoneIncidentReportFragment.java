@@ -62,6 +62,7 @@ public class PhoneIncidentReportFragment extends BaseFragment implements IPhoneI
     private IncidentReportModel incidentReport;
     private PhoneIncidentReportFragmentAdapter adapter;
     private AppData appData;
+    private boolean reportSentWhilePaused;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -266,6 +267,13 @@ public class PhoneIncidentReportFragment extends BaseFragment implements IPhoneI
         renderIncidentReportData();
         renderPhotos();
         renderButtonPanel();
+
+        // finish a send that completed while the fragment was paused
+        if (reportSentWhilePaused) {
+            reportSentWhilePaused = false;
+            hideProgress();
+            deleteCachedReportData();
+        }
     }
 
     /**
@@ -275,7 +283,9 @@ public class PhoneIncidentReportFragment extends BaseFragment implements IPhoneI
     @Override
     public void onStop() {
         // save data
-        saveIncidentReportData();
+        if (!reportSentWhilePaused) {
+            saveIncidentReportData();
+        }
 
         // super
         super.onStop();
@@ -345,6 +355,9 @@ public class PhoneIncidentReportFragment extends BaseFragment implements IPhoneI
 
             @Override
             protected void onPostExecute(String s) {
+                if (incidentReport != null) {
+                    incidentReport.location = s;
+                }
 
                 if(tvLocationValue != null) {
                     tvLocationValue.setText(s);
@@ -568,8 +581,12 @@ public class PhoneIncidentReportFragment extends BaseFragment implements IPhoneI
 
         @Override
         public void onCreateIncidentReportOk() {
-            // if fragment is paused then do not continue
+            // if fragment is paused, drop the sent report from the cache and finish on resume
             if(isPaused) {
+                reportSentWhilePaused = true;
+                SprintDriveDb db = SprintDriveDb.getInstance(getActivity());
+                db.deleteIncidentReportImages(adapter.getPicFiles());
+                db.deleteIncidentReport(incidentReport);
                 return;
             }
 
