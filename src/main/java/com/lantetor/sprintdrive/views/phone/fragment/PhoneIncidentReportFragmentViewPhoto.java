@@ -29,6 +29,7 @@ public class PhoneIncidentReportFragmentViewPhoto extends BaseFragment {
     private AppData appData;
     private ImageView ivIncidentPhoto;
     private String picFile;
+    private static final String STATE_PIC_FILE = "picFile";
 
     /**
      * Must be set before onResume. When it is null, no image is loaded.
@@ -41,6 +42,15 @@ public class PhoneIncidentReportFragmentViewPhoto extends BaseFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         appData = AppData.getInstance();
+        if (savedInstanceState != null && this.picFile == null) {
+            this.picFile = savedInstanceState.getString(STATE_PIC_FILE);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_PIC_FILE, this.picFile);
     }
 
     @Nullable
