@@ -49,6 +49,7 @@ public class PhoneMultiStagePhotoFragment extends BaseFragment {
     private int width, height;
     private byte[] photoData;
     private boolean photoTaken;
+    private boolean capturing;
 
     private MultiStageDataModel multiStageData;
 
@@ -84,7 +85,8 @@ public class PhoneMultiStagePhotoFragment extends BaseFragment {
             public void onClick(View v) {
                 // Restarts the preview stopped in onPictureTaken. photoData is not cleared here;
                 // the next capture overwrites it.
-                camera.startPreview();
+                if (camera != null)
+                    camera.startPreview();
                 photoTaken = false;
                 renderButtonPanel();
             }
@@ -107,7 +109,8 @@ public class PhoneMultiStagePhotoFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // Capture is ignored while a taken photo is waiting to be saved or discarded.
-                if (!photoTaken) {
+                if (!photoTaken && camera != null && !capturing) {
+                    capturing = true;
                     showProgress(getString(R.string.label_loader_processing_photo));
                     // Only the JPEG callback is supplied. The progress shown above is hidden in
                     // pictureCallback.
@@ -154,7 +157,7 @@ public class PhoneMultiStagePhotoFragment extends BaseFragment {
 
         try {
             camera = Camera.open();
-            List<Camera.Size> listSize = camera.getParameters().getSupportedPictureSizes();
+            List<Camera.Size> listSize = camera.getParameters().getSupportedPreviewSizes();
 
             int index = 0;
             // Starting at 1 means a size whose ratio differs by more than 1 is never picked, and
@@ -173,8 +176,8 @@ public class PhoneMultiStagePhotoFragment extends BaseFragment {
             }
             Camera.Parameters param = camera.getParameters();
 
-            // A picture size is applied as the preview size. If setParameters rejects it, the
-            // exception is caught below and the rest of this block is skipped.
+            // A supported preview size is applied as the preview size. If setParameters rejects it,
+            // the exception is caught below and the rest of this block is skipped.
             int windowWidth = listSize.get(index).width;
             int windowHeight = listSize.get(index).height;
             param.setPreviewSize(windowWidth, windowHeight);
@@ -200,7 +203,7 @@ public class PhoneMultiStagePhotoFragment extends BaseFragment {
         }
         // When a surface from an earlier surfaceCreated is already held, the preview starts at
         // once instead of waiting for the callback.
-        if (holder != null)
+        if (holder != null && camera != null && holder.getSurface().isValid())
             startCamera();
     }
 
@@ -229,6 +232,7 @@ public class PhoneMultiStagePhotoFragment extends BaseFragment {
             camera.release();
             // Nulled so that surfaceCreated and later checks see that no camera is open.
             camera = null;
+            capturing = false;
         }
     }
 
@@ -276,7 +280,8 @@ public class PhoneMultiStagePhotoFragment extends BaseFragment {
             protected void onPostExecute(Void aVoid) {
                 hideProgress();
                 // Leaves the camera screen once the file is written.
-                getActivity().onBackPressed();
+                if (getActivity() != null)
+                    getActivity().onBackPressed();
             }
         };
 
@@ -309,6 +314,7 @@ public class PhoneMultiStagePhotoFragment extends BaseFragment {
         @Override
         public void onPictureTaken(byte[] data, Camera camera) {
             hideProgress();
+            capturing = false;
 
             Log.d(TAG, "onPictureTaken=" + (data != null ? data.length : 0));
             photoData = data;
