@@ -271,6 +271,7 @@ public class PhoneNavigationFragment extends BaseFragment implements GoogleMap.O
         mapOps.compassEnabled(false);
         mapOps.zoomControlsEnabled(false);
         supportMap = SupportMapFragment.newInstance(mapOps);
+        vehicleMarker = null;
         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         // The map is a child fragment created fresh on each view creation. It is replaced rather
         // than added so that a recreated view does not stack a second map.
@@ -683,10 +684,14 @@ public class PhoneNavigationFragment extends BaseFragment implements GoogleMap.O
         AsyncTask<Void, Void, Void> renderRouteTask = new AsyncTask<Void, Void, Void>() {
             private PolylineOptions borderOpts;
             private PolylineOptions roadOpts;
+            private Context context;
+            private int preferredRoute;
 
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
+                context = getContext().getApplicationContext();
+                preferredRoute = getPreferredRoute();
                 // A new list is created on the UI thread before the background work, so clearRoute
                 // only sees lines added after this point.
                 routeLines = new ArrayList<>();
@@ -694,9 +699,9 @@ public class PhoneNavigationFragment extends BaseFragment implements GoogleMap.O
 
             @Override
             protected Void doInBackground(Void... params) {
-                int route_index = getPreferredRoute();
+                int route_index = preferredRoute;
 
-                SprintDriveDb db = SprintDriveDb.getInstance(getContext());
+                SprintDriveDb db = SprintDriveDb.getInstance(context);
 
                 List<String> polyLines = db.getAllPolylines(route_index);
 
@@ -709,10 +714,10 @@ public class PhoneNavigationFragment extends BaseFragment implements GoogleMap.O
                         pts.addAll(PolyUtil.decode(polyLine));
                     }
 
-                    int borderColor = ContextCompat.getColor(getContext(), R.color.navigation_border_road_color);
-                    int roadColor = ContextCompat.getColor(getContext(), R.color.navigation_road_color);
+                    int borderColor = ContextCompat.getColor(context, R.color.navigation_border_road_color);
+                    int roadColor = ContextCompat.getColor(context, R.color.navigation_road_color);
 
-                    Resources res = PhoneNavigationFragment.this.getResources();
+                    Resources res = context.getResources();
                     // The border is 10 dp wide and drawn at zIndex 60, under the 5 dp road at
                     // zIndex 61. This leaves a 2.5 dp border visible on each side.
                     float border_px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
@@ -746,6 +751,9 @@ public class PhoneNavigationFragment extends BaseFragment implements GoogleMap.O
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
                 // Map calls run here because onPostExecute is on the UI thread.
+                if (googleMap == null || borderOpts == null || roadOpts == null) {
+                    return;
+                }
                 routeLines.add(googleMap.addPolyline(borderOpts));
 
                 routeLines.add(googleMap.addPolyline(roadOpts));
@@ -828,15 +836,15 @@ public class PhoneNavigationFragment extends BaseFragment implements GoogleMap.O
                 destination.longitude, new Callback<GMapDirectionsResponse>() {
                     @Override
                     public void onResponse(Call<GMapDirectionsResponse> call, Response<GMapDirectionsResponse> response) {
-                        // Once detached, nothing in the response is handled, including the
+                        // Once detached, nothing in the response is handled except the
                         // findingRoute reset.
+                        findingRoute = false;
                         if (!isAdded()) {
                             return;
                         }
 
                         hideProgress();
 
-                        findingRoute = false;
                         GMapDirectionsResponse body = response.body();
                         if (body != null) {
                             String status = body.status;
@@ -876,6 +884,7 @@ public class PhoneNavigationFragment extends BaseFragment implements GoogleMap.O
 
                     @Override
                     public void onFailure(Call<GMapDirectionsResponse> call, Throwable t) {
+                        findingRoute = false;
                         if (!isAdded()) {
                             return;
                         }
