@@ -134,7 +134,9 @@ public class PhoneNoScanFinishSprintPhotoFragment extends BaseFragment {
             public void onClick(View v) {
                 // Discard restarts the preview and hides the saved-photo menu. photoData is kept
                 // until the next capture replaces it.
-                camera.startPreview();
+                if(camera != null) {
+                    camera.startPreview();
+                }
                 photoTaken = false;
                 renderButtonPanel();
             }
@@ -159,7 +161,7 @@ public class PhoneNoScanFinishSprintPhotoFragment extends BaseFragment {
             public void onClick(View v) {
                 // This stops a second takePicture while the preview is stopped on a captured
                 // frame.
-                if(!photoTaken) {
+                if(!photoTaken && camera != null) {
                     showProgress(getString(R.string.label_loader_processing_photo));
                     camera.takePicture(null, null, null, pictureCallback);
                 }
@@ -219,7 +221,7 @@ public class PhoneNoScanFinishSprintPhotoFragment extends BaseFragment {
         try {
             camera = Camera.open();
 
-            List<Camera.Size> previewSizes = camera.getParameters().getSupportedPictureSizes();
+            List<Camera.Size> previewSizes = camera.getParameters().getSupportedPreviewSizes();
             int previewSize = 0;
             float currentDiff, minDiff = 1;
             for(int i = 0; i < previewSizes.size(); i++) {
@@ -260,6 +262,9 @@ public class PhoneNoScanFinishSprintPhotoFragment extends BaseFragment {
     }
 
     private void startCamera() {
+        if(camera == null) {
+            return;
+        }
         try {
             camera.setPreviewDisplay(holder);
             camera.startPreview();
