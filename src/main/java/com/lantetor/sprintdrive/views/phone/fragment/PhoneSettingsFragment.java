@@ -113,7 +113,7 @@ public class PhoneSettingsFragment extends BaseFragment {
 		AppSettingsModel appSettings = AppSettingsModel.getInstance(getActivity());
 
 		sbLocationLog = (SeekBar) v.findViewById(R.id.sbLocationLog);
-		int locationLogProgress = appSettings.getLocationLogIntervalValue() - 5;
+		int locationLogProgress = appSettings.getLocationLogIntervalValue();
 		// The progress is set before the listener is attached, so positioning the bar on open does
 		// not write a value back to the settings.
 		sbLocationLog.setProgress(locationLogProgress);
@@ -164,7 +164,7 @@ public class PhoneSettingsFragment extends BaseFragment {
 		});
 
 		sbIdleTimeout = (SeekBar) v.findViewById(R.id.sbIdleTimeout);
-		int idleTimeoutProgress = appSettings.getIdleTimeoutIntervalValue() - 5;
+		int idleTimeoutProgress = appSettings.getIdleTimeoutIntervalValue();
 		sbIdleTimeout.setProgress(idleTimeoutProgress);
 		sbIdleTimeout.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
