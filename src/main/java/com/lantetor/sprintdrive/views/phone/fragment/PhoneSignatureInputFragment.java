@@ -64,10 +64,12 @@ public class PhoneSignatureInputFragment extends BaseFragment {
 		btnSave.setOnClickListener( new View.OnClickListener() {
 			@Override
 			public void onClick( View v ) {
-				// The screen is left whether or not a signature was saved. When it is empty, only
+				// The screen is left only when a signature was saved. When it is empty, only
 				// the error alert is shown.
 				saveSignatureToFile();
-				getActivity().onBackPressed();
+				if ( signatureView.hasSignature() ) {
+					getActivity().onBackPressed();
+				}
 			}
 		} );
 
