@@ -157,6 +157,14 @@ public class PhoneTransferPackagesFragment extends BaseFragment {
         super.onStop();
     }
 
+    @Override
+    public void onDestroy() {
+        successMp.release();
+        errorMp.release();
+
+        super.onDestroy();
+    }
+
     private ISprintListViewDataCallback sprintListViewDataCallback = new ISprintListViewDataCallback() {
         @Override
         public void onUpdateData() {
@@ -434,9 +442,14 @@ public class PhoneTransferPackagesFragment extends BaseFragment {
                 if(!adapter.contains(pack)) {
                     // The adapter gets a new PackageDataModel built from the match, not the
                     // instance held by sprintListViewData.
-                    PackageDataModel copy   = new PackageDataModel(pack);
-                    adapter.addPackage(copy);
-                    updateScannedPackagesData();
+                    final PackageDataModel copy   = new PackageDataModel(pack);
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            adapter.addPackage(copy);
+                            updateScannedPackagesData();
+                        }
+                    });
                 }
 
                 break;
