@@ -75,6 +75,8 @@ public class PhoneTransferPackagesGrabFragment extends BaseFragment {
 
     private String vehicle_load_list_id;
 
+    private String assigningLoadListId;
+
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -95,6 +97,13 @@ public class PhoneTransferPackagesGrabFragment extends BaseFragment {
 
         // Null means nothing has been scanned yet, so the Done button starts as back.
         this.vehicle_load_list_id = null;
+    }
+
+    @Override
+    public void onDestroy() {
+        this.successMp.release();
+        this.errorMp.release();
+        super.onDestroy();
     }
 
     @Nullable
@@ -463,18 +472,20 @@ public class PhoneTransferPackagesGrabFragment extends BaseFragment {
         AppData appData = AppData.getInstance();
         UserData userData = UserDataUtils.getUserData(this.getContext());
 
-        // The vehicle id is read from AppData only, not from userData.vehicle_id.
-        this.api.assignLoadList(Long.toString(appData.getVehicle_id()), Long.toString(userData.driver_id), this.vehicle_load_list_id, this.assignLoadListResponseCallback);
+        // The vehicle id is read from AppData, falling back to userData.vehicle_id when it is null.
+        Long vehicle_id = appData.getVehicle_id();
+        if (vehicle_id == null) {
+            vehicle_id = userData.vehicle_id;
+        }
+        this.assigningLoadListId = this.vehicle_load_list_id;
+        this.api.assignLoadList(Long.toString(vehicle_id), Long.toString(userData.driver_id), this.assigningLoadListId, this.assignLoadListResponseCallback);
     }
 
     private Callback<AssignLoadListResponse> assignLoadListResponseCallback = new Callback<AssignLoadListResponse>() {
         @Override
         public void onResponse(Call<AssignLoadListResponse> call, Response<AssignLoadListResponse> response) {
-            // Responses that arrive while paused or detached are dropped without hiding the
-            // progress view.
-            if (isPaused) {
-                return;
-            }
+            // Responses that arrive while detached are dropped without hiding the progress view.
+            // While paused, error dialogs are skipped.
             if (!isAdded()) {
                 return;
             }
@@ -483,29 +494,29 @@ public class PhoneTransferPackagesGrabFragment extends BaseFragment {
             AssignLoadListResponse body = response.body();
             if (body != null) {
                 if (body.result.equalsIgnoreCase(ResultType.SUCCESS.getValue())) {
-                    showToast(String.format(getString(R.string.dialog_message_assign_success), vehicle_load_list_id));
+                    showToast(String.format(getString(R.string.dialog_message_assign_success), assigningLoadListId));
 
                     AppData appData = AppData.getInstance();
                     // The id is stored in AppData and also persisted through AppStateUtils. It is
                     // then cleared so the button reverts to back.
-                    appData.setVehicle_load_list_id(Long.parseLong(vehicle_load_list_id));
-                    AppStateUtils.setVehicle_load_list_id(getContext(), Long.parseLong(vehicle_load_list_id));
+                    appData.setVehicle_load_list_id(Long.parseLong(assigningLoadListId));
+                    AppStateUtils.setVehicle_load_list_id(getContext(), Long.parseLong(assigningLoadListId));
                     vehicle_load_list_id = null;
                     renderSubmitButton();
-                } else {
+                } else if (!isPaused) {
                     DialogUtils.displayAlert(getActivity(), getString(R.string.dialog_title_error), body.error_message, getString(R.string.button_ok), null);
                 }
-            } else {
+            } else if (!isPaused) {
                 DialogUtils.displayAlert(getActivity(), getString(R.string.dialog_title_error), getString(R.string.error_message_default), getString(R.string.button_ok), null);
             }
         }
 
         @Override
         public void onFailure(Call<AssignLoadListResponse> call, Throwable t) {
+            hideProgress();
             if (isPaused) {
                 return;
             }
-            hideProgress();
 
             String error_message = getString(R.string.error_message_default);
             // An unresolvable host gets the connection-specific message. All other failures get
