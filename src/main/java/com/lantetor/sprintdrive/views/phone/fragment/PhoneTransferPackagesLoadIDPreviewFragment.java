@@ -27,6 +27,7 @@ import com.lantetor.sprintdrive.views.BaseFragment;
 public class PhoneTransferPackagesLoadIDPreviewFragment extends BaseFragment {
 
     public static final String TAG = PhoneTransferPackagesLoadIDPreviewFragment.class.getSimpleName();
+    private static final String STATE_VEHICLE_LOAD_LIST_ID = "vehicle_load_list_id";
 
     private ImageView ivLoadListID;
     private TextView tvLoadListId;
@@ -46,7 +47,15 @@ public class PhoneTransferPackagesLoadIDPreviewFragment extends BaseFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            this.vehicle_load_list_id = savedInstanceState.getString(STATE_VEHICLE_LOAD_LIST_ID, this.vehicle_load_list_id);
+        }
+    }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_VEHICLE_LOAD_LIST_ID, this.vehicle_load_list_id);
     }
 
     @Nullable
