@@ -182,7 +182,8 @@ public class PhoneTransferPackagesVehicleIDFragment extends BaseFragment {
 
             Log.d(TAG, "transferPackagesCb onResponse");
 
-            if (isAdded()) hideProgress();
+            if (!isAdded()) return;
+            hideProgress();
 
             if (response != null)
             {
@@ -219,7 +220,9 @@ public class PhoneTransferPackagesVehicleIDFragment extends BaseFragment {
 
             Log.d(TAG, "transferPackagesCb onResponse");
 
-            if (isAdded()) hideProgress();
+            if (!isAdded()) return;
+            hideProgress();
+            showToast(getString(R.string.error_message_default));
         }
     };
 }
