@@ -174,7 +174,8 @@ public class PhoneTransferPackagesVehicleSelectionFragment extends BaseFragment 
 
             Log.d(TAG, "transferPackagesCb onResponse");
 
-            if (isAdded()) hideProgress();
+            if (!isAdded()) return;
+            hideProgress();
 
             if (response != null)
             {
@@ -210,7 +211,9 @@ public class PhoneTransferPackagesVehicleSelectionFragment extends BaseFragment 
 
             Log.d(TAG, "transferPackagesCb onResponse");
 
-            if (isAdded()) hideProgress();
+            if (!isAdded()) return;
+            hideProgress();
+            showToast(getString(R.string.error_message_default));
         }
     };
 }
