@@ -49,6 +49,7 @@ public class PhoneVehicleInputFragment extends BaseFragment {
     private EditText etMileage;
     private TextView tvVehicleId;
     private Map<String, VehicleProfileModel> vehicles = new HashMap<>();
+    private boolean checkedInWhilePaused;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -117,6 +118,11 @@ public class PhoneVehicleInputFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (checkedInWhilePaused) {
+            checkedInWhilePaused = false;
+            getActivity().onBackPressed();
+            return;
+        }
         setActionBarDrawerToggleIndicatorEnabled(false);
 
         ActionBar actionBar = ((BaseSprintDriveActivity) getActivity()).getSupportActionBar();
@@ -180,8 +186,14 @@ public class PhoneVehicleInputFragment extends BaseFragment {
     }
 
     private void checkOutVehicle() {
+        Long vehicle_id;
+        try {
+            vehicle_id = Long.parseLong(etVehicleId.getText().toString());
+        } catch (NumberFormatException e) {
+            showAlert(R.string.error_message_dashboard_vehicle_input_no_vehicle_id);
+            return;
+        }
         showProgress(getString(R.string.label_loader_checking_out_vehicle));
-        Long vehicle_id = Long.parseLong(etVehicleId.getText().toString());
         SprintDriveDb.getInstance(getContext()).deleteVehicleChecklistCache();
         new SprintDriveAPIWrapper(getActivity()).checkOutVehicle(
                 appData.getDriver_profile().driver_info.driver_id, vehicle_id,
@@ -196,20 +208,26 @@ public class PhoneVehicleInputFragment extends BaseFragment {
     private Callback<CheckInVehicleResponse> checkInCallback = new Callback<CheckInVehicleResponse>() {
         @Override
         public void onResponse(Call<CheckInVehicleResponse> call, Response<CheckInVehicleResponse> response) {
-            if (isPaused || !isAdded()) {
+            if (!isAdded()) {
                 return;
             }
             hideProgress();
             CheckInVehicleResponse body = response.body();
             if (body == null) {
-                showError(getString(R.string.error_message_default));
+                if (!isPaused) {
+                    showError(getString(R.string.error_message_default));
+                }
             } else if (body.result.equalsIgnoreCase(ResultType.SUCCESS.getValue())) {
                 appData.setVehicle_id(null);
                 appData.setVehicle_profile(null);
                 appData.setVehicleChecklistDone(true);
                 AppSettingsModel.getInstance(getContext()).setLastVehicleChecklistValue(null);
-                getActivity().onBackPressed();
-            } else {
+                if (isPaused) {
+                    checkedInWhilePaused = true;
+                } else {
+                    getActivity().onBackPressed();
+                }
+            } else if (!isPaused) {
                 showError(body.error_message);
             }
         }
@@ -227,13 +245,15 @@ public class PhoneVehicleInputFragment extends BaseFragment {
     private Callback<CheckOutVehicleResponse> checkOutCallback = new Callback<CheckOutVehicleResponse>() {
         @Override
         public void onResponse(Call<CheckOutVehicleResponse> call, Response<CheckOutVehicleResponse> response) {
-            if (isPaused || !isAdded()) {
+            if (!isAdded()) {
                 return;
             }
             CheckOutVehicleResponse body = response.body();
             if (body == null) {
                 hideProgress();
-                showError(getString(R.string.error_message_default));
+                if (!isPaused) {
+                    showError(getString(R.string.error_message_default));
+                }
             } else if (body.result.equalsIgnoreCase(ResultType.SUCCESS.getValue())) {
                 appData.setVehicle_id(Long.parseLong(etVehicleId.getText().toString()));
                 SprintDriveDb.getInstance(getContext()).saveVehicleChecklist(body.vehicle_type_checklist);
@@ -242,7 +262,9 @@ public class PhoneVehicleInputFragment extends BaseFragment {
                         getVehicleProfileResponseCb);
             } else {
                 hideProgress();
-                showError(body.error_message);
+                if (!isPaused) {
+                    showError(body.error_message);
+                }
             }
         }
 
