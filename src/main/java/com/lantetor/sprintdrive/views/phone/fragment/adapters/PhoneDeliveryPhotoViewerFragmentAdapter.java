@@ -82,6 +82,7 @@ public class PhoneDeliveryPhotoViewerFragmentAdapter extends BaseAdapter {
         }
 
         String picItem = (String) getItem(i);
+        Picasso.with(context).cancelRequest(vh.ivPhoto);
         if(picItem != null){
             if(picItem.equalsIgnoreCase(NEW_PHOTO)){
                 vh.ivPhoto.setImageResource(R.drawable.addon_photo);
