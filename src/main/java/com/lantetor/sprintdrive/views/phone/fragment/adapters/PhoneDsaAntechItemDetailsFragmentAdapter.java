@@ -81,6 +81,7 @@ public class PhoneDsaAntechItemDetailsFragmentAdapter extends BaseAdapter {
         // Reset on every bind because the cell may be recycled from another position.
         vh.ivCheck.setVisibility(View.INVISIBLE);
 
+        Picasso.with(context).cancelRequest(vh.ivPhoto);
         String picItem = (String) getItem(position);
         if(picItem != null){
             if(picItem.equalsIgnoreCase(NEW_PHOTO)){
@@ -92,6 +93,8 @@ public class PhoneDsaAntechItemDetailsFragmentAdapter extends BaseAdapter {
 
                     creator.resize((int) item_size, (int) item_size).centerCrop()
                             .error(R.drawable.file_image_818181).into(vh.ivPhoto);
+                } else {
+                    vh.ivPhoto.setImageResource(R.drawable.file_image_818181);
                 }
 
             }
