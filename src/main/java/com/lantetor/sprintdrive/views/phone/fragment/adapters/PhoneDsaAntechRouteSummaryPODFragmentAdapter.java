@@ -92,6 +92,9 @@ public class PhoneDsaAntechRouteSummaryPODFragmentAdapter extends BaseAdapter {
                     Picasso.with(this.context).load(Uri.fromFile(new File(path)))
                         .resize((int)this.item_size, (int)this.item_size).centerCrop()
                         .error(R.drawable.file_image_818181).into(holder.ivPhoto);
+                } else {
+                    Picasso.with(this.context).cancelRequest(holder.ivPhoto);
+                    holder.ivPhoto.setImageResource(R.drawable.file_image_818181);
                 }
             } else {
                 holder.ivPhoto.setImageResource(R.drawable.file_image_818181);
