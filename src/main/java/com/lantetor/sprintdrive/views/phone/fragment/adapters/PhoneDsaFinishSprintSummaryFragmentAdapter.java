@@ -96,6 +96,11 @@ public class PhoneDsaFinishSprintSummaryFragmentAdapter extends BaseAdapter
                         .error(R.drawable.file_image_818181)
                         .into(vh.ivPhoto);
             }
+            else
+            {
+                Picasso.with(context).cancelRequest(vh.ivPhoto);
+                vh.ivPhoto.setImageResource(R.drawable.file_image_818181);
+            }
         }
         else
         {
@@ -118,7 +123,7 @@ public class PhoneDsaFinishSprintSummaryFragmentAdapter extends BaseAdapter
             for (String barcode: barcodes)
             {
                 List<String> attachments = DsaFedExFinishSprintData.getBarcodeAttachments(context, barcode);
-                Log.d(TAG, "barcode=" + barcode + ", attachments=" + attachments.size());
+                Log.d(TAG, "barcode=" + barcode + ", attachments=" + (attachments == null ? 0 : attachments.size()));
                 if (attachments != null && attachments.size() > 0)
                 {
                     for (String attachment: attachments)
