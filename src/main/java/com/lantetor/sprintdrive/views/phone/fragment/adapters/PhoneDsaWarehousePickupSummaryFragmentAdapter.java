@@ -89,6 +89,9 @@ public class PhoneDsaWarehousePickupSummaryFragmentAdapter extends BaseAdapter {
                     .centerCrop()
                     .error(R.drawable.file_image_818181)
                     .into(holder.ivPhoto);
+            } else {
+                Picasso.with(context).cancelRequest(holder.ivPhoto);
+                holder.ivPhoto.setImageResource(R.drawable.file_image_818181);
             }
         } else {
             holder.ivPhoto.setImageResource(R.drawable.file_image_818181);
@@ -116,7 +119,7 @@ public class PhoneDsaWarehousePickupSummaryFragmentAdapter extends BaseAdapter {
         if (barcodes != null) {
             for (String barcode : barcodes) {
                 List<String> attachments = DsaWarehousePickupData.getBarcodeAttachments(context, barcode);
-                Log.d(TAG, "barcode=" + barcode + ", attachments=" + attachments.size());
+                Log.d(TAG, "barcode=" + barcode + ", attachments=" + (attachments == null ? 0 : attachments.size()));
                 if (attachments != null && attachments.size() > 0) {
                     for (String attachment : attachments) {
                         BarcodeAttachment bAttachment = new BarcodeAttachment();
