@@ -3,6 +3,7 @@ package com.lantetor.sprintdrive.views.phone.fragment.adapters;
 import android.content.Context;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.util.Pair;
+import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -134,7 +135,7 @@ public class PhoneEditSprintsDraggableAdapter
         holder.tvPackageId.setText(context.getString(R.string.label_sprint_list_package) + " " +
                 Long.toString(pack.package_id));
 
-        // The remove click reports the position stored here at bind time.
+        // The remove click reports the holder's current adapter position, not this bind-time tag.
         holder.ivRemove.setTag(position);
 
         // Starts with the default text; replaced below only when a non-empty bin location exists.
@@ -259,9 +260,9 @@ public class PhoneEditSprintsDraggableAdapter
             ivRemove.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Guards against a view that was never bound and so carries no position tag.
-                    Integer position = (Integer) v.getTag();
-                    if (position != null) {
+                    // Guards against a holder that currently has no adapter position.
+                    int position = getAdapterPosition();
+                    if (position != RecyclerView.NO_POSITION) {
                         controller.onPressRemove(position);
                     }
                 }
