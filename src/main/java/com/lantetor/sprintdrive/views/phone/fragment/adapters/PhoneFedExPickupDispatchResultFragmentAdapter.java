@@ -90,6 +90,7 @@ public class PhoneFedExPickupDispatchResultFragmentAdapter extends BaseAdapter {
                     vh.tvStatus.setText(String.format(context.getString(R.string.label_dispatch_result_list_item_status), pack.error_message));
                 }
             } else {
+                vh.tvBarcode.setText(String.format(context.getString(R.string.label_dispatch_result_list_item_barcode), context.getString(R.string.default_string)));
                 vh.tvStatus.setText(String.format(context.getString(R.string.label_dispatch_result_list_item_status), context.getString(R.string.default_string)));
             }
 
