@@ -216,7 +216,9 @@ public class TabletMainActivity extends BaseSprintDriveMainActivity implements
             tvLocationName.setTypeface(appData.getFontData().regular);
 
             if (appData.getDriver_profile() != null) {
-                tvDriverName.setText(appData.getDriver_profile().driver_info.first_name + " " + appData.getDriver_profile().driver_info.last_name);
+                if (appData.getDriver_profile().driver_info != null) {
+                    tvDriverName.setText(appData.getDriver_profile().driver_info.first_name + " " + appData.getDriver_profile().driver_info.last_name);
+                }
                 tvLocationName.setText(appData.getDriver_profile().location_info.location_name);
 
 
