@@ -102,8 +102,9 @@ public class TabletAboutFragment extends BaseFragment implements ITabletDebugFra
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         Intent mStartActivity = new Intent(getContext(), SplashScreenActivity.class);
+                        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         int mPendingIntentId = 123456;
-                        PendingIntent mPendingIntent = PendingIntent.getActivity(getContext(), mPendingIntentId,    mStartActivity, Intent.FLAG_ACTIVITY_NEW_TASK);
+                        PendingIntent mPendingIntent = PendingIntent.getActivity(getContext(), mPendingIntentId,    mStartActivity, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                         // The alarm must be scheduled before exiting. System.exit(0) ends the
                         // process, and only this pending intent brings SplashScreenActivity back
                         // about 100 ms later.
