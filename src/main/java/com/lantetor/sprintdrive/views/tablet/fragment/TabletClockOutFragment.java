@@ -104,8 +104,13 @@ public class TabletClockOutFragment extends BaseFragment {
         @Override
         public void onResponse(Call<SprintDriveAPIBaseResponse> call, Response<SprintDriveAPIBaseResponse>
                 response) {
-            // Responses arriving while paused or detached are dropped, so no view or dialog is
-            // touched without a host activity.
+            // Responses arriving while paused or detached only record a successful clock out, so
+            // no view or dialog is touched without a host activity.
+            SprintDriveAPIBaseResponse earlyBody = response.body();
+            if(earlyBody != null && ResultType.SUCCESS.getValue().equalsIgnoreCase(earlyBody.result)) {
+                AppData.getInstance().setIs_clocked_in(false);
+            }
+
             if(isPaused) return;
 
             if(!isAdded()) {
