@@ -46,6 +46,10 @@ public class TabletDashboardFragment extends BaseFragment {
     private Callback<SprintDriveAPIBaseResponse> clockInCallback = new Callback<SprintDriveAPIBaseResponse>() {
         @Override
         public void onResponse(Call<SprintDriveAPIBaseResponse> call, Response<SprintDriveAPIBaseResponse> response) {
+            SprintDriveAPIBaseResponse clientRes = response.body();
+            if(clientRes != null && clientRes.result.equalsIgnoreCase( ResultType.SUCCESS.getValue())) {
+                AppData.getInstance().setIs_clocked_in(true);
+            }
             if(isPaused) {
                 return;
             }
@@ -54,7 +58,6 @@ public class TabletDashboardFragment extends BaseFragment {
             }
             hideProgress();
 
-            SprintDriveAPIBaseResponse clientRes = response.body();
             if(clientRes != null) {
                 if(clientRes.result.equalsIgnoreCase( ResultType.SUCCESS.getValue())) {
                     // success
