@@ -132,7 +132,7 @@ public class TabletDebugFragment extends BaseFragment {
         FontUtils.setTypeFaceForViews(
                 new TextView[] {
                         tvRecordApiTitle,
-                        tvRecordApiTitle,
+                        tvRecordApiLabel,
                         btnClearApiLog,
                         btnSendApiLog,
                         btnClearErrorLog,
