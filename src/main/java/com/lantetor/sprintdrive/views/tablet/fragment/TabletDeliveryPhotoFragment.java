@@ -83,7 +83,9 @@ public class TabletDeliveryPhotoFragment extends BaseFragment {
             @Override public void onClick(View v) {
                 // onPictureTaken stopped the preview to freeze the captured frame, so discarding
                 // has to restart it.
-                camera.startPreview();
+                if (camera != null) {
+                    camera.startPreview();
+                }
                 photoTaken = false;
                 renderButtonPanel();
             }
@@ -109,7 +111,7 @@ public class TabletDeliveryPhotoFragment extends BaseFragment {
         btnCapture.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 // Only one capture at a time. The preview is stopped once a picture is held.
-                if (!photoTaken) {
+                if (!photoTaken && camera != null) {
                     // The pictureCallback hides this progress indicator.
                     showProgress(getString(R.string.label_loader_processing_photo));
                     camera.takePicture(null, null, null, pictureCallback);
@@ -206,7 +208,7 @@ public class TabletDeliveryPhotoFragment extends BaseFragment {
         }
         // holder is set only after a surface was created. An existing surface does not fire
         // surfaceCreated again for a newly added callback, so the preview is started directly.
-        if (holder != null) {
+        if (holder != null && camera != null) {
             startCamera();
         }
     }
@@ -275,7 +277,9 @@ public class TabletDeliveryPhotoFragment extends BaseFragment {
             @Override
             protected void onPostExecute(Void aVoid) {
                 hideProgress();
-                getActivity().onBackPressed();
+                if (getActivity() != null) {
+                    getActivity().onBackPressed();
+                }
             }
         };
         savePhotoTask.execute();
