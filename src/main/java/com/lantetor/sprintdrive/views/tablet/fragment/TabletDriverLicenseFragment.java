@@ -50,6 +50,10 @@ public class TabletDriverLicenseFragment extends BaseFragment implements WebServ
 	private IdScannerController scannerController;
 	private boolean processed;
 	private int mode;
+	private boolean hasPendingResult;
+	private Card pendingCard;
+	private int pendingErrorCode;
+	private String pendingErrorMessage;
 
 	@Override
 	public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -131,6 +135,10 @@ public class TabletDriverLicenseFragment extends BaseFragment implements WebServ
 		// Runs on every resume, so this fragment is registered again as both the web-service and
 		// the cropping listener each time it returns to the foreground.
 		initIDScan();
+		if (this.hasPendingResult) {
+			this.hasPendingResult = false;
+			processImageServiceCompleted(this.pendingCard, this.pendingErrorCode, this.pendingErrorMessage);
+		}
 	}
 
 	@Override
@@ -205,9 +213,12 @@ public class TabletDriverLicenseFragment extends BaseFragment implements WebServ
 	@Override
 	public void processImageServiceCompleted(Card card, int errorCode, String errorMessage) {
 		Log.d(TAG, "processImageServiceCompleted");
-		// A result that arrives while paused is dropped before hideProgress, so processed stays
-		// false and the progress indicator is left as it was.
+		// A result that arrives while paused is kept and handled again when the screen resumes.
 		if (this.isPaused) {
+			this.pendingCard = card;
+			this.pendingErrorCode = errorCode;
+			this.pendingErrorMessage = errorMessage;
+			this.hasPendingResult = true;
 			return;
 		}
 		hideProgress();
