@@ -70,12 +70,12 @@ public class TabletEditSprintDialog extends BaseDialogFragment implements ITable
             hideProgress();
 
             updateTitleBar();
-            renderHint();
 
             // The tracking log is executed after both success and failure of a removal.
             TrackingLogService.getInstance(getActivity()).execute(TAG);
 
             adapter.loadItemsFromDb();
+            renderHint();
         }
 
         @Override
@@ -206,7 +206,7 @@ public class TabletEditSprintDialog extends BaseDialogFragment implements ITable
                 // check ran during the drag, which shows the same toast. The message depends on
                 // the item's action type.
                 if (!dragOk) {
-                    PackageDataModel pack = adapter.getPackAtPosition(currentItemIndex);
+                    PackageDataModel pack = currentPackage;
                     if (pack.action_type.equalsIgnoreCase("delivery")) {
                         showToast(getString(R.string.error_message_move_delivery));
                     } else {
