@@ -84,6 +84,8 @@ public class TabletExpressPickupFragment extends BaseFragment implements IPhoneE
 
     private boolean disableScan;
 
+    private volatile boolean isSyncPending;
+
     private MediaPlayer successMp;
     private MediaPlayer errorMp;
 
@@ -197,6 +199,13 @@ public class TabletExpressPickupFragment extends BaseFragment implements IPhoneE
     }
 
     @Override
+    public void onDestroy() {
+        successMp.release();
+        errorMp.release();
+        super.onDestroy();
+    }
+
+    @Override
     public void setVehicle_load_list_id(String _vehicle_load_list_id) {
         this.vehicle_load_list_id = _vehicle_load_list_id;
     }
@@ -212,6 +221,7 @@ public class TabletExpressPickupFragment extends BaseFragment implements IPhoneE
 
     @Override
     public void onExpressPickupSyncOk() {
+        isSyncPending = false;
         if (isPaused) return;
 
         hideProgress();
@@ -227,6 +237,7 @@ public class TabletExpressPickupFragment extends BaseFragment implements IPhoneE
 
     @Override
     public void onExpressPickupSyncFailed(String error_message) {
+        isSyncPending = false;
         if (isPaused) return;
 
         // The stage and packageId are left unchanged, so the next scan is sent as a sprinttag for
@@ -267,9 +278,9 @@ public class TabletExpressPickupFragment extends BaseFragment implements IPhoneE
         barcodeDetector.setProcessor(processor);
 
         // Once the surface exists, surfaceCreated does not fire again for a reused view, so the
-        // camera is started here. isSurfaceCreated is only ever set to true, so every resume after
-        // the first takes this path.
-        if (isSurfaceCreated) {
+        // camera is started here. isSurfaceCreated is only ever set to true, so the holder's surface
+        // is also checked to be valid before starting.
+        if (isSurfaceCreated && this.svCameraView.getHolder().getSurface().isValid()) {
             // both surface and detector are created
             // we just need to start camera here
             startCamera();
@@ -515,8 +526,8 @@ public class TabletExpressPickupFragment extends BaseFragment implements IPhoneE
     private Callback<AssignLoadListResponse> assignLoadListResponseCallback = new Callback<AssignLoadListResponse>() {
         @Override
         public void onResponse(Call<AssignLoadListResponse> call, Response<AssignLoadListResponse> response) {
-            // While paused or detached the response is dropped completely, including hideProgress.
-            if (isPaused) return;
+            // While detached the response is dropped completely, including hideProgress. While
+            // paused, error dialogs are skipped.
 
             // check if fragment still attached
             if (!isAdded()) return;
@@ -542,7 +553,7 @@ public class TabletExpressPickupFragment extends BaseFragment implements IPhoneE
 
                     // dispatch renderer
                     getActivity().runOnUiThread(vehicleLoadListRenderer);
-                } else {
+                } else if (!isPaused) {
                     // display error message and stay
                     DialogUtils.displayAlert(getActivity(),
                             getString(R.string.dialog_title_error),
@@ -551,7 +562,7 @@ public class TabletExpressPickupFragment extends BaseFragment implements IPhoneE
                             null
                     );
                 }
-            } else {
+            } else if (!isPaused) {
 
                 // display error message and stay
                 DialogUtils.displayAlert(getActivity(),
@@ -616,6 +627,7 @@ public class TabletExpressPickupFragment extends BaseFragment implements IPhoneE
             }
         } else {
             // this is sprinttag scan
+            if (isSyncPending) return;
             if (scannedCode.length() > 0) {
                 playBeep(true);
                 // The button is refreshed on the UI thread because this method can run on the
@@ -624,11 +636,12 @@ public class TabletExpressPickupFragment extends BaseFragment implements IPhoneE
                 ExpressPickupSyncManager expressPickupSyncManager;
                 expressPickupSyncManager = new ExpressPickupSyncManager(
                         getContext(),
-                        vehicle_load_list_id != null ? Long.parseLong(vehicle_load_list_id) : null,
+                        vehicle_load_list_id != null && vehicle_load_list_id.length() > 0 ? Long.parseLong(vehicle_load_list_id) : null,
                         packageId,
                         scannedCode,
                         this
                 );
+                isSyncPending = true;
                 expressPickupSyncManager.start();
             } else {
                 showToast(getString(R.string.error_message_sprinttag_empty));
