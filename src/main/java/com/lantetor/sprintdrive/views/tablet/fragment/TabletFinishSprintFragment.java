@@ -48,7 +48,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Finish-sprint screen: lists the delivery group, then the pickup group, and saves tracking logs
@@ -68,6 +70,9 @@ public class TabletFinishSprintFragment extends BaseFragment implements ITabletF
     private TabletFinishSprintScanFragment scanFragment;
 
     private ITabletFinishSprintFragmentCallback callback;
+
+    private final Set<FinishSprintGroupItemModel> savedItems =
+            Collections.newSetFromMap(new IdentityHashMap<FinishSprintGroupItemModel, Boolean>());
 
 
     /**
@@ -205,8 +210,8 @@ public class TabletFinishSprintFragment extends BaseFragment implements ITabletF
         ActionBar actionBar = ((BaseSprintDriveActivity) getActivity()).getSupportActionBar();
         actionBar.setTitle(getTitleWithCustomFont(getString(R.string.label_fragment_title_finish_sprints)));
 
-        // The flag and the four receivers only exist between onResume and onStop, matching the
-        // teardown in onStop.
+        // The flag exists between onResume and onStop, and the four receivers between onResume
+        // and onPause, matching the teardown there.
         AppData.getInstance().setFinishingSprint(true);
 
         adapter.notifyDataSetChanged();
@@ -220,12 +225,17 @@ public class TabletFinishSprintFragment extends BaseFragment implements ITabletF
     }
 
     @Override
-    public void onStop() {
+    public void onPause() {
         LocalBroadcastManager bm = LocalBroadcastManager.getInstance(getContext());
         bm.unregisterReceiver(scanUpdateBr);
         bm.unregisterReceiver(deliveryNotesBr);
         bm.unregisterReceiver(showAddNotesBr);
         bm.unregisterReceiver(showAddonsBr);
+        super.onPause();
+    }
+
+    @Override
+    public void onStop() {
         setActionBarDrawerToggleIndicatorEnabled(true);
         AppData.getInstance().setFinishingSprint(false);
         super.onStop();
@@ -365,7 +375,7 @@ public class TabletFinishSprintFragment extends BaseFragment implements ITabletF
             pickup = (FinishSprintPickupGroupItemModel) items.get(i);
             // Only scanned pickups that carry a sprint tag are logged. Unscanned or untagged ones
             // are skipped silently and are not counted as unfinished.
-            if (!pickup.is_scanned || pickup.sprint_tag == null) { continue; }
+            if (!pickup.is_scanned || pickup.sprint_tag == null || savedItems.contains(pickup)) { continue; }
 
             PackageTrackingLogModel tracking_log = new PackageTrackingLogModel();
             tracking_log.package_id = pickup.pack.package_id;
@@ -376,6 +386,7 @@ public class TabletFinishSprintFragment extends BaseFragment implements ITabletF
             tracking_log.current_speed = 0L; //Hardcode
             tracking_log.rfid_tag_code = pickup.sprint_tag;
             db.saveTrackingLog(driver_id, tracking_log);
+            savedItems.add(pickup);
         }
     }
 
@@ -404,7 +415,7 @@ public class TabletFinishSprintFragment extends BaseFragment implements ITabletF
         for (int i = 0; i < items.size(); i++) {
 
             delivery = (FinishSprintDeliveryGroupItemModel) items.get(i);
-            if (delivery.is_scanned) {
+            if (delivery.is_scanned && !savedItems.contains(delivery)) {
 
                 boolean signature_ok = true;
                 boolean photo_ok = true;
@@ -460,6 +471,7 @@ public class TabletFinishSprintFragment extends BaseFragment implements ITabletF
                         tracking_log.notes = delivery.notes;
                     }
                     db.saveTrackingLog(driver_id, tracking_log);
+                    savedItems.add(delivery);
 
 
                     // Attachments are stored only after the delivered log has been written, and
@@ -490,7 +502,7 @@ public class TabletFinishSprintFragment extends BaseFragment implements ITabletF
         // saveDeliveries rely on that matching the item classes built in initAdapter.
         for (int i = 0; i < adapter.getGroupCount(); i++) {
             FinishSprintModel group = (FinishSprintModel) adapter.getGroup(i);
-            if (group.action_type.equalsIgnoreCase("pickup")) {
+            if (!group.action_type.equalsIgnoreCase("delivery")) {
                 savePickups(group.packs);
 
             } else {
