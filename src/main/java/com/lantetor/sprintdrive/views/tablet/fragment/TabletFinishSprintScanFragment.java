@@ -103,7 +103,7 @@ public class TabletFinishSprintScanFragment extends BaseFragment implements ITab
 
         @Override
         public void surfaceDestroyed(SurfaceHolder holder) {
-
+            isSurfaceCreated = false;
         }
     };
 
@@ -265,6 +265,13 @@ public class TabletFinishSprintScanFragment extends BaseFragment implements ITab
         super.onStop();
     }
 
+    @Override
+    public void onDestroy() {
+        successMp.release();
+        errorMp.release();
+        super.onDestroy();
+    }
+
     /**
      * May be called before onCreate, when there is no adapter yet. The adapter reads the group
      * through getPackages().
@@ -375,7 +382,7 @@ public class TabletFinishSprintScanFragment extends BaseFragment implements ITab
         barcodeDetector.setProcessor(processor);
 
         // If the surface already exists, start now; otherwise surfaceCreated starts the camera.
-        if (isSurfaceCreated) {
+        if (isSurfaceCreated && svCameraView != null && svCameraView.getHolder().getSurface().isValid()) {
             startCamera();
         }
     }
