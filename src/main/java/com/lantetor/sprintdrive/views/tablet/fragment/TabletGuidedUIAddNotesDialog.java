@@ -104,6 +104,10 @@ public class TabletGuidedUIAddNotesDialog extends BaseDialogFragment {
     public void onResume() {
         super.onResume();
 
+        if (group == null) {
+            dismiss();
+            return;
+        }
         renderSprint();
     }
 
