@@ -53,7 +53,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Finish-sprint screen for the guided tablet flow. It shows one group of packages at a time,
@@ -81,6 +83,8 @@ public class TabletGuidedUIFinishSprintFragment extends BaseFragment implements
     private ITabletFinishSprintFragmentCallback callback;
 
     private TabletFinishSprintScanFragment scanFragment;
+
+    private final Set<FinishSprintGroupItemModel> savedItems = Collections.newSetFromMap(new IdentityHashMap<FinishSprintGroupItemModel, Boolean>());
 
     /**
      * Redraws the list so the scan state of each item appears as soon as the scan fragment reports
@@ -250,7 +254,7 @@ public class TabletGuidedUIFinishSprintFragment extends BaseFragment implements
         actionBar.setTitle(getTitleWithCustomFont(getString(R.string.label_fragment_title_finish_sprints)));
 
         // The finishing-sprint flag is set while this screen is resumed and cleared in onStop.
-        // Receivers follow the same pairing.
+        // Receivers are registered here and unregistered in onPause.
         AppData.getInstance().setFinishingSprint(true);
 
         adapter.notifyDataSetChanged();
@@ -265,7 +269,7 @@ public class TabletGuidedUIFinishSprintFragment extends BaseFragment implements
     }
 
     @Override
-    public void onStop() {
+    public void onPause() {
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(getContext());
         localBroadcastManager.unregisterReceiver(scanUpdateBr);
         localBroadcastManager.unregisterReceiver(deliveryNotesBr);
@@ -274,6 +278,11 @@ public class TabletGuidedUIFinishSprintFragment extends BaseFragment implements
         localBroadcastManager.unregisterReceiver(changeModeBr);
         localBroadcastManager.unregisterReceiver(pickupAllScannedBr);
 
+        super.onPause();
+    }
+
+    @Override
+    public void onStop() {
         setActionBarDrawerToggleIndicatorEnabled(true);
         AppData.getInstance().setFinishingSprint(false);
 
@@ -376,8 +385,13 @@ public class TabletGuidedUIFinishSprintFragment extends BaseFragment implements
     private boolean hasChanges() {
         FinishSprintModel group;
 
-        for (int i = 0; i < adapter.getGroupCount(); i++) {
-            group = (FinishSprintModel) adapter.getGroup(i);
+        FinishSprintModel[] groups = {deliveryGroup, pickupGroup};
+
+        for (int i = 0; i < groups.length; i++) {
+            group = groups[i];
+            if (group == null) {
+                continue;
+            }
             for (FinishSprintGroupItemModel pack : group.packs) {
                 if (pack.is_scanned) {
                     return true;
@@ -439,7 +453,7 @@ public class TabletGuidedUIFinishSprintFragment extends BaseFragment implements
 
         for (int i = 0; i < items.size(); i++) {
             pickup = (FinishSprintPickupGroupItemModel) items.get(i);
-            if (!pickup.is_scanned || pickup.sprint_tag == null) {
+            if (!pickup.is_scanned || pickup.sprint_tag == null || savedItems.contains(pickup)) {
                 continue;
             }
 
@@ -453,6 +467,7 @@ public class TabletGuidedUIFinishSprintFragment extends BaseFragment implements
             trackingLog.rfid_tag_code = pickup.sprint_tag;
 
             db.saveTrackingLog(driver_id, trackingLog);
+            savedItems.add(pickup);
         }
     }
 
@@ -473,7 +488,7 @@ public class TabletGuidedUIFinishSprintFragment extends BaseFragment implements
         for (int i = 0; i < items.size(); i++) {
             delivery = (FinishSprintDeliveryGroupItemModel) items.get(i);
             // Unscanned deliveries are neither saved nor counted.
-            if (!delivery.is_scanned) {
+            if (!delivery.is_scanned || savedItems.contains(delivery)) {
                 continue;
             }
 
@@ -549,6 +564,7 @@ public class TabletGuidedUIFinishSprintFragment extends BaseFragment implements
                 if (signature != null && signature.length() > 0) {
                     db.savePackageSignatureAttachment(package_id, signature);
                 }
+                savedItems.add(delivery);
             } else {
                 unfinished++;
             }
