@@ -66,8 +66,8 @@ public class TabletGuidedUISettingsFragment extends BaseFragment {
 
         sbLocationLog = v.findViewById(R.id.sbLocationLog);
 
-        // The bar starts at the stored interval minus 5. For example, a stored 30 places it at 25.
-        int interval = appSettings.getLocationLogIntervalValue() - 5;
+        // The bar starts at the stored interval. For example, a stored 25 places it at 25.
+        int interval = appSettings.getLocationLogIntervalValue();
         sbLocationLog.setProgress(interval);
 
         // The listener is attached after the initial setProgress, so placing the bar does not
