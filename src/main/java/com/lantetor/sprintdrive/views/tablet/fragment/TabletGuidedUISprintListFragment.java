@@ -725,7 +725,7 @@ public class TabletGuidedUISprintListFragment extends BaseFragment implements IT
 		}
 
 		TabletDirectionSelectionFragment fragment = new TabletDirectionSelectionFragment();
-		fragment.setDestination(operatingLocation);
+		fragment.setDestination(destination);
 
 		((BaseSprintDriveActivity) getActivity()).openFragment(fragment, R.id.mainContent,
 				TabletDirectionSelectionFragment.TAG, true, TAG);
