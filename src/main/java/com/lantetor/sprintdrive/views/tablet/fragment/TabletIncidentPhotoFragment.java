@@ -115,7 +115,7 @@ public class TabletIncidentPhotoFragment extends BaseFragment {
             public void onClick(View v) {
                 // A second capture is ignored while a taken photo is waiting to be saved or
                 // discarded.
-                if (!photoTaken) {
+                if (!photoTaken && camera != null) {
                     showProgress(getString(R.string.label_loader_processing_photo));
                     // Only the JPEG callback is given, so onPictureTaken receives JPEG bytes.
                     camera.takePicture(null, null, null, pictureCallback);
@@ -206,7 +206,7 @@ public class TabletIncidentPhotoFragment extends BaseFragment {
 
         // The holder is kept from an earlier surfaceCreated. If the surface already exists on
         // resume, that callback will not fire again, so the preview is started here instead.
-        if (holder != null) {
+        if (holder != null && camera != null) {
             startCamera();
         }
     }
@@ -300,7 +300,9 @@ public class TabletIncidentPhotoFragment extends BaseFragment {
                     callback.onSavedPhoto();
                 }
 
-                getActivity().onBackPressed();
+                if (isAdded()) {
+                    getActivity().onBackPressed();
+                }
             }
         };
 
