@@ -66,13 +66,20 @@ public class TabletIncidentReportFragment extends BaseFragment implements ITable
 
     private TabletIncidentReportFragmentAdapter adapter;
 
+    private boolean pendingReportResult;
+    private boolean pendingReportSucceeded;
+    private String pendingReportError;
+
     private ICreateIncidentReportSyncManagerCallback createIncidentReportSyncManagerCb = new ICreateIncidentReportSyncManagerCallback(){
 
         @Override
         public void onCreateIncidentReportOk() {
-            // While paused, the reply is ignored entirely, so the progress stays up and the cached
-            // report is kept.
-            if(isPaused) return;
+            // While paused, the reply is held and handled when the screen resumes.
+            if(isPaused) {
+                pendingReportResult = true;
+                pendingReportSucceeded = true;
+                return;
+            }
 
             hideProgress();
             // A successful send discards the stored report and its images and starts a new empty
@@ -83,7 +90,12 @@ public class TabletIncidentReportFragment extends BaseFragment implements ITable
 
         @Override
         public void onCreateIncidentReportFailed(String error_message) {
-            if(isPaused) return;
+            if(isPaused) {
+                pendingReportResult = true;
+                pendingReportSucceeded = false;
+                pendingReportError = error_message;
+                return;
+            }
 
             hideProgress();
             showError(error_message);
@@ -264,6 +276,16 @@ public class TabletIncidentReportFragment extends BaseFragment implements ITable
         renderIncidentReportData();
         renderPhotos();
         renderButtonPanel();
+
+        if(pendingReportResult) {
+            pendingReportResult = false;
+            hideProgress();
+            if(pendingReportSucceeded) {
+                deleteCachedReportData();
+            } else {
+                showError(pendingReportError);
+            }
+        }
     }
 
     @Override
@@ -458,9 +480,10 @@ public class TabletIncidentReportFragment extends BaseFragment implements ITable
         if(descriptionText.length() > 0) {
             showProgress(getString(R.string.label_loader_sending_incident_report));
 
-            // Only the description is refreshed from the screen; the other fields are sent as last
-            // updated.
+            // The description and location are refreshed from the screen; the other fields are
+            // sent as last updated.
             incidentReport.description = descriptionText;
+            incidentReport.location = tvLocationValue.getText().toString();
             CreateIncidentReportSyncManager irSyncManager = new CreateIncidentReportSyncManager(
                     getActivity(), incidentReport, createIncidentReportSyncManagerCb
             );
