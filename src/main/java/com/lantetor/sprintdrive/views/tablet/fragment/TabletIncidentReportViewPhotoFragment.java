@@ -30,16 +30,28 @@ public class TabletIncidentReportViewPhotoFragment extends BaseFragment {
 
     private ImageView ivIncidentPhoto;
 
+    private static final String KEY_PIC_FILE = "picFile";
+
     private String picFile;
 
     public void setPicFile(String picFile) {
         this.picFile = picFile;
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(KEY_PIC_FILE, picFile);
+    }
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_phone_incident_report_view_photo, null);
+
+        if (picFile == null && savedInstanceState != null) {
+            picFile = savedInstanceState.getString(KEY_PIC_FILE);
+        }
 
         Button btnBack = (Button) v.findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new View.OnClickListener() {
