@@ -102,6 +102,7 @@ public class TabletNavigationFragment extends BaseFragment
 
   // Draw Markers & update
   private Marker vehicleMarker;
+  private Marker destinationMarker;
   // Location listener
   private BroadcastReceiver locationUpdateBr = new BroadcastReceiver() {
     @Override
@@ -455,7 +456,10 @@ public class TabletNavigationFragment extends BaseFragment
         }
       }
       options.icon(BitmapDescriptorFactory.fromBitmap(ig.makeIcon()));
-      googleMap.addMarker(options);
+      if (destinationMarker != null) {
+        destinationMarker.remove();
+      }
+      destinationMarker = googleMap.addMarker(options);
     }
   }
 
@@ -554,7 +558,7 @@ public class TabletNavigationFragment extends BaseFragment
             tvTurnDistance.setText(nextStep.distance.text);
             maneuver = nextStep.maneuver; // Update current maneuver
             // Speak Next step
-            if (distanceFromEnd <= STEP_MANEUVER) {
+            if (distanceFromEnd <= STEP_MANEUVER && maneuver != null) {
               String formattedManeuver = maneuver.replaceAll("-", " ");
               if (formattedManeuver.indexOf(getString(R.string.label_straight)) == -1) {
                 formattedManeuver = String.format(getString(R.string.label_maneuver_format), formattedManeuver);
