@@ -69,6 +69,7 @@ public class TabletOfferLoadListDetailsFragment extends BaseFragment {
       // The receiver is active only between onResume and onStop, so a SELECT_UPDATE sent while
       // this fragment is not resumed is lost. The parent delays its first broadcast for this
       // reason.
+      broadcastManager.unregisterReceiver(selectUpdateBr);
       broadcastManager.registerReceiver(selectUpdateBr, new IntentFilter(TabletOfferLoadListFragmentBroadcast.SELECT_UPDATE.getValue()));
 
       // Only rebinds details kept from an earlier fetch, such as after returning to this screen.
