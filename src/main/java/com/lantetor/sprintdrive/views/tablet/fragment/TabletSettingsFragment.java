@@ -55,7 +55,7 @@ public class TabletSettingsFragment extends BaseFragment {
         tvLocationLogValue = (TextView) v.findViewById(R.id.tvLocationLogValue);
         AppSettingsModel appSettings = AppSettingsModel.getInstance(getActivity());
         sbLocationLog = (SeekBar) v.findViewById(R.id.sbLocationLog);
-        int interval = appSettings.getLocationLogIntervalValue() - 5;
+        int interval = appSettings.getLocationLogIntervalValue();
         sbLocationLog.setProgress(interval);
         // Attached after setProgress, so the initial positioning does not write back to the
         // settings.
