@@ -53,9 +53,12 @@ public class TabletSignatureInputFragment extends BaseFragment {
         btnSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                boolean hadSignature = signatureView.hasSignature();
                 saveSignatureToFile();
-                // Leaves the screen after every save attempt, whether or not a file was written.
-                getActivity().onBackPressed();
+                // Leaves the screen only when a signature was drawn and saved.
+                if (hadSignature) {
+                    getActivity().onBackPressed();
+                }
             }
         });
 
