@@ -73,6 +73,7 @@ public class TabletSprintDetailsFragment
     private View llNoNotesPanel;
     private TabletSprintDetailsFragmentAdapter adapter;
     private GoogleMap googleMap;
+    private int detailsRequestSeq;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -217,6 +218,7 @@ public class TabletSprintDetailsFragment
                     PackageDataModel pack = parent.getCurrentPackage();
                     adapter = new TabletSprintDetailsFragmentAdapter(getContext(), pack, sprintDetails);
                     listView.setAdapter(adapter);
+                    renderHint();
                     // Runs only if the map is already ready; otherwise the map-ready callback
                     // draws the marker.
                     renderPackageLocation();
@@ -376,7 +378,22 @@ public class TabletSprintDetailsFragment
                 Log.d(TAG, "pack=" + pack.package_id);
                 showProgress(getString(R.string.label_getting_sprint_details));
                 SprintDriveAPIWrapper api = new SprintDriveAPIWrapper(getActivity());
-                api.getSprintDetails(pack.package_id, getSprintDetailsCb);
+                final int seq = ++detailsRequestSeq;
+                api.getSprintDetails(pack.package_id, new Callback<GetSprintDetailsResponse>() {
+                    @Override
+                    public void onResponse(Call<GetSprintDetailsResponse> call, Response<GetSprintDetailsResponse> response) {
+                        if (seq == detailsRequestSeq) {
+                            getSprintDetailsCb.onResponse(call, response);
+                        }
+                    }
+
+                    @Override
+                    public void onFailure(Call<GetSprintDetailsResponse> call, Throwable t) {
+                        if (seq == detailsRequestSeq) {
+                            getSprintDetailsCb.onFailure(call, t);
+                        }
+                    }
+                });
 
                 adapter = new TabletSprintDetailsFragmentAdapter(getContext(), pack, null);
                 listView.setAdapter(adapter);
@@ -482,10 +499,10 @@ public class TabletSprintDetailsFragment
 
     /**
      * Returns a square black-on-white QR bitmap of the content, or null if the writer rejects the
-     * input. The side length comes from a dimension resource passed through convertDpToPixel.
+     * input. The side length comes from a dimension resource, in pixels.
      */
     private Bitmap encodeAsBitmap(String content) {
-        int size = (int) DimenUtils.convertDpToPixel(getResources().getDimension(R.dimen.phone_size_list_item_tracking_label_icon), getContext());
+        int size = getResources().getDimensionPixelSize(R.dimen.phone_size_list_item_tracking_label_icon);
         BitMatrix result;
         try {
             Log.d(TAG, "encodeAsBitmap str=" + content + ", size=" + size);
