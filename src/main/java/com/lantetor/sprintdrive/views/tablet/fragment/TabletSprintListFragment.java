@@ -532,7 +532,7 @@ public class TabletSprintListFragment extends BaseFragment implements
 		}
 
 		TabletDirectionSelectionFragment fragment = new TabletDirectionSelectionFragment();
-		fragment.setDestination(operatingLocation);
+		fragment.setDestination(destination);
 		((BaseSprintDriveActivity) getActivity()).openFragment(fragment, R.id.mainContent,
 				TabletDirectionSelectionFragment.TAG, true, TAG);
 	}
