@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.util.Pair;
+import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -93,8 +94,8 @@ public class TabletEditSprintDialogAdapter extends DragItemAdapter<Pair<Integer,
         holder.tvAddress.setText(AddressDataUtil.getFormattedAddress(pack, context.getString(R.string.default_string)));
         holder.tvContact.setText(PackageDataUtil.getFormattedNameWithNumber(pack, context.getString(R.string.default_string)));
         holder.tvPackageId.setText(context.getString(R.string.label_sprint_list_package) + " " + Long.toString(pack.package_id));
-        // The remove button carries the row position from its last bind, and its click handler
-        // reads it back.
+        // The remove button carries the row position from its last bind; its click handler
+        // uses the holder's current adapter position.
         holder.ivRemove.setTag(position);
         // The default bin label is set first so a recycled row never shows the previous package's
         // bin.
@@ -158,8 +159,8 @@ public class TabletEditSprintDialogAdapter extends DragItemAdapter<Pair<Integer,
                 public void onClick(View v) {
                     // Without a controller, the remove button does nothing.
                     if (controller != null) {
-                        Integer position = (Integer)v.getTag();
-                        if (position != null) {
+                        int position = getAdapterPosition();
+                        if (position != RecyclerView.NO_POSITION) {
                             controller.onPressRemove(position);
                         }
                     }
