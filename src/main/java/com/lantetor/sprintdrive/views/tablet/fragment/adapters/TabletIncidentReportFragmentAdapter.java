@@ -76,6 +76,7 @@ public class TabletIncidentReportFragmentAdapter extends BaseAdapter {
             vh = (ViewHolder) v.getTag();
 
         String imagePath = (String)getItem(position);
+        Picasso.with(context).cancelRequest(vh.ivPhoto);
         if(imagePath!=null){
             // Any item equal to the NEW_PHOTO marker is drawn as the add-photo tile instead of
             // being loaded as a file.
