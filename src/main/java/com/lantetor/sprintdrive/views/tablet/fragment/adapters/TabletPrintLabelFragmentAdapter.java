@@ -130,8 +130,7 @@ public class TabletPrintLabelFragmentAdapter extends BaseAdapter {
 
 		// The QR bitmap is built again on every bind, not cached.
 		Bitmap icon = encodeAsBitmap(pack.pack.tracking_identifier);
-		if(icon!=null)
-			vh.ivQrCode.setImageBitmap(icon);
+		vh.ivQrCode.setImageBitmap(icon);
 
 		// Reads the flag at the same index as the pack. Both lists keep the length set in the
 		// constructor.
@@ -158,7 +157,7 @@ public class TabletPrintLabelFragmentAdapter extends BaseAdapter {
 	 */
 	private Bitmap encodeAsBitmap(String str) {
 		BitMatrix result = null;
-		int size = (int) DimenUtils.convertDpToPixel(context.getResources().getDimension(R.dimen.phone_size_list_item_tracking_label_icon), context);
+		int size = context.getResources().getDimensionPixelSize(R.dimen.phone_size_list_item_tracking_label_icon);
 		try {
 			Log.d(TAG, "encodeAsBitmap str="+str+", size="+size);
 			result = new MultiFormatWriter().encode(str, BarcodeFormat.QR_CODE, size, size, null);
