@@ -241,6 +241,7 @@ public class TabletSprintListFragmentAdapter extends BaseAdapter {
 	 */
 	public void updatePackages() {
 		packages = new ArrayList<>();
+		notifyDataSetChanged();
 		UpdatePackagesTask task = new UpdatePackagesTask();
 		task.execute();
 	}
@@ -261,6 +262,7 @@ public class TabletSprintListFragmentAdapter extends BaseAdapter {
 
 
 	private class UpdatePackagesTask extends AsyncTask<Void, Void, Void> {
+		private List<PackageDataModel> loaded;
 
 		@Override
 		protected void onPreExecute() {
@@ -272,9 +274,6 @@ public class TabletSprintListFragmentAdapter extends BaseAdapter {
 		@Override
 		protected Void doInBackground(Void... params) {
 			Log.d(TAG, "doInBackground");
-
-			// Every reload moves the selection back to the first row.
-			selected = 0;
 
 			SprintDriveDb db = SprintDriveDb.getInstance(context);
 			AppData appData = AppData.getInstance();
@@ -289,7 +288,7 @@ public class TabletSprintListFragmentAdapter extends BaseAdapter {
 
 			// Loads the current driver's packages, filtered by the picked-up and delivered log
 			// type ids.
-			packages = db.getPackages(appData.getUserData().driver_id,
+			loaded = db.getPackages(appData.getUserData().driver_id,
 					new Long[]{ log_pick_up },
 					new Long[]{ log_delivered },
 					null);
@@ -300,6 +299,9 @@ public class TabletSprintListFragmentAdapter extends BaseAdapter {
 		@Override
 		protected void onPostExecute(Void aVoid) {
 			super.onPostExecute(aVoid);
+			packages = loaded;
+			// Every reload moves the selection back to the first row.
+			selected = 0;
 			Log.d(TAG, "onPostExecute count=" + getCount());
 			// Runs on the UI thread. The list is redrawn before updating is cleared and the
 			// callback runs, so the callback sees the new data.
