@@ -14,7 +14,7 @@ public class BackgroundStateListener {
     /**
      * Written by stopTimer() on the caller's thread and by the timer thread.
      */
-    public boolean foreground = true;
+    public volatile boolean foreground = true;
     
     private Timer timer = null;
     
@@ -38,24 +38,29 @@ public class BackgroundStateListener {
      * A new Timer is built on every call because a cancelled one cannot schedule again. Calling
      * twice without stopTimer() leaves the first timer running.
      */
-    public void startTimer() {
+    public synchronized void startTimer() {
         
         timer = new Timer();
         timerTask = new TimerTask() {
             @Override
             public void run() {
                 // Runs on the timer's own thread 1500 ms after startTimer().
-                foreground = true;
+                synchronized (BackgroundStateListener.this) {
+                    if (timerTask == this) {
+                        foreground = true;
+                    }
+                }
             }
         };
         
         timer.schedule(timerTask, delayMillis);
     }
     
-    public void stopTimer() {
+    public synchronized void stopTimer() {
         
         if (timerTask != null) {
             timerTask.cancel();
+            timerTask = null;
         }
         
         if (timer != null) {
