@@ -226,8 +226,8 @@ public abstract class CameraCardDetectActivityBase extends Activity implements C
 
 	@Override
 	public void setHoldSteadyTextVisibility(int visibility) {
-		// Showing hold-steady hides align-and-tap with GONE. Nothing here makes it visible again.
-		if(alignAndTapView!=null &&  visibility== View.VISIBLE) alignAndTapView.setVisibility(View.GONE);
+		// Showing hold-steady hides align-and-tap with GONE. Hiding hold-steady shows it again.
+		if(alignAndTapView!=null) alignAndTapView.setVisibility(visibility== View.VISIBLE ? View.GONE : View.VISIBLE);
 		// holdSteadyView is set by both setup paths in onCreate.
 		holdSteadyView.setVisibility(visibility);
 	}
