@@ -27,7 +27,9 @@ public class CameraCardDetectActivityPopover extends Activity {
 		// Only CARDTYPE and message are forwarded. The fragment therefore reads 0 for "width" and
 		// "height".
 		cameraCardDetectPopover.setArguments(bundle);
-		cameraCardDetectPopover.show(this.getFragmentManager(), "dialog");
+		if (savedInstanceState == null) {
+			cameraCardDetectPopover.show(this.getFragmentManager(), "dialog");
+		}
 	}
 
 	@Override
