@@ -225,6 +225,7 @@ public abstract class CameraPreviewAutoBase extends CameraPreviewBase implements
 				Toast.makeText(activity, "Can't start preview", Toast.LENGTH_LONG).show();
 				Log.w(TAG2, "Gave up starting preview");
 			}
+			return;
 		}        
         
        
