@@ -120,6 +120,7 @@ public class CameraPreviewManual extends CameraPreviewBase implements AutoFocusC
 				Toast.makeText(activity, "Can't start preview", Toast.LENGTH_LONG).show();
 				Log.w(TAG, "Gave up starting preview");
 			}
+			return;
 		}
 		
 		if (previewReadyCallback != null)
@@ -136,7 +137,7 @@ public class CameraPreviewManual extends CameraPreviewBase implements AutoFocusC
 	
 	/**
 	 * Switches to auto focus when supported, because the picture is taken only from onAutoFocus.
-	 * On a RuntimeException autofocus is called once more, outside the try.
+	 * On a RuntimeException autofocus is called once more; a second failure is logged.
 	 */
 	private void processPhotoOnClick2()
 	{
@@ -160,7 +161,14 @@ public class CameraPreviewManual extends CameraPreviewBase implements AutoFocusC
 		catch (RuntimeException e)
 		{
 			// Retry auto-focus
-			this.camera.autoFocus(this);
+			try
+			{
+				this.camera.autoFocus(this);
+			}
+			catch (RuntimeException e2)
+			{
+				Log.w(TAG, "Auto-focus failed: " + e2.getMessage(), e2);
+			}
 		}
 	}
 
