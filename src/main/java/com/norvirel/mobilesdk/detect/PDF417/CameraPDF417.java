@@ -113,6 +113,9 @@ public class CameraPDF417 extends BaseBarcodeActivity {
     @Override
     public void onBackPressed() {
         setResult(Activity.RESULT_CANCELED, null);
+        if (timerHandler != null) {
+            timerHandler.removeCallbacks(countdownTask);
+        }
         finish();
 
     }
@@ -182,8 +185,8 @@ public class CameraPDF417 extends BaseBarcodeActivity {
 
     public int dpToPx(int dp){
         Resources r = getApplicationContext().getResources();
-        // Scales by the horizontal physical dpi over 160, so at xdpi 320, 100 dp becomes 200 px.
-        int px = Math.round(dp * (r.getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        // Scales by the display density, so at density 2.0, 100 dp becomes 200 px.
+        int px = Math.round(dp * r.getDisplayMetrics().density);
         return px;
     }
 
@@ -252,7 +255,9 @@ public class CameraPDF417 extends BaseBarcodeActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Giving up reports "NA" as the barcode data before closing the
                                 // scanner.
-                                VelmeNoController.getInstance().getCardCroppingListener().onPDF417Finish("NA");
+                                if (VelmeNoController.getInstance().getCardCroppingListener() != null) {
+                                    VelmeNoController.getInstance().getCardCroppingListener().onPDF417Finish("NA");
+                                }
                                 dialog.dismiss();
                                 activeInstance.finish();
 
