@@ -53,6 +53,7 @@ public class HttpRequestTask extends AsyncTask<String, String, String> {
         HttpClient httpclient = HttpClientFactory.getHttpClient();
 
         String urlString = uri[0];
+        FileInputStream fi = null;
         try {
 
 
@@ -76,10 +77,18 @@ public class HttpRequestTask extends AsyncTask<String, String, String> {
 
 
             FileOutputStream fo1 = new FileOutputStream(destination1);
-            fo1.write(data1);
+            try {
+                fo1.write(data1);
+            } finally {
+                fo1.close();
+            }
 
             FileOutputStream fo2 = new FileOutputStream(destination2);
-            fo2.write(data2);
+            try {
+                fo2.write(data2);
+            } finally {
+                fo2.close();
+            }
 
 
             HttpPost httpPost = new HttpPost(urlString);
@@ -102,7 +111,9 @@ public class HttpRequestTask extends AsyncTask<String, String, String> {
 
 
             // set the Content-Type header
-            httpPost.addHeader("Content-Type", Content_Type);
+            if (cardType != 1) {
+                httpPost.addHeader("Content-Type", Content_Type);
+            }
             httpPost.addHeader("Accept", Accept);
             httpPost.addHeader("Authorization", authorizationHeader);
             httpPost.addHeader("User-Agent", User_Agent);
@@ -125,7 +136,8 @@ public class HttpRequestTask extends AsyncTask<String, String, String> {
 
             } else {
 
-                InputStreamEntity input = new InputStreamEntity(new FileInputStream(destination1), -1);
+                fi = new FileInputStream(destination1);
+                InputStreamEntity input = new InputStreamEntity(fi, -1);
                 input.setChunked(true);
                 httpPost.setEntity(input);
             }
@@ -171,6 +183,14 @@ public class HttpRequestTask extends AsyncTask<String, String, String> {
             errorCode = 5;
             return e.getMessage();
 
+        } finally {
+            if (fi != null) {
+                try {
+                    fi.close();
+                } catch (IOException e) {
+                    Log.d("debug:", "failed: " + e.getMessage());
+                }
+            }
         }
 
         return responseString;
