@@ -91,9 +91,10 @@ public class BaseFragment extends Fragment {
             return;
         }
         
-        showErrorRunnable.setError_message(error_message);
+        ShowErrorRunnable errorRunnable = new ShowErrorRunnable();
+        errorRunnable.setError_message(error_message);
 
-        FragmentUtils.runOnUiThread(this, showErrorRunnable);
+        FragmentUtils.runOnUiThread(this, errorRunnable);
     }
 
     public void showToast(String message) {
