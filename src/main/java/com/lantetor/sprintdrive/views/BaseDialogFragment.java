@@ -27,6 +27,9 @@ public class BaseDialogFragment extends DialogFragment {
     private Runnable hideProgressRunnable = new Runnable() {
         @Override
         public void run() {
+            if (!isAdded()) {
+                return;
+            }
             ProgressDialog progressDialog = (ProgressDialog) getFragmentManager().findFragmentByTag(ProgressDialog.TAG);
             if(progressDialog != null) {
                 progressDialog.dismissAllowingStateLoss();
