@@ -271,6 +271,7 @@ public class PhoneDsaTransferPackagesFragment extends BaseFragment {
                 .setRequestedPreviewSize(width, height)
                 .setFocusMode("continuous-video")
                 .build();
+            torch = false;
         }
         if (svCameraView != null) {
             SurfaceHolder sh = svCameraView.getHolder();

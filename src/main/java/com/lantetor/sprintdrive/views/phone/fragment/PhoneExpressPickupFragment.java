@@ -636,6 +636,7 @@ public class PhoneExpressPickupFragment
 		            .setRequestedPreviewSize(width, height)
 		            .setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)
 		            .build();
+			torch = false;
 		}
 		
 		if(svCameraView != null) {
