@@ -80,6 +80,7 @@ public class PhoneDsaAntechRouteSummaryPODFragmentAdapter extends BaseAdapter {
         // Reset on every bind so a recycled cell never shows a leftover check.
         holder.ivCheck.setVisibility(View.INVISIBLE);
 
+        Picasso.with(this.context).cancelRequest(holder.ivPhoto);
         String item = (String) getItem(index);
         if (item != null) {
             if (item.equalsIgnoreCase(NEW_PHOTO)) {
@@ -93,7 +94,6 @@ public class PhoneDsaAntechRouteSummaryPODFragmentAdapter extends BaseAdapter {
                         .resize((int)this.item_size, (int)this.item_size).centerCrop()
                         .error(R.drawable.file_image_818181).into(holder.ivPhoto);
                 } else {
-                    Picasso.with(this.context).cancelRequest(holder.ivPhoto);
                     holder.ivPhoto.setImageResource(R.drawable.file_image_818181);
                 }
             } else {
