@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.Executor;
@@ -80,6 +81,9 @@ public class SprintDriveDbTest {
         log.package_id = 7L;
         log.package_tracking_log_type_id = 10L;
         db.saveTrackingLog(user.driver_id, log);
+        // The unsent log is pending under any of the load-list sync's types, so the sync waits.
+        assertEquals(log.package_id, db.getOldestTrackingLogWithTypes(user.driver_id,
+                Arrays.asList("10", null, "20")).package_id);
         listed = readList();
         assertEquals(1, listed.size());
         assertEquals("delivery", listed.get(0).action_type);
