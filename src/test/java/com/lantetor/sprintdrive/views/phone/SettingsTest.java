@@ -63,6 +63,11 @@ public class SettingsTest {
         PhoneMainActivity main = Robolectric.buildActivity(PhoneMainActivity.class).setup().get();
         select(main, R.id.nav_settings);
         View v = main.getSupportFragmentManager().findFragmentById(R.id.mainContent).getView();
+        // Each bar opens at its stored value, the progress it was stored from.
+        assertEquals(AppSettingsModel.getInstance(app).getLocationLogIntervalValue(),
+                ((SeekBar) v.findViewById(R.id.sbLocationLog)).getProgress());
+        assertEquals(AppSettingsModel.getInstance(app).getIdleTimeoutIntervalValue(),
+                ((SeekBar) v.findViewById(R.id.sbIdleTimeout)).getProgress());
         for (int id : new int[]{R.id.ivIdleTimeout, R.id.ivSpeedLimitWarningValue, R.id.ivSkipRfidTagValue,
                 R.id.ivBuiltInScannerValue, R.id.rlNoScanFinishSprintPanel, R.id.ivTabbedUiValue}) {
             v.findViewById(id).performClick();
