@@ -82,6 +82,7 @@ public class PhoneNavigationFragment extends BaseFragment implements GoogleMap.O
     private SupportMapFragment supportMap;
     private GoogleMap googleMap;
     private Marker vehicleMarker;
+    private Marker destinationMarker;
     private View llSpeedPanel;
     private TextView tvSpeedValue;
 
@@ -427,7 +428,10 @@ public class PhoneNavigationFragment extends BaseFragment implements GoogleMap.O
                     }
                 }
                 options.icon(BitmapDescriptorFactory.fromBitmap(ig.makeIcon()));
-                googleMap.addMarker(options);
+                if (destinationMarker != null) {
+                    destinationMarker.remove();
+                }
+                destinationMarker = googleMap.addMarker(options);
             }
         }
     };
