@@ -269,8 +269,9 @@ public class TabletNavigationFragment extends BaseFragment
   @Override
   public void onPause() {
     // The receiver is registered only between onResume() and onPause(), so no location update
-    // reaches a paused fragment.
+    // reaches a paused fragment. The navigator started in onResume() is stopped here as well.
     unregisterReceiver();
+    navigatorService.stop();
     super.onPause();
   }
 
