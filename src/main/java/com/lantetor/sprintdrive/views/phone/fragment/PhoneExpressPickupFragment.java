@@ -173,9 +173,9 @@ public class PhoneExpressPickupFragment
 	
 				@Override
 				public void onFailure(Call<AssignLoadListResponse> call, Throwable t) {
+					hideProgress();
 					if(isPaused)
 						return;
-					hideProgress();
 					String error_message = getString(R.string.error_message_default);
 					// UnknownHostException means the host name could not be resolved, so it is
 					// reported as a connection problem.
@@ -195,8 +195,8 @@ public class PhoneExpressPickupFragment
 	private SurfaceHolder.Callback surfaceHolderCallback = new SurfaceHolder.Callback() {
 		@Override
 		public void surfaceCreated(SurfaceHolder holder) {
-			// Stays true once set, which lets initCameraModules start the camera directly on later
-			// resumes.
+			// Stays true until deinitCameraModules clears it, which lets initCameraModules start the
+			// camera directly on a resume without a stop.
 			isSurfaceCreated = true;
 			startCamera();
 		}
@@ -302,9 +302,9 @@ public class PhoneExpressPickupFragment
 		
 				@Override
 				public void onFailure(Call<ExpressPickupResponse> call, Throwable t) {
+					hideProgress();
 					if(isPaused)
 						return;
-					hideProgress();
 					if(t instanceof UnknownHostException) {
 						showToast(getString(R.string.error_message_connection_default));
 					} else {
@@ -649,7 +649,7 @@ public class PhoneExpressPickupFragment
 		barcodeDetector.setProcessor(processor);
 		
 		// surfaceCreated fires only when the surface is made. If it already exists, e.g. on a
-		// later resume, the camera is started here instead.
+		// resume after a pause, the camera is started here instead.
 		if(isSurfaceCreated) {
 			startCamera();
 		}
@@ -667,6 +667,7 @@ public class PhoneExpressPickupFragment
 				sh.removeCallback(surfaceHolderCallback);
 			}
 		}
+		isSurfaceCreated = false;
 		
 		if(cameraSource != null) {
 			cameraSource.stop();
