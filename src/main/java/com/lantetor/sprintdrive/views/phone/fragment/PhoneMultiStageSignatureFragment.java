@@ -52,10 +52,12 @@ public class PhoneMultiStageSignatureFragment extends BaseFragment {
         btnSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Leaves the screen whether or not a signature was saved; an empty pad only
+                // Leaves the screen only when a signature was saved; an empty pad only
                 // triggers the alert.
                 saveSignatureToFile();
-                getActivity().onBackPressed();
+                if (signatureView.hasSignature()) {
+                    getActivity().onBackPressed();
+                }
             }
         });
 
