@@ -147,15 +147,18 @@ public class PhoneClockOutFragment extends BaseFragment {
     private Callback<SprintDriveAPIBaseResponse> clockOutCallback = new Callback<SprintDriveAPIBaseResponse>() {
         @Override
         public void onResponse(Call<SprintDriveAPIBaseResponse> call, Response<SprintDriveAPIBaseResponse> response) {
-            // Responses that arrive after detach or while paused are ignored entirely, including
-            // hiding progress and updating the clocked-in flag.
+            // Responses that arrive after detach or while paused only record a successful clock
+            // out; progress, errors and the screen are left as they are.
+            SprintDriveAPIBaseResponse data = response.body();
+            if ( data != null && ResultType.SUCCESS.getValue().equalsIgnoreCase(data.result) ) {
+                appData.setIs_clocked_in(false);
+            }
+
             if ( !isAdded() ) return;
 
             if ( isPaused ) return;
 
             hideProgress();
-
-            SprintDriveAPIBaseResponse data = response.body();
 
             if ( data != null ) {
                 String result = data.result;
