@@ -133,13 +133,15 @@ public class TabletGuidedUIDashboardFragment extends BaseFragment {
     private Callback<SprintDriveAPIBaseResponse> clockInCallback = new Callback<SprintDriveAPIBaseResponse>() {
         @Override
         public void onResponse(Call<SprintDriveAPIBaseResponse> call, Response<SprintDriveAPIBaseResponse> response) {
+            SprintDriveAPIBaseResponse body = response.body();
+            if (body != null && ResultType.SUCCESS.getValue().equalsIgnoreCase(body.result)) {
+                AppData.getInstance().setIs_clocked_in(true);
+            }
             // Sanity Check
             if (isPaused) return;
             if (!isAdded()) return;
 
             hideProgress();
-
-            SprintDriveAPIBaseResponse body = response.body();
 
             if (body != null) {
                 // Success is matched without regard to case. Only then is the clocked-in flag set
