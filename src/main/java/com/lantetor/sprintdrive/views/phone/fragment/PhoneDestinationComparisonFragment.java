@@ -156,12 +156,18 @@ public class PhoneDestinationComparisonFragment extends BaseFragment
     }
 
     /**
-     * Restores the drawer toggle hidden in onResume and stops location updates before the map goes
-     * off screen.
+     * Stops location updates before the map goes off screen, pairing the registration in onResume.
+     */
+    public void onPause() {
+        unregisterReceiver();
+        super.onPause();
+    }
+
+    /**
+     * Restores the drawer toggle hidden in onResume.
      */
     public void onStop() {
         setActionBarDrawerToggleIndicatorEnabled(true);
-        unregisterReceiver();
         super.onStop();
     }
 
