@@ -150,6 +150,7 @@ public class PhoneExpressPickupExtScannerPackDetailsFragment
                 @Override
                 public void onResponse(Call<AssignLoadListResponse> call,
                                        Response<AssignLoadListResponse> response) {
+                    hideProgress();
                     // This prevents the callback from being handled when
                     // the fragment has been put on pause.
                     if (isPaused) {return;}
@@ -158,7 +159,6 @@ public class PhoneExpressPickupExtScannerPackDetailsFragment
                      * activity while the API call is still on-going.
                      */
                     if (!isAdded()) {return;}
-                    hideProgress();
                     final AssignLoadListResponse assignLoadListResponse =
                             response.body();
                     if (assignLoadListResponse != null) {
@@ -196,10 +196,10 @@ public class PhoneExpressPickupExtScannerPackDetailsFragment
                 @Override
                 public void onFailure(Call<AssignLoadListResponse> call,
                                       Throwable t) {
+                    hideProgress();
                     // This prevents the callback from being handled when
                     // the fragment has been put on pause.
                     if (isPaused) {return;}
-                    hideProgress();
                     String error_message =
                             getString(R.string.error_message_default);
                     if (t instanceof UnknownHostException) {
