@@ -103,6 +103,8 @@ public class PhoneExpressPickupScanFragment extends BaseFragment implements IExp
     private Callback<ExpressPickupResponse> expressPickupResponseCallback = new Callback<ExpressPickupResponse>() {
         @Override
         public void onResponse(Call<ExpressPickupResponse> call, Response<ExpressPickupResponse> response) {
+            hideProgress();
+
             // The response can arrive after the fragment has paused or detached. getString and the
             // views need an attached fragment, so such late results are dropped.
             if (isPaused) {
@@ -111,8 +113,6 @@ public class PhoneExpressPickupScanFragment extends BaseFragment implements IExp
             if (!isAdded()) {
                 return;
             }
-
-            hideProgress();
 
             ExpressPickupResponse body = response.body();
             if (body != null) {
@@ -164,11 +164,11 @@ public class PhoneExpressPickupScanFragment extends BaseFragment implements IExp
 
         @Override
         public void onFailure(Call<ExpressPickupResponse> call, Throwable t) {
+            hideProgress();
+
             if (isPaused) {
                 return;
             }
-
-            hideProgress();
 
             if (t instanceof UnknownHostException) {
                 showToast(getString(R.string.error_message_connection_default));
