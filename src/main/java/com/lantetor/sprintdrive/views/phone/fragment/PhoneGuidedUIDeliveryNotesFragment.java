@@ -35,6 +35,7 @@ import com.lantetor.sprintdrive.views.phone.fragment.adapters.PhoneDeliveryNotes
 import com.lantetor.sprintdrive.views.phone.fragment.callbacks.IPhoneFinishSprintFragmentCallback;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -52,6 +53,7 @@ public class PhoneGuidedUIDeliveryNotesFragment extends BaseFragment
 	private IPhoneFinishSprintFragmentCallback callback;
 	private FinishSprintModel                  deliveryGroup;
 	private FinishSprintModel                  pickupGroup;
+	private HashSet<FinishSprintGroupItemModel> savedDeliveries = new HashSet<>();
 
 	private Runnable renderDoneRunnable = new Runnable() {
 		@Override
@@ -200,7 +202,7 @@ public class PhoneGuidedUIDeliveryNotesFragment extends BaseFragment
 			FinishSprintDeliveryGroupItemModel pack = (FinishSprintDeliveryGroupItemModel) deliveries.get(i);
 
 			// check again each addon individually
-			if (pack.is_scanned) {
+			if (pack.is_scanned && !savedDeliveries.contains(pack)) {
 				// Each check starts true and turns false only if some addon of the pack requires
 				// it. It then turns true again when the matching evidence exists. A pack with no
 				// addons passes all three.
@@ -247,6 +249,7 @@ public class PhoneGuidedUIDeliveryNotesFragment extends BaseFragment
 						trackingLog.notes = pack.notes;
 					}
 					db.saveTrackingLog(driver_id, trackingLog);
+					savedDeliveries.add(pack);
 
 					// save photo attachment to track logs
 					String photo_path = pack.photo;
