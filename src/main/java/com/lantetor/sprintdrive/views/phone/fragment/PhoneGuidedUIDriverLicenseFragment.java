@@ -42,6 +42,7 @@ import com.lantetor.sprintdrive.views.dialogs.IConfirmDialogListener;
 import com.lantetor.sprintdrive.views.phone.fragment.callbacks.IPhoneFinishSprintFragmentCallback;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -49,6 +50,7 @@ public class PhoneGuidedUIDriverLicenseFragment extends BaseFragment implements 
 
     private FinishSprintModel deliveryGroup;
     private FinishSprintModel pickupGroup;
+    private HashSet<FinishSprintGroupItemModel> savedDeliveries = new HashSet<>();
     private String pDF417Str;
     private Bitmap front;
     private ImageView ivPreviewFront;
@@ -339,7 +341,7 @@ public class PhoneGuidedUIDriverLicenseFragment extends BaseFragment implements 
         for (FinishSprintGroupItemModel packItem : list) {
 
             FinishSprintDeliveryGroupItemModel deliveryItem = (FinishSprintDeliveryGroupItemModel)packItem;
-            if (!deliveryItem.is_scanned) { continue; }
+            if (!deliveryItem.is_scanned || savedDeliveries.contains(deliveryItem)) { continue; }
 
             boolean saveItem = true;
             boolean sob = true;
@@ -405,6 +407,7 @@ public class PhoneGuidedUIDriverLicenseFragment extends BaseFragment implements 
             // The delivered log is written before the photo and signature attachments for the same
             // package.
             db.saveTrackingLog(driver_id, logItem);
+            savedDeliveries.add(deliveryItem);
 
             String photo = deliveryItem.photo;
             if (photo != null && photo.length() > 0) {
