@@ -34,6 +34,7 @@ import com.lantetor.sprintdrive.views.dialogs.IConfirmDialogListener;
 import com.lantetor.sprintdrive.views.phone.fragment.callbacks.IPhoneFinishSprintFragmentCallback;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -48,6 +49,7 @@ public class PhoneGuidedUIAddNotesFragment extends BaseFragment {
     private IPhoneFinishSprintFragmentCallback callback;
     private FinishSprintModel deliveryGroup;
     private FinishSprintModel pickupGroup;
+    private HashSet<FinishSprintGroupItemModel> savedDeliveries = new HashSet<>();
 
     private TextView tvSprintValue;
     private EditText etDescription;
@@ -219,7 +221,7 @@ public class PhoneGuidedUIAddNotesFragment extends BaseFragment {
         HashMap<Long, AddonModel> addonMap = db.getAddonMap(appData.getUserData().operating_location_id);
         for (int i = 0; i < items.size(); i++) {
             FinishSprintDeliveryGroupItemModel delivery = (FinishSprintDeliveryGroupItemModel) items.get(i);
-            if (!delivery.is_scanned) continue;
+            if (!delivery.is_scanned || savedDeliveries.contains(delivery)) continue;
 
             boolean signature_ok = true;
             boolean photo_ok = true;
@@ -280,6 +282,7 @@ public class PhoneGuidedUIAddNotesFragment extends BaseFragment {
                 // The tracking log is saved before the attachments; all three are keyed by package
                 // id.
                 db.saveTrackingLog(driver_id, trackingLog);
+                savedDeliveries.add(delivery);
 
                 if (delivery.photo != null && delivery.photo.length() > 0) {
                     db.savePackagePhotoAttachment(package_id, delivery.photo);
