@@ -41,6 +41,7 @@ import com.lantetor.sprintdrive.views.phone.fragment.callbacks.IPhoneFinishSprin
 
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -55,6 +56,7 @@ public class PhoneGuidedUIDeliveryPhotoFragment extends BaseFragment {
     private IPhoneFinishSprintFragmentCallback callback;
     private FinishSprintModel deliveryGroup;
     private FinishSprintModel pickupGroup;
+    private HashSet<FinishSprintGroupItemModel> savedDeliveries = new HashSet<>();
 
     private int width;
     private int height;
@@ -388,7 +390,7 @@ public class PhoneGuidedUIDeliveryPhotoFragment extends BaseFragment {
         for(int i = 0; i < deliveryGroupItems.size(); i++) {
             FinishSprintDeliveryGroupItemModel item = (FinishSprintDeliveryGroupItemModel) deliveryGroupItems.get(i);
             // Unscanned items are skipped. They are neither saved nor counted as failed.
-            if(item.is_scanned) {
+            if(item.is_scanned && !savedDeliveries.contains(item)) {
                 boolean isSignatureOk = true;
                 boolean isPhotoOk = true;
                 boolean isIdentificationOk = true;
@@ -443,6 +445,7 @@ public class PhoneGuidedUIDeliveryPhotoFragment extends BaseFragment {
                     // The tracking log is written before the attachments, and attachments are
                     // stored only when the path string is non-empty.
                     db.saveTrackingLog(driverId, packageTrackingLog);
+                    savedDeliveries.add(item);
 
                     if (item.photo != null && item.photo.length() > 0) {
                         db.savePackagePhotoAttachment(packageId, item.photo);
