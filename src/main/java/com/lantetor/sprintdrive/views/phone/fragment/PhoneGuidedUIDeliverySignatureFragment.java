@@ -35,6 +35,7 @@ import com.lantetor.sprintdrive.views.dialogs.IConfirmDialogListener;
 import com.lantetor.sprintdrive.views.phone.fragment.callbacks.IPhoneFinishSprintFragmentCallback;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -47,6 +48,7 @@ public class PhoneGuidedUIDeliverySignatureFragment extends BaseFragment {
 
     private FinishSprintModel deliveryGroup;
     private FinishSprintModel pickupGroup;
+    private HashSet<FinishSprintGroupItemModel> savedDeliveries = new HashSet<>();
     private IPhoneFinishSprintFragmentCallback callback;
 
     @Override
@@ -204,7 +206,7 @@ public class PhoneGuidedUIDeliverySignatureFragment extends BaseFragment {
             FinishSprintDeliveryGroupItemModel delivery = (FinishSprintDeliveryGroupItemModel)items.get(i);
             boolean signature_ok, photo_ok, id_ok;
 
-            if (delivery.is_scanned) {
+            if (delivery.is_scanned && !savedDeliveries.contains(delivery)) {
                 // Each requirement passes unless some addon on the package demands it. Several
                 // addons demanding the same thing give the same result as one.
                 signature_ok = true; photo_ok = true; id_ok = true;
@@ -265,6 +267,7 @@ public class PhoneGuidedUIDeliverySignatureFragment extends BaseFragment {
                     // The delivered log is written before its attachments. Photo and signature are
                     // stored only when their paths are non-empty.
                     db.saveTrackingLog(driver_id, trackingLog);
+                    savedDeliveries.add(delivery);
 
                     String photo = delivery.photo;
                     if (photo != null && photo.length() > 0) {
