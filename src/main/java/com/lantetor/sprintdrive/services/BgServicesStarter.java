@@ -131,7 +131,7 @@ public class BgServicesStarter extends IntentService {
                 manager.createNotificationChannel(chan);
             }
             pendingIntent = PendingIntent.getActivity(this, 0,
-                    notificationIntent, 0);
+                    notificationIntent, PendingIntent.FLAG_IMMUTABLE);
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 notification = new Notification.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID)
                         .setContentTitle(getText(R.string.app_name))
