@@ -60,7 +60,7 @@ public class BaseSprintDriveMainActivity extends BaseSprintDriveActivity {
                             Intent mStartActivity = new Intent(BaseSprintDriveMainActivity.this, SplashScreenActivity.class);
                             int mPendingIntentId = 123456;
                             PendingIntent mPendingIntent = PendingIntent.getActivity(BaseSprintDriveMainActivity.this, mPendingIntentId, mStartActivity,
-                                    PendingIntent.FLAG_CANCEL_CURRENT);
+                                    PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                             AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                             // The alarm opens the splash screen 100 ms from now and must be set
                             // before exit. RTC does not wake a sleeping device.
