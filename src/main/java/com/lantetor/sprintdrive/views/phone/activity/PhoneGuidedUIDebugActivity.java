@@ -113,7 +113,7 @@ public class PhoneGuidedUIDebugActivity extends PhoneGuidedUIBaseActivity implem
                 int mPendingIntentId = 123456;
                 // FLAG_CANCEL_CURRENT drops any pending intent left under this request code, so a
                 // single relaunch is scheduled.
-                PendingIntent mPendingIntent = PendingIntent.getActivity(PhoneGuidedUIDebugActivity.this, mPendingIntentId,    mStartActivity, PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent mPendingIntent = PendingIntent.getActivity(PhoneGuidedUIDebugActivity.this, mPendingIntentId,    mStartActivity, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 AlarmManager mgr = (AlarmManager) PhoneGuidedUIDebugActivity.this.getSystemService(Context.ALARM_SERVICE);
                 // The alarm must be set before the exit, since nothing runs after it. The 100 ms
                 // delay lets the process die first.
