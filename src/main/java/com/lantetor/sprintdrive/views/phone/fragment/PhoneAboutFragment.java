@@ -86,7 +86,7 @@ public class PhoneAboutFragment extends BaseFragment implements IPhoneDebugFragm
 			public void onDismiss(DialogInterface dialog) {
 				Intent mStartActivity = new Intent(getContext(), SplashScreenActivity.class);
 				int mPendingIntentId = 123456;
-				PendingIntent mPendingIntent = PendingIntent.getActivity(getContext(), mPendingIntentId, mStartActivity, PendingIntent.FLAG_CANCEL_CURRENT);
+				PendingIntent mPendingIntent = PendingIntent.getActivity(getContext(), mPendingIntentId, mStartActivity, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				AlarmManager mgr = (AlarmManager)getContext().getSystemService(Context.ALARM_SERVICE);
 				mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, mPendingIntent);
 				System.exit(0);
