@@ -74,7 +74,7 @@ public class TabletGuidedUIAboutFragment extends BaseFragment implements ITablet
                         int mPendingIntentId = 123456;
                         // FLAG_CANCEL_CURRENT cancels any existing matching pending intent with
                         // request code 123456 and creates a new one.
-                        PendingIntent mPendingIntent = PendingIntent.getActivity(TabletGuidedUIAboutFragment.this.getContext(), mPendingIntentId, mStartActivity, PendingIntent.FLAG_CANCEL_CURRENT);
+                        PendingIntent mPendingIntent = PendingIntent.getActivity(TabletGuidedUIAboutFragment.this.getContext(), mPendingIntentId, mStartActivity, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                         AlarmManager mgr = (AlarmManager) TabletGuidedUIAboutFragment.this.getContext().getSystemService(Context.ALARM_SERVICE);
                         // RTC alarms do not wake a sleeping device, so the restart waits until the
                         // device is awake.
