@@ -2565,7 +2565,7 @@ public class SprintDriveDb {
 		stmt.bindString(2, operating_location.location_name);
 		stmt.bindLong(3, operating_location.inactive);
 		stmt.bindString(4, operating_location.start_date);
-		stmt.bindString(5, operating_location.location_photo);
+		stmt.bindString(5, operating_location.location_photo != null ? operating_location.location_photo : "");
 		stmt.bindDouble(6, Double.parseDouble(latitude));
 		stmt.bindDouble(7, Double.parseDouble(longitude));
 		stmt.bindString(8, operating_location.address_1);
@@ -3169,10 +3169,10 @@ public class SprintDriveDb {
 			stmt.bindLong(4, 0);
 			Log.d(TAG, "saveSprintStages package_id=" + pack.package_id + ", action_type=" + pack.action_type + ", index=" + index);
 			MultistageAddonAddressModel addressModel = address.get(index);
-			// All address fields must be non-null, since bindString rejects null. latitude and
-			// longitude are bound as text.
+			// A null address_2 is stored as "". The other address fields must be non-null, since
+			// bindString rejects null. latitude and longitude are bound as text.
 			stmt.bindString(5, addressModel.address_1);
-			stmt.bindString(6, addressModel.address_2);
+			stmt.bindString(6, addressModel.address_2 != null ? addressModel.address_2 : "");
 			stmt.bindString(7, addressModel.city);
 			stmt.bindString(8, addressModel.state);
 			stmt.bindString(9, addressModel.postal_code);
