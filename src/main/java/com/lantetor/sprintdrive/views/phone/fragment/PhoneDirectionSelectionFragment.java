@@ -158,6 +158,10 @@ public class PhoneDirectionSelectionFragment extends BaseFragment {
                             hideProgress();
 
                             getApproxCoords(response);
+                            if (!AddressDataUtil.hasCoords(destination)) {
+                                showToast(getString(R.string.error_message_default));
+                                return;
+                            }
 
                             getActivity().onBackPressed();
                             openWazeDirections();
@@ -198,6 +202,10 @@ public class PhoneDirectionSelectionFragment extends BaseFragment {
                             hideProgress();
 
                             getApproxCoords(response);
+                            if (!AddressDataUtil.hasCoords(destination)) {
+                                showToast(getString(R.string.error_message_default));
+                                return;
+                            }
                             openBuiltInDirections();
                         }
 
