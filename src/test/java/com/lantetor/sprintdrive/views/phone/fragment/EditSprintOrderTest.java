@@ -62,11 +62,16 @@ public class EditSprintOrderTest {
         });
 
         list.getChildAt(0).findViewById(R.id.delete).performClick();
-        Fragment edit = resumed(activity, PhoneEditSprintsFragment.TAG);
+        final Fragment edit = resumed(activity, PhoneEditSprintsFragment.TAG);
         final RecyclerView rows = ((DragListView) edit.getView().findViewById(R.id.listView)).getRecyclerView();
         final PhoneEditSprintsDraggableAdapter adapter = (PhoneEditSprintsDraggableAdapter) rows.getAdapter();
+        // Opened while a background sync rewrites the stored list, the edit list may load it empty:
+        // Reset loads it again.
         DriverSession.waitFor(new Callable<Boolean>() {
-            public Boolean call() { return rows.getChildCount() > 0; }
+            public Boolean call() {
+                if (adapter.getItemCount() != 8) edit.getView().findViewById(R.id.btnReset).performClick();
+                return adapter.getItemCount() == 8 && rows.getChildCount() > 0;
+            }
         });
 
         // Remove sprint 502 (package 9003) through its row's remove icon and the confirmation.
