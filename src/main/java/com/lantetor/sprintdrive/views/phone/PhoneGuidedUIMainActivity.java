@@ -259,7 +259,7 @@ public class PhoneGuidedUIMainActivity extends BaseSprintDriveMainActivity
         AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
         Intent notificationIntent = new Intent(getApplicationContext(), BgServicesStarter.class);
         PendingIntent pendingIntent =
-                PendingIntent.getService(getApplicationContext(), 422, notificationIntent, 0);
+                PendingIntent.getService(getApplicationContext(), REQUEST_CODE_SCHEDULE_ALARM, notificationIntent, 0);
 
         // sent every 15 minutes
         alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(),

@@ -353,7 +353,7 @@ public class PhoneMainActivity extends BaseSprintDriveMainActivity implements Na
         Intent notificationIntent = new Intent(getApplicationContext(), BgServicesStarter.class);
         // Request code 422 with the same intent and no flags yields the same PendingIntent each
         // time, so every onStart replaces the existing alarm rather than adding another one.
-        PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 422,
+        PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), REQUEST_CODE_SCHEDULE_ALARM,
                 notificationIntent, 0);
 
         // The first run is due right away and later runs come roughly every fifteen minutes;

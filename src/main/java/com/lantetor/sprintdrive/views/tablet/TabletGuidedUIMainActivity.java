@@ -218,7 +218,7 @@ public class TabletGuidedUIMainActivity extends BaseSprintDriveMainActivity impl
         Intent notificationIntent = new Intent(getApplicationContext(), BgServicesStarter.class);
         // Request code 422 with flags 0 yields an equal PendingIntent on every resume, so the
         // alarm is replaced rather than duplicated.
-        PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 422, notificationIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), REQUEST_CODE_SCHEDULE_ALARM, notificationIntent, 0);
         // RTC_WAKEUP with the current time makes the first run due immediately and lets it wake
         // the device.
         alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), AlarmManager.INTERVAL_FIFTEEN_MINUTES, pendingIntent);

@@ -403,7 +403,7 @@ public class TabletMainActivity extends BaseSprintDriveMainActivity implements
         // comes back each time. Setting the alarm again replaces the earlier one instead of adding
         // another.
         PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(),
-                422, notificationIntent, 0);
+                REQUEST_CODE_SCHEDULE_ALARM, notificationIntent, 0);
         // The first run is due now and later runs come about every fifteen minutes. An inexact
         // alarm lets the system batch them.
         alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(),
