@@ -223,7 +223,7 @@ public class PhoneDsaDispatchSignatureInputFragment extends BaseFragment {
             return false;
         }
         String barcode = pack.barcode;
-        if (barcode == null || barcode.length() != 20) {
+        if (barcode == null || barcode.length() != PackageDataUtil.LENGTH_BARCODE_BERGEN) {
             return false;
         }
         return true;

@@ -38,6 +38,7 @@ import com.lantetor.sprintdrive.models.UserData;
 import com.lantetor.sprintdrive.services.time.SprintDriveServerTime;
 import com.lantetor.sprintdrive.utils.DateUtils;
 import com.lantetor.sprintdrive.utils.FontUtils;
+import com.lantetor.sprintdrive.utils.PackageDataUtil;
 import com.lantetor.sprintdrive.views.BaseFragment;
 import com.lantetor.sprintdrive.views.phone.fragment.callbacks.IPhoneFedExPickupMainView;
 
@@ -609,7 +610,7 @@ public class PhoneDsaPickupScannerFragment extends BaseFragment implements IPhon
             // Scanned codes are bucketed by length alone: 14 characters count toward the FedEx
             // line, 24 toward DHL, 20 toward Bergen, and any other length toward Others. Null
             // entries are counted in none of them.
-            if (packageId != null && packageId.length() == 14) {
+            if (packageId != null && packageId.length() == PackageDataUtil.LENGTH_BARCODE_FEDEX) {
                 fedexLabels++;
             }
         }
@@ -622,7 +623,7 @@ public class PhoneDsaPickupScannerFragment extends BaseFragment implements IPhon
         final AppSettingsModel appSettings = AppSettingsModel.getInstance(getContext());
         List<String> packageIds = appSettings.getDsaScannedLabels();
         for (String packageId : packageIds) {
-            if (packageId != null && packageId.length() == 24) {
+            if (packageId != null && packageId.length() == PackageDataUtil.LENGTH_BARCODE_DHL) {
                 dhlLabels++;
             }
         }
@@ -635,7 +636,7 @@ public class PhoneDsaPickupScannerFragment extends BaseFragment implements IPhon
         final AppSettingsModel appSettings = AppSettingsModel.getInstance(getContext());
         List<String> packageIds = appSettings.getDsaScannedLabels();
         for (String packageId : packageIds) {
-            if (packageId != null && packageId.length() == 20) {
+            if (packageId != null && packageId.length() == PackageDataUtil.LENGTH_BARCODE_BERGEN) {
                 bergenLabels++;
             }
         }
@@ -650,7 +651,7 @@ public class PhoneDsaPickupScannerFragment extends BaseFragment implements IPhon
         for (String packageId : packageIds) {
             // This must stay the complement of the three length checks above, or a code would be
             // counted twice or not at all.
-            if (packageId != null && packageId.length() != 20 && packageId.length() != 24 && packageId.length() != 14) {
+            if (packageId != null && packageId.length() != PackageDataUtil.LENGTH_BARCODE_BERGEN && packageId.length() != PackageDataUtil.LENGTH_BARCODE_DHL && packageId.length() != PackageDataUtil.LENGTH_BARCODE_FEDEX) {
                 otherLabels++;
             }
         }

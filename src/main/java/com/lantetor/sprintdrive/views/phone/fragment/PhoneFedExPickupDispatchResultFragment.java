@@ -201,7 +201,7 @@ public class PhoneFedExPickupDispatchResultFragment extends BaseFragment {
         }
 
         for(DispatchFedExPackagesItem pack : packages) {
-            if(pack.package_id != null && pack.barcode.length() == 20) {
+            if(pack.package_id != null && pack.barcode.length() == PackageDataUtil.LENGTH_BARCODE_BERGEN) {
                 return true;
             }
         }
