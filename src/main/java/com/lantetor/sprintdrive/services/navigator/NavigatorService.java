@@ -10,6 +10,7 @@ import android.util.Log;
 import com.lantetor.sprintdrive.db.SprintDriveDb;
 import com.lantetor.sprintdrive.models.AppSettingsModel;
 import com.lantetor.sprintdrive.models.MessageDataModel;
+import com.lantetor.sprintdrive.models.MessagePriority;
 import com.lantetor.sprintdrive.utils.DateUtils;
 
 import java.util.List;
@@ -222,14 +223,14 @@ public final class NavigatorService {
         // The rate is applied per utterance, so setSpeed takes effect from the next message.
         tts.setSpeechRate(speechRate);
         // Priority 3 messages flush the speech queue and are not remembered for de-duplication
-        if (newMessage.priority.longValue() == 3L) {
+        if (newMessage.priority.longValue() == MessagePriority.URGENT) {
             tts.speak(newMessage.content, TextToSpeech.QUEUE_FLUSH, null);
         } else {
             tts.speak(newMessage.content, TextToSpeech.QUEUE_ADD, null);
         }
         lastMessage = newMessage;
         lastMessageSpokenAt = System.currentTimeMillis();
-        if (lastMessage.priority.longValue() == 3L) {
+        if (lastMessage.priority.longValue() == MessagePriority.URGENT) {
             lastMessage = null;
         }
     }
