@@ -22,6 +22,7 @@ import com.lantetor.sprintdrive.models.AppData;
 import com.lantetor.sprintdrive.models.GMapReverseGeoResultGeometryLocationData;
 import com.lantetor.sprintdrive.models.GeocodedAddressDataModel;
 import com.lantetor.sprintdrive.models.PackageDataModel;
+import com.lantetor.sprintdrive.models.PackageValidationStatus;
 import com.lantetor.sprintdrive.utils.AddressDataUtil;
 import com.lantetor.sprintdrive.utils.AppInfoUtils;
 import com.lantetor.sprintdrive.utils.AppSettingsUtils;
@@ -239,7 +240,7 @@ public class PhoneDirectionSelectionFragment extends BaseFragment {
         // show message if package validation status is 0
         if(destination != null && destination instanceof PackageDataModel) {
             PackageDataModel pack = (PackageDataModel)destination;
-            if(pack.validation_status == 0) {
+            if(pack.validation_status == PackageValidationStatus.APPROXIMATE) {
                 showToast(getString(R.string.error_message_validation_status_0));
             }
         }

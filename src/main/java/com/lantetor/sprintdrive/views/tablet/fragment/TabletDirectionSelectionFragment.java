@@ -20,6 +20,7 @@ import com.lantetor.sprintdrive.R;
 import com.lantetor.sprintdrive.models.AppData;
 import com.lantetor.sprintdrive.models.GeocodedAddressDataModel;
 import com.lantetor.sprintdrive.models.PackageDataModel;
+import com.lantetor.sprintdrive.models.PackageValidationStatus;
 import com.lantetor.sprintdrive.utils.FontUtils;
 import com.lantetor.sprintdrive.views.BaseFragment;
 
@@ -108,7 +109,7 @@ public class TabletDirectionSelectionFragment extends BaseFragment {
         // instanceof already excludes null. A status of 0 shows the warning on every resume.
         if (destination != null && destination instanceof PackageDataModel) {
             final PackageDataModel pack = ((PackageDataModel) destination);
-            if (pack.validation_status == 0) {
+            if (pack.validation_status == PackageValidationStatus.APPROXIMATE) {
                 showToast(getString(R.string.error_message_validation_status_0));
             }
         }
