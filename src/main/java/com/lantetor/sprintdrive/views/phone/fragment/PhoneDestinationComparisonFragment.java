@@ -300,7 +300,7 @@ public class PhoneDestinationComparisonFragment extends BaseFragment
                 v.setBackgroundResource(R.drawable.pinred);
 
                 if(destination instanceof PackageDataModel) {
-                    PackageDataModel pack = (PackageDataModel) destination;
+                    PackageDataModel pack = destination;
                     tvLabel.setText(Integer.toString(pack.package_index));
 
                     if (pack.action_type.equalsIgnoreCase("pickup")) {

@@ -444,7 +444,7 @@ public class PhoneExpressPickupFragment
 		// to isTrackingScanned.
 		llExpressPickupScanPanel.setVisibility(View.INVISIBLE);
 		
-		View rlCameraControlsPanel = (View)v.findViewById(R.id.rlCameraControlsPanel);
+		View rlCameraControlsPanel = v.findViewById(R.id.rlCameraControlsPanel);
 		rlCameraControlsPanel.setVisibility(View.INVISIBLE);
 		
 		tvVehicleIdLabel = (TextView)v.findViewById(R.id.tvVehicleIdLabel);

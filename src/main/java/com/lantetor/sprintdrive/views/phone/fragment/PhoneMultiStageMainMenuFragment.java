@@ -263,7 +263,7 @@ public class PhoneMultiStageMainMenuFragment
             }
             db.toggleSprintStage( pack, 1 );
 
-            AppSettingsUtils.setLastSync( getContext(), (long)0 );
+            AppSettingsUtils.setLastSync( getContext(), 0L );
 
             // The callback is optional; without one the screen simply closes.
             if( callback != null ) {

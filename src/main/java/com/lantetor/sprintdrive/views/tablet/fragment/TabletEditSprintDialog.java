@@ -417,7 +417,7 @@ public class TabletEditSprintDialog extends BaseDialogFragment implements ITable
         // distance ratio of 0.7 and a time ratio of 0.3; 0 sorts by distance only.
         int bias = sbSortBias.getProgress();
         double distanceRatio = (100d - bias) / 100d;
-        double timeRatio = ((double) bias) / 100d;
+        double timeRatio = bias / 100d;
         AppSettingsModel appSettings = AppSettingsModel.getInstance(getContext());
         final List<PackageDataModel> packs = PackageDataUtil.sortPackages(
                 adapter.getPackages(),

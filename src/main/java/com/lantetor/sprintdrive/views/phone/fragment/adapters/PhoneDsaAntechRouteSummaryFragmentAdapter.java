@@ -75,7 +75,7 @@ public class PhoneDsaAntechRouteSummaryFragmentAdapter extends BaseAdapter {
             holder = (ViewHolder) row.getTag();
         }
         String pos = (String) getItem(index);
-        ClinicData data = (ClinicData) this.clinics.get(pos);
+        ClinicData data = this.clinics.get(pos);
         String subtitle = data.packsLabel;
         holder.tvTitle.setText(pos);
         holder.tvSubtitle.setText(subtitle);
@@ -93,7 +93,7 @@ public class PhoneDsaAntechRouteSummaryFragmentAdapter extends BaseAdapter {
         if (packs != null) {
             for (PackageDataModel pack : packs) {
                 String name = pack.antech_laboratory_name;
-                ClinicData data = (ClinicData) this.clinics.get(name);
+                ClinicData data = this.clinics.get(name);
                 if (data == null) {
                     data = new ClinicData();
                     data.name = name;
@@ -126,7 +126,7 @@ public class PhoneDsaAntechRouteSummaryFragmentAdapter extends BaseAdapter {
         // Returns null for an empty list or a position outside 0 to size-1 instead of throwing.
         if (this.clinics.size() > 0 && (position > -1 && position < this.clinics.size())) {
             String key = (String) getItem(position);
-            data = (ClinicData)this.clinics.get(key);
+            data = this.clinics.get(key);
         }
         return data;
     }

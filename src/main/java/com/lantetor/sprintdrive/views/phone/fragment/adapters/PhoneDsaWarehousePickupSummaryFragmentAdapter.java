@@ -38,7 +38,7 @@ public class PhoneDsaWarehousePickupSummaryFragmentAdapter extends BaseAdapter {
         Resources r = context.getResources();
         // 50dp converted to pixels for the square thumbnail size. For example, at density 2.0 this
         // gives 100 px.
-        this.item_size = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 50, r.getDisplayMetrics());
+        this.item_size = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50f, r.getDisplayMetrics());
 
         this.update(barcodes);
     }
