@@ -342,10 +342,10 @@ public class PhoneFinishSprintScanDeliveryFragment extends BaseFragment {
         disableScan = true;
         // The 1500 ms re-enable is posted through the UI thread onto handler; until it runs,
         // disableScan stays true.
-        getActivity().runOnUiThread(disableScanRunnable);
+        getActivity().runOnUiThread(delayedEnableScanRunnable);
     }
 
-    private Runnable disableScanRunnable = new Runnable() {
+    private Runnable delayedEnableScanRunnable = new Runnable() {
         @Override
         public void run() {
             handler.postDelayed(enableScanRunnable, 1500);

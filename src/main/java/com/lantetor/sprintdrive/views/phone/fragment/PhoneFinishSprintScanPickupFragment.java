@@ -324,7 +324,7 @@ public class PhoneFinishSprintScanPickupFragment extends BaseFragment implements
   private void delayScan() {
     Log.d(TAG, "delayScan true");
     disableScan = true;
-    getActivity().runOnUiThread(disableScanRunnable);
+    getActivity().runOnUiThread(delayedEnableScanRunnable);
   }
 
   private void handleTrackingScan(String scannedCode) {
@@ -473,7 +473,7 @@ public class PhoneFinishSprintScanPickupFragment extends BaseFragment implements
     });
   }
 
-  private Runnable disableScanRunnable = new Runnable() {
+  private Runnable delayedEnableScanRunnable = new Runnable() {
     @Override
     public void run() {
       handler.postDelayed(enableScanRunnable, 1500);

@@ -231,7 +231,7 @@ public class PhoneGuidedUIScanDeliveryFragment extends BaseFragment implements I
         }
     };
 
-    private Runnable disableScanRunnable = new Runnable() {
+    private Runnable delayedEnableScanRunnable = new Runnable() {
         @Override
         public void run() {
             handler.postDelayed(enableScanRunnable, 1500);
@@ -630,7 +630,7 @@ public class PhoneGuidedUIScanDeliveryFragment extends BaseFragment implements I
 
     private void delayScan() {
         disableScan = true;
-        getActivity().runOnUiThread(disableScanRunnable);
+        getActivity().runOnUiThread(delayedEnableScanRunnable);
     }
 
     private void checkDeliveryTrackingId(String scannedCode) {

@@ -382,7 +382,7 @@ public class PhoneGuidedUIScanPickupFragment extends BaseFragment implements IPh
      * Scanning is re-enabled 1500 ms after each accepted detection. Detections arriving meanwhile
      * are ignored in receiveDetections.
      */
-    private Runnable disableScanRunnable = new Runnable() {
+    private Runnable delayedEnableScanRunnable = new Runnable() {
         @Override
         public void run() {
             handler.postDelayed(enableScanRunnable, 1500);
@@ -403,7 +403,7 @@ public class PhoneGuidedUIScanPickupFragment extends BaseFragment implements IPh
 
         disableScan = true;
 
-        getActivity().runOnUiThread(disableScanRunnable);
+        getActivity().runOnUiThread(delayedEnableScanRunnable);
     }
 
     private void handleTrackingScan(String scannedCode) {

@@ -179,7 +179,7 @@ public class TabletFinishSprintScanFragment extends BaseFragment implements ITab
         }
     };
 
-    private Runnable disableScanRunnable = new Runnable() {
+    private Runnable delayedEnableScanRunnable = new Runnable() {
 
         @Override
         public void run() {
@@ -335,7 +335,7 @@ public class TabletFinishSprintScanFragment extends BaseFragment implements ITab
         Log.d(TAG, "delayScan true");
         disableScan = true;
         // Re-enabling is scheduled through the handler created in onCreate.
-        getActivity().runOnUiThread(disableScanRunnable);
+        getActivity().runOnUiThread(delayedEnableScanRunnable);
     }
 
     private void startCamera() {
