@@ -22,7 +22,7 @@ import java.util.regex.Pattern;
  */
 public abstract class CameraPreviewAutoBase extends CameraPreviewBase implements PreviewCallback
 {
-	private static final String TAG2 = CameraPreviewAutoBase.class.getName();
+	private static final String TAG = CameraPreviewAutoBase.class.getName();
 
 	/**
 	 * Set by onAutoFocus and consumed by the next frame where detect returns 1.
@@ -56,7 +56,7 @@ public abstract class CameraPreviewAutoBase extends CameraPreviewBase implements
 	@Override
 	protected void doSurfaceChanged2(int width, int height)
 	{
-		Log.v(TAG2, "protected void doSurfaceChanged(int width, int height)");
+		Log.v(TAG, "protected void doSurfaceChanged(int width, int height)");
 		
         // Call stopPreview() to stop updating preview surface.
 		camera.stopPreview();
@@ -207,7 +207,7 @@ public abstract class CameraPreviewAutoBase extends CameraPreviewBase implements
 		} 
 		catch (Exception e)
 		{
-			Log.w(TAG2, "Failed to start preview: " + e.getMessage());
+			Log.w(TAG, "Failed to start preview: " + e.getMessage());
 
 			// Each retry removes one size, so re-entry stops once the list is empty.
 			supportedPreviewSizes.remove(previewSize);
@@ -223,7 +223,7 @@ public abstract class CameraPreviewAutoBase extends CameraPreviewBase implements
 			{
 				// No usable preview size is left
 				Toast.makeText(activity, "Can't start preview", Toast.LENGTH_LONG).show();
-				Log.w(TAG2, "Gave up starting preview");
+				Log.w(TAG, "Gave up starting preview");
 			}
 			return;
 		}        
@@ -308,7 +308,7 @@ public abstract class CameraPreviewAutoBase extends CameraPreviewBase implements
 		Point cameraResolution = null;
 		if (previewSizeValueString != null)
 		{
-			Log.d(TAG2, "preview-size-values parameter: " + previewSizeValueString);
+			Log.d(TAG, "preview-size-values parameter: " + previewSizeValueString);
 			cameraResolution = parsePreviewSize(previewSizeValueString, screenResolution);
 		}
 
@@ -381,7 +381,7 @@ public abstract class CameraPreviewAutoBase extends CameraPreviewBase implements
 				}
 				catch (NumberFormatException nfe)
 				{
-					Log.w(TAG2, "Bad preview-size: " + previewSize);
+					Log.w(TAG, "Bad preview-size: " + previewSize);
 				}
 			}
 		}

@@ -51,7 +51,7 @@ public class CameraPreviewManual extends CameraPreviewBase implements AutoFocusC
 
 				if(camera != null)
 				{
-					processPhotoOnClick2();
+					processPhotoOnClick();
 				}
 			}
 		});		
@@ -139,7 +139,7 @@ public class CameraPreviewManual extends CameraPreviewBase implements AutoFocusC
 	 * Switches to auto focus when supported, because the picture is taken only from onAutoFocus.
 	 * On a RuntimeException autofocus is called once more; a second failure is logged.
 	 */
-	private void processPhotoOnClick2()
+	private void processPhotoOnClick()
 	{
 		Log.v(TAG, "private void processPhotoOnClick()");
 		Log.v(TAG, "Build.MODEL=" + Build.MODEL);
