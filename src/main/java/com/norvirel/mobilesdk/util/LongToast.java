@@ -1,14 +1,41 @@
 package com.norvirel.mobilesdk.util;
 
+import android.os.CountDownTimer;
 import android.widget.Toast;
 
 /**
- * A toast kept on screen by LongToast$1, which shows it again on every tick until cancelled is
- * set. Has no anonymous classes, whose class files would clash with LongToast$1.
+ * A toast kept on screen by ShowTimer, which shows it again on every tick until cancelled is
+ * set.
  */
 class LongToast {
 
     Toast toast;
 
     boolean cancelled;
+
+    /**
+     * Both callbacks return early once longToast.cancelled is set. longToast must be assigned before
+     * the timer starts.
+     */
+    static final class ShowTimer extends CountDownTimer
+    {
+        LongToast longToast;
+
+        protected ShowTimer() {
+            super(0L, 0L); 
+        }
+        public void onTick(long  millisUntilFinished) {
+            if (longToast.cancelled) {
+                return;
+            }
+            longToast.toast.show();
+        }
+      
+        public void onFinish() {
+            if (longToast.cancelled) {
+                return;
+            }
+            longToast.toast.cancel();
+        }
+    }
 }
