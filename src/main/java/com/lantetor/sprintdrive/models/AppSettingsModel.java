@@ -141,9 +141,9 @@ public class AppSettingsModel {
     public int getLocationLogIntervalValue() {
         String locationLogIntervalKey = getAccountBasedSettingKey(APP_SETTINGS_LOCATION_LOG_INTERVAL);
         if (context != null) {
-            return sharedPref.getInt(locationLogIntervalKey, 25);
+            return sharedPref.getInt(locationLogIntervalKey, AppSettingsDefaultValue.LOCATION_LOG_INTERVAL);
         }
-        return 25;
+        return AppSettingsDefaultValue.LOCATION_LOG_INTERVAL;
     }
 
     public void setLocationLogIntervalValue(int locationLogIntervalValue) {
@@ -181,9 +181,9 @@ public class AppSettingsModel {
     public int getIdleTimeoutIntervalValue() {
         String idleTimeoutIntervalKey = getAccountBasedSettingKey(APP_SETTINGS_IDLE_TIMEOUT_INTERVAL);
         if (context != null) {
-            return sharedPref.getInt(idleTimeoutIntervalKey, 25);
+            return sharedPref.getInt(idleTimeoutIntervalKey, AppSettingsDefaultValue.IDLE_TIMEOUT_INTERVAL);
         }
-        return 25;
+        return AppSettingsDefaultValue.IDLE_TIMEOUT_INTERVAL;
     }
 
     public void setIdleTimeoutIntervalValue(int idleTimeoutIntervalValue) {
@@ -276,9 +276,9 @@ public class AppSettingsModel {
     public long getLastSprintListSyncValue() {
         String lastSprintListSyncKey = getAccountBasedSettingKey(APP_SETTINGS_LAST_SPRINT_LIST_SYNC);
         if (context != null) {
-            return sharedPref.getLong(lastSprintListSyncKey, 0L);
+            return sharedPref.getLong(lastSprintListSyncKey, AppSettingsDefaultValue.LAST_SPRINT_LIST_SYNC);
         }
-        return 0L;
+        return AppSettingsDefaultValue.LAST_SPRINT_LIST_SYNC;
     }
 
     public void setLastSprintListSyncValue(long lastSprintListSyncValue) {
@@ -336,9 +336,9 @@ public class AppSettingsModel {
     public long getServicesRefreshIntervalValue() {
         String servicesRefreshIntervalKey = APP_SETTINGS_SERVICES_REFRESH_INTERVALS;
         if (context != null) {
-            return sharedPref.getLong(servicesRefreshIntervalKey, 720000L);
+            return sharedPref.getLong(servicesRefreshIntervalKey, AppSettingsDefaultValue.SERVICES_REFRESH_INTERVAL);
         }
-        return 720000L;
+        return AppSettingsDefaultValue.SERVICES_REFRESH_INTERVAL;
     }
 
     public void setServicesRefreshIntervalValue(long servicesRefreshIntervalValue) {
@@ -446,9 +446,9 @@ public class AppSettingsModel {
     public int getSkipRfidTagDelay() {
         String skipRfidTagDelayKey = getAccountBasedSettingKey(APP_SETTINGS_SKIP_RFID_TAG_DELAY);
         if (context != null) {
-            return sharedPref.getInt(skipRfidTagDelayKey, 0);
+            return sharedPref.getInt(skipRfidTagDelayKey, AppSettingsDefaultValue.SKIP_RFID_TAG_DELAY);
         }
-        return 0;
+        return AppSettingsDefaultValue.SKIP_RFID_TAG_DELAY;
     }
 
     /**
@@ -545,7 +545,7 @@ public class AppSettingsModel {
      */
     public int getNoScanPhotoCount() {
         String noScanPhotoCountKey = APP_SETTINGS_NO_SCAN_PHOTO_COUNT;
-        return sharedPref.getInt(noScanPhotoCountKey, 2);
+        return sharedPref.getInt(noScanPhotoCountKey, AppSettingsDefaultValue.NO_SCAN_FINISH_PHOTO_COUNT);
     }
 
     /**
@@ -650,8 +650,8 @@ public class AppSettingsModel {
     public Long getEarlyPickupThreshold() {
         String earlyPickupThresholdKey = APP_SETTINGS_EARLY_PICKUP_THRESHOLD;
         if (context != null) {
-            return sharedPref.getLong(earlyPickupThresholdKey, 300000L);
+            return sharedPref.getLong(earlyPickupThresholdKey, AppSettingsDefaultValue.EARLY_PICKUP_THRESHOLD);
         }
-        return 300000L;
+        return AppSettingsDefaultValue.EARLY_PICKUP_THRESHOLD;
     }
 }
