@@ -76,24 +76,20 @@ public class AppStateModel {
      * not seen once a user is known.
      */
     private String getAccountBasedSettingKey(String appSettingKey) {
-        String result = appSettingKey;
         String userid = "0";
         UserData userData = getUserData();
         if (userData != null) {
             userid = Long.toString(userData.user_id);
         }
-        result = userid + "_" + appSettingKey;
-        return result;
+        return userid + "_" + appSettingKey;
     }
 
     /**
      * Per account; false until set for this user.
      */
     public boolean isDidGrabLoadList() {
-        boolean result = false;
         String didGrabLoadListKey = getAccountBasedSettingKey(DID_GRAB_LOAD_LIST_KEY);
-        result =  sharedPref.getBoolean(didGrabLoadListKey, false);
-        return result;
+        return sharedPref.getBoolean(didGrabLoadListKey, false);
     }
 
     public void setDidGrabLoadList(boolean didGrabLoadList) {
@@ -107,10 +103,8 @@ public class AppStateModel {
      * Per account, in milliseconds; 0 when never set for this user.
      */
     public long getLastShownCheckDetails() {
-        long result = 0L;
         String lastShownCheckDetailsKey = getAccountBasedSettingKey(LAST_SHOWN_CHECK_DETAILS_KEY);
-        result = sharedPref.getLong(lastShownCheckDetailsKey, 0L);
-        return result;
+        return sharedPref.getLong(lastShownCheckDetailsKey, 0L);
     }
 
     public void setLastShownCheckDetails(long timemillis) {
@@ -139,12 +133,12 @@ public class AppStateModel {
      * Stored as text. Passing null to putString removes the key, so the getter then returns null.
      */
     public void setVehicle_load_list_id(Long vehicle_load_list_id) {
-        final String apiPathKey = VEHICLE_LOAD_LIST_ID_KEY;
+        final String vehicleLoadListIdKey = VEHICLE_LOAD_LIST_ID_KEY;
         SharedPreferences.Editor editor = sharedPref.edit();
         if (vehicle_load_list_id != null)
-            editor.putString(apiPathKey, Long.toString(vehicle_load_list_id));
+            editor.putString(vehicleLoadListIdKey, Long.toString(vehicle_load_list_id));
         else
-            editor.putString(apiPathKey, null);
+            editor.putString(vehicleLoadListIdKey, null);
         editor.commit();
     }
 
@@ -152,8 +146,8 @@ public class AppStateModel {
      * Returns the stored text or null; callers parse it themselves.
      */
     public String getVehicle_load_list_id() {
-        final String apiPathKey = VEHICLE_LOAD_LIST_ID_KEY;
-        return sharedPref.getString(apiPathKey, null);
+        final String vehicleLoadListIdKey = VEHICLE_LOAD_LIST_ID_KEY;
+        return sharedPref.getString(vehicleLoadListIdKey, null);
     }
 
     public void setRouteCode(String route_code) {
@@ -188,9 +182,9 @@ public class AppStateModel {
      */
     public void setBatteryLevel(Context context, float level) {
         if (context != null) {
-            final String apiPathKey = BATTERY_LEVEL_KEY;
+            final String batteryLevelKey = BATTERY_LEVEL_KEY;
             SharedPreferences.Editor editor = sharedPref.edit();
-            editor.putFloat(apiPathKey, level);
+            editor.putFloat(batteryLevelKey, level);
             editor.commit();
         }
     }
@@ -200,17 +194,17 @@ public class AppStateModel {
      */
     public float getBatteryLevel(Context context) {
         if (context != null) {
-            final String apiPathKey = BATTERY_LEVEL_KEY;
-            return sharedPref.getFloat(apiPathKey, 0f);
+            final String batteryLevelKey = BATTERY_LEVEL_KEY;
+            return sharedPref.getFloat(batteryLevelKey, 0f);
         }
         return 0f;
     }
 
     public void setIsCharging(Context context, boolean charging) {
         if (context != null) {
-            final String apiPathKey = IS_CHARGING_KEY;
+            final String isChargingKey = IS_CHARGING_KEY;
             SharedPreferences.Editor editor = sharedPref.edit();
-            editor.putBoolean(apiPathKey, charging);
+            editor.putBoolean(isChargingKey, charging);
             editor.commit();
         }
     }
@@ -220,8 +214,8 @@ public class AppStateModel {
      */
     public boolean isCharging(Context context) {
         if (context != null) {
-            final String apiPathKey = IS_CHARGING_KEY;
-            return sharedPref.getBoolean(apiPathKey, false);
+            final String isChargingKey = IS_CHARGING_KEY;
+            return sharedPref.getBoolean(isChargingKey, false);
         }
         return false;
     }
