@@ -117,8 +117,7 @@ public final class DsaFedExFinishSprintData {
         }
         SharedPreferences sharedPref = context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
         if (sharedPref != null) {
-            boolean arrivedVal = sharedPref.getBoolean(KEY_HAS_SAVED_ARRIVED, false);
-            return arrivedVal;
+            return sharedPref.getBoolean(KEY_HAS_SAVED_ARRIVED, false);
         }
         return false;
     }
@@ -411,8 +410,7 @@ public final class DsaFedExFinishSprintData {
         if (context != null) {
             SharedPreferences sharedPref = context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
             if (sharedPref != null) {
-                int count = sharedPref.getInt(KEY_RETURNS + client.getValue() + item.getValue(), 0);
-                return count;
+                return sharedPref.getInt(KEY_RETURNS + client.getValue() + item.getValue(), 0);
             }
         }
         return 0;
@@ -450,8 +448,7 @@ public final class DsaFedExFinishSprintData {
      * FedEx returns are counted only as boxes, so the total equals the box count.
      */
     public static final int getTotalFedExReturns(Context context) {
-        int returns = getFedExReturnBoxes(context);
-        return returns;
+        return getFedExReturnBoxes(context);
     }
 
     public static final void clearFedExReturnBoxes(
@@ -554,8 +551,7 @@ public final class DsaFedExFinishSprintData {
      * DHL returns are counted only as boxes, so the total equals the box count.
      */
     public static final int getTotalDHLReturns(Context context) {
-        int returns = getDHLReturnBoxes(context);
-        return returns;
+        return getDHLReturnBoxes(context);
     }
 
     public static final void clearDHLReturnBoxes(

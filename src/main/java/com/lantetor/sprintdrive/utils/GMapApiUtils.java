@@ -109,7 +109,6 @@ public final class GMapApiUtils {
         Log.d(TAG, "bound_north=" + bound_north + ", bound_east=" + bound_east +
             ", bound_west=" + bound_west + ", bound_south=" + bound_south);
         // LatLngBounds takes southwest first, then northeast.
-        LatLngBounds bounds = new LatLngBounds(southwest, northeast);
-        return bounds;
+        return new LatLngBounds(southwest, northeast);
     }
 }

@@ -106,8 +106,7 @@ public class LeaveWarehouseDialog extends DialogFragment {
             }
         });
 
-        Dialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
     /**

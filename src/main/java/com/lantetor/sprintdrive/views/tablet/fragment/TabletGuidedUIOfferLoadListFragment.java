@@ -187,8 +187,7 @@ public class TabletGuidedUIOfferLoadListFragment extends BaseFragment implements
         // The details panel reads its item through this method, so it always shows the adapter's
         // selected row.
         int position = adapter.getSelected();
-        OfferLoadDetailsItem item = (OfferLoadDetailsItem) adapter.getItem(position);
-        return item;
+        return (OfferLoadDetailsItem) adapter.getItem(position);
     }
 
     private void notifyUpdateSelected() {

@@ -169,8 +169,7 @@ public class TabletOfferLoadListFragment extends BaseFragment
    @Override
    public OfferLoadDetailsItem getCurrentItem() {
       int position = adapter.getSelected();
-      OfferLoadDetailsItem item = (OfferLoadDetailsItem)adapter.getItem(position);
-      return item;
+      return (OfferLoadDetailsItem)adapter.getItem(position);
    }
 
    private void notifyUpdateSelected() {
