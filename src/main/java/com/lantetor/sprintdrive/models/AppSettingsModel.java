@@ -434,7 +434,7 @@ public class AppSettingsModel {
      * Stores a position in R.array.skip_rfid_delay_values, not a duration.
      * getSkipRfidTagDelayDuration converts it.
      */
-    public void setSkipRfidTagDelay(int index) {
+    public void setSkipRfidTagDelayIndex(int index) {
         String skipRfidTagDelayKey = getAccountBasedSettingKey(APP_SETTINGS_SKIP_RFID_TAG_DELAY);
         if (context != null) {
             SharedPreferences.Editor editor = sharedPref.edit();
@@ -443,7 +443,7 @@ public class AppSettingsModel {
         }
     }
 
-    public int getSkipRfidTagDelay() {
+    public int getSkipRfidTagDelayIndex() {
         String skipRfidTagDelayKey = getAccountBasedSettingKey(APP_SETTINGS_SKIP_RFID_TAG_DELAY);
         if (context != null) {
             return sharedPref.getInt(skipRfidTagDelayKey, AppSettingsDefaultValue.SKIP_RFID_TAG_DELAY);
@@ -457,7 +457,7 @@ public class AppSettingsModel {
      * first entry. The 1000 value is returned only on the null-context path.
      */
     public long getSkipRfidTagDelayDuration() {
-        int index = getSkipRfidTagDelay();
+        int index = getSkipRfidTagDelayIndex();
         if (context != null) {
             // The stored value is an index into the delay values resource array.
             String[] durations = context.getResources().getStringArray(R.array.skip_rfid_delay_values);
@@ -625,10 +625,10 @@ public class AppSettingsModel {
     }
 
     public void setBuiltInNavigation(boolean enable){
-        String buildInNavigationKey = APP_SETTINGS_BUILT_IN_NAVIGATION;
+        String builtInNavigationKey = APP_SETTINGS_BUILT_IN_NAVIGATION;
         if (context != null){
             SharedPreferences.Editor editor = sharedPref.edit();
-            editor.putBoolean(buildInNavigationKey, enable);
+            editor.putBoolean(builtInNavigationKey, enable);
             editor.commit();
         }
     }
@@ -637,9 +637,9 @@ public class AppSettingsModel {
      * Device-wide. Built-in navigation is off by default.
      */
     public boolean builtInNavigation(){
-        String buildInNavigationKey = APP_SETTINGS_BUILT_IN_NAVIGATION;
+        String builtInNavigationKey = APP_SETTINGS_BUILT_IN_NAVIGATION;
         if (context != null) {
-            return sharedPref.getBoolean(buildInNavigationKey, false);
+            return sharedPref.getBoolean(builtInNavigationKey, false);
         }
         return false;
     }

@@ -28,7 +28,7 @@ public final class AppSettingsUtils {
     /**
      * In milliseconds.
      */
-    public static long getEarylyPickupThreshold(Context context) {
+    public static long getEarlyPickupThreshold(Context context) {
         return AppSettingsModel.getInstance(context).getEarlyPickupThreshold();
     }
 }

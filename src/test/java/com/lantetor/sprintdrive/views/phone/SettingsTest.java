@@ -91,7 +91,7 @@ public class SettingsTest {
         assertTrue(settings.getUiModeTabbed());
         assertEquals(55, settings.getLocationLogIntervalValue());
         assertEquals(85, settings.getIdleTimeoutIntervalValue());
-        assertEquals(1, settings.getSkipRfidTagDelay());
+        assertEquals(1, settings.getSkipRfidTagDelayIndex());
 
         // Leaving the settings announces the new UI mode; dismissing the notice restarts the app.
         select(main, R.id.nav_dashboard);

@@ -855,7 +855,7 @@ public class PhoneDsaSprintListFragment extends BaseFragment
             timeDiff = pack.eta - currentTimeGmt;
 
             // A true return stops the finish flow; the warning dialog decides whether to continue.
-            if(timeDiff >= AppSettingsUtils.getEarylyPickupThreshold(getContext())) {
+            if(timeDiff >= AppSettingsUtils.getEarlyPickupThreshold(getContext())) {
                 promptTooEarlyPickup();
                 return true;
             }

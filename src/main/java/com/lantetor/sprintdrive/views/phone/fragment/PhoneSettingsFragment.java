@@ -53,7 +53,7 @@ public class PhoneSettingsFragment extends BaseFragment {
 		@Override
 		public void onYesPress(int which) {
 			AppSettingsModel appSettings = AppSettingsModel.getInstance(getContext());
-			appSettings.setSkipRfidTagDelay(which);
+			appSettings.setSkipRfidTagDelayIndex(which);
 			renderSkipRFIDTagDuration();
 		}
 
@@ -77,7 +77,7 @@ public class PhoneSettingsFragment extends BaseFragment {
 					getString(R.string.button_all_caps_done) , 
 					getString(R.string.button_all_caps_cancel) , 
 					R.array.skip_rfid_delay_labels , 
-					appSettings.getSkipRfidTagDelay() , 
+					appSettings.getSkipRfidTagDelayIndex() , 
 					singleSelectionDialogListener);
 		}
 	};
