@@ -27,10 +27,10 @@ public class GoogleApiWrapper
 
 		api = retrofit.create(GoogleApi.class);
 	}
-	public final void getDirections(String lat, String lon, String lat1, String lon1, Callback<GMapDirectionsResponse> callback){
+	public final void getDirections(String originLat, String originLng, String destLat, String destLng, Callback<GMapDirectionsResponse> callback){
 		// Joins each pair with a comma, so 34.05 and -118.24 give 34.05,-118.24. A null part
 		// becomes the text null.
-		Call<GMapDirectionsResponse> call = api.getDirections(lat + "," + lon, lat1 + "," + lon1, false, API_KEY);
+		Call<GMapDirectionsResponse> call = api.getDirections(originLat + "," + originLng, destLat + "," + destLng, false, API_KEY);
 		// Returns at once. On Android, Retrofit calls back on the main thread.
 		call.enqueue(callback);
 	}

@@ -33,12 +33,12 @@ public class SprintDriveAPIRequest {
         AppInfoData appInfoData                           = _appData.getAppInfoData();
 
         if( appInfoData != null ) {
-            String[] keys2    = {SprintDriveAPIParameters.mobile_app_code, SprintDriveAPIParameters.api_app_version, SprintDriveAPIParameters.api_app_code};
-            String[] values2  = {appInfoData.mobile_app_code, appInfoData.api_app_version, appInfoData.api_app_code};
+            String[] appCodeKeys   = {SprintDriveAPIParameters.mobile_app_code, SprintDriveAPIParameters.api_app_version, SprintDriveAPIParameters.api_app_code};
+            String[] appCodeValues = {appInfoData.mobile_app_code, appInfoData.api_app_version, appInfoData.api_app_code};
 
-            for( int i = 0; i < keys2.length; i++ ) {
-                if( values2[i] != null ) {
-                    map.put(  keys2[i], values2[i] );
+            for( int i = 0; i < appCodeKeys.length; i++ ) {
+                if( appCodeValues[i] != null ) {
+                    map.put(  appCodeKeys[i], appCodeValues[i] );
                 }
             }
         }
@@ -98,13 +98,13 @@ public class SprintDriveAPIRequest {
         AppInfoData appInfoData                   = _appData.getAppInfoData();
 
         if( appInfoData != null ) {
-            MultipartBody.Part[] values2 = {createFormDataOrNull(SprintDriveAPIParameters.mobile_app_code, appInfoData.mobile_app_code),
+            MultipartBody.Part[] appCodeParts = {createFormDataOrNull(SprintDriveAPIParameters.mobile_app_code, appInfoData.mobile_app_code),
                     createFormDataOrNull(SprintDriveAPIParameters.api_app_version, appInfoData.api_app_version),
                     createFormDataOrNull(SprintDriveAPIParameters.api_app_code, appInfoData.api_app_code)};
 
-            for( int i = 0; i < values2.length; i++ ) {
-                if( values2[i] != null ) {
-                    params.add(values2[i]);
+            for( int i = 0; i < appCodeParts.length; i++ ) {
+                if( appCodeParts[i] != null ) {
+                    params.add(appCodeParts[i]);
                 }
             }
         }
@@ -123,12 +123,12 @@ public class SprintDriveAPIRequest {
         AppInfoData appInfoData         = _appData.getAppInfoData();
 
         if( appInfoData != null ) {
-            MultipartBody.Part[] values2 = {createFormDataOrNull(SprintDriveAPIParameters.mobile_app_code, appInfoData.mobile_app_code),
+            MultipartBody.Part[] appCodeParts = {createFormDataOrNull(SprintDriveAPIParameters.mobile_app_code, appInfoData.mobile_app_code),
                     createFormDataOrNull(SprintDriveAPIParameters.api_app_version, appInfoData.api_app_version),
                     createFormDataOrNull(SprintDriveAPIParameters.api_app_code, appInfoData.api_app_code)};
-            for( int i = 0; i < values2.length; i++ ) {
-                if( values2[i] != null ) {
-                    params.add(values2[i]);
+            for( int i = 0; i < appCodeParts.length; i++ ) {
+                if( appCodeParts[i] != null ) {
+                    params.add(appCodeParts[i]);
                 }
             }
         }

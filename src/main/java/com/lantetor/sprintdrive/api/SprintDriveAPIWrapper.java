@@ -82,7 +82,7 @@ public class SprintDriveAPIWrapper {
      */
     public SprintDriveAPIWrapper(Context context) {
         this.context = context;
-        initRetro();
+        initRetrofit();
     }
 
     /**
@@ -90,10 +90,10 @@ public class SprintDriveAPIWrapper {
      * already enqueued stay on the clients they were created with.
      */
     public void reset() {
-        initRetro();
+        initRetrofit();
     }
 
-    private void initRetro() {
+    private void initRetrofit() {
         appSettings = AppSettingsModel.getInstance(context);
         OkHttpClient httpClient = new OkHttpClient.Builder()
                 .addInterceptor(new Interceptor() {

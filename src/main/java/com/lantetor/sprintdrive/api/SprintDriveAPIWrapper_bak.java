@@ -113,10 +113,10 @@ public class SprintDriveAPIWrapper_bak {
                 return;
             }
 
-            // api is null when the base URL was empty at the last initRetro. Retrying here lets a
+            // api is null when the base URL was empty at the last initRetrofit. Retrying here lets a
             // URL stored since then take effect.
             if (api == null) {
-                initRetro();
+                initRetrofit();
             }
 
             // If there is still no API here, the base URL is still empty. The caller is then told
@@ -445,9 +445,9 @@ public class SprintDriveAPIWrapper_bak {
      */
     public SprintDriveAPIWrapper_bak(Context context) {
         this.context = context;
-        // initRetro starts this instance's own timer. Every instance built through this public
+        // initRetrofit starts this instance's own timer. Every instance built through this public
         // constructor therefore polls its own queue separately from the shared one.
-        this.initRetro();
+        this.initRetrofit();
     }
 
     /**
@@ -455,7 +455,7 @@ public class SprintDriveAPIWrapper_bak {
      */
     public void reset() {
         // Cancelling stops the old timer thread, so two timers never poll the same queue. Queued
-        // items are kept and are sent by the timer that initRetro starts. A request already in
+        // items are kept and are sent by the timer that initRetrofit starts. A request already in
         // flight still clears the flag through its own callback.
         if(this.timer != null) {
             this.timer.purge();
@@ -465,14 +465,14 @@ public class SprintDriveAPIWrapper_bak {
 
         // Both Retrofit instances are rebuilt, so a changed base URL is used for every request
         // sent from now on.
-        this.initRetro();
+        this.initRetrofit();
     }
 
     /**
      * Builds the HTTP client, the two Retrofit APIs and the queue timer. With an empty base URL
      * neither API is assigned and no new timer is started.
      */
-    private void initRetro() {
+    private void initRetrofit() {
         // Reloaded here and read by the interceptor on each request, so the API logging switch is
         // checked per call.
         appSettings = AppSettingsModel.getInstance(context);

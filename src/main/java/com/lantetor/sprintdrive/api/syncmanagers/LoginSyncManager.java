@@ -926,11 +926,11 @@ public class LoginSyncManager extends BaseSyncManager {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            new PushFbaseTokenTask().execute();
+            new PushFirebaseTokenTask().execute();
         }
     }
 
-    private class PushFbaseTokenTask extends AsyncTask<Void, Void, Void> {
+    private class PushFirebaseTokenTask extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... voids) {
             // Login is reported as successful whether or not the token push works, so a Firebase
