@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 2: a stored session opens the main screen without typing, UserSessionManager renews it with
+ * A stored session opens the main screen without typing, UserSessionManager renews it with
  * the login chain, and log-off clears it and returns to the splash.
  */
 @RunWith(RobolectricTestRunner.class)

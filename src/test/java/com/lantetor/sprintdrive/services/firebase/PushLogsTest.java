@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 17: a PUSH_LOGS push message makes the app record its receipt and upload its API and console
+ * A PUSH_LOGS push message makes the app record its receipt and upload its API and console
  * logs, zipped, to Firebase storage under the driver's name.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 16: the background services, started as the program starts them, take the device's location
+ * The background services, started as the program starts them, take the device's location
  * fixes; a fix becomes the app's last location and, in a clocked-in shift, is sent to the server
  * as a vehicle location log; the battery broadcast stores the level and charging state and starts
  * the power monitor.

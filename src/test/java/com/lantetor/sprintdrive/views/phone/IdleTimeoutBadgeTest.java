@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.concurrent.Callable;
 
 /**
- * Job 16, idle timer: with the idle timeout on, a driver who stops touching the main screen gets
+ * Idle timer: with the idle timeout on, a driver who stops touching the main screen gets
  * the badge, in the guided phone shell (ProfileTest covers the classic one).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -51,7 +51,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 4, 6 and 11 in the guided phone shell, where it differs from the classic one: its own
+ * The guided phone shell, where it differs from the classic one: its own
  * finish screens (scan pickup, scan delivery, signature, notes) and the screens of their own that
  * host vehicle input and the incident report.
  */

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 13 on the classic phone: the PROFILE tab shows the driver's and the checked-out vehicle's
+ * On the classic phone: the PROFILE tab shows the driver's and the checked-out vehicle's
  * data; the badge dialog opens from the menu and when the idle timeout runs out.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 14 on the classic phone: each setting on the SETTINGS tab is stored in AppSettingsModel, and
+ * On the classic phone: each setting on the SETTINGS tab is stored in AppSettingsModel, and
  * switching to the guided UI restarts the app into the guided shell.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 13 on the classic tablet: the drawer's badge entry shows the driver badge dialog.
+ * On the classic tablet: the drawer's badge entry shows the driver badge dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "sw720dp-w1280dp-h800dp-land")

@@ -50,9 +50,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The classic tablet shell's own screens against the replacement server: the dashboard grid
- * (jobs 3, 4), the sprint list with its details pane and the finish screen's scan panel (jobs 5,
- * 6), the edit dialog's auto-sort (job 8) and the profile without a van (job 13).
+ * The classic tablet shell's own screens against the replacement server: the dashboard grid,
+ * the sprint list with its details pane and the finish screen's scan panel, the edit dialog's
+ * auto-sort and the profile without a van.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "sw720dp-w1280dp-h800dp-land")
@@ -172,7 +172,7 @@ public class TabletClassicJobsTest {
         assertNotEquals(before, stops(adapter.getPackages()));
     }
 
-    /** Job 13 after login, with no van checked out: the drawer's Profile shows the driver and hides the vehicle block. */
+    /** After login, with no van checked out: the drawer's Profile shows the driver and hides the vehicle block. */
     @Test
     public void profileWithoutAVanHidesTheVehicle() {
         AppData.getInstance().setVehicle_profile(null);

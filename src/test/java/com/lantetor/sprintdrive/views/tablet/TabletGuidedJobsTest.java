@@ -46,9 +46,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The guided tablet shell's own screens against the replacement server: the dashboard grid and
- * clock-out screen (job 3), the sprint list screen with its guided finish screen (jobs 5 and 6,
+ * clock-out screen, the sprint list screen with its guided finish screen (covering
  * pickups alone and a stop with a delivery and a pickup)
- * and the offer screen handing a grabbed list to the sprint list (job 10).
+ * and the offer screen handing a grabbed list to the sprint list.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "sw720dp-w1280dp-h800dp-land")

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 15: the ABOUT tab shows the version and guards the classic debug menu with a password
+ * The ABOUT tab shows the version and guards the classic debug menu with a password
  * (checked by its MD5); the guided debug screen stores each debug setting, sends and clears the
  * logs, and asks to restart after a background-service change.
  */

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 3 on the guided phone: the dashboard clocks the driver in, its clock tile then leads to the
+ * On the guided phone: the dashboard clocks the driver in, its clock tile then leads to the
  * clock-out screen, whose lunch-break option clocks out; the server gets both with the location.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -60,7 +60,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 6, finish a stop, in the classic phone shell: from the sprint list's "finish", through the
+ * Finishing a stop in the classic phone shell: from the sprint list's "finish", through the
  * scan screens (barcodes fed as camera frames into the vision stand-in), add-ons and the tracking
  * log service, against the replacement server.
  */

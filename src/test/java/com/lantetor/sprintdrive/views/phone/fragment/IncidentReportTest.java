@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 11 on the classic phone: the incident report shows the geocoded location, keeps its draft
+ * On the classic phone: the incident report shows the geocoded location, keeps its draft
  * while the driver leaves the screen, stores a photo taken on its camera screen and sends the
  * report with that photo (create_incident_report).
  */

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 4 on the classic phone: the dashboard's vehicle tile checks van 101 out, its checklist from
+ * On the classic phone: the dashboard's vehicle tile checks van 101 out, its checklist from
  * the server is ticked off, and the same tile then checks the van in again.
  */
 @RunWith(RobolectricTestRunner.class)
