@@ -344,9 +344,9 @@ public class PhoneGuidedUIDriverLicenseFragment extends BaseFragment implements 
             if (!deliveryItem.is_scanned || savedDeliveries.contains(deliveryItem)) { continue; }
 
             boolean saveItem = true;
-            boolean sob = true;
-            boolean pob = true;
-            boolean iob = true;
+            boolean signature_ok = true;
+            boolean photo_ok = true;
+            boolean id_ok = true;
 
             //check attachment addons
             PackageDataModel data = deliveryItem.pack;
@@ -355,29 +355,29 @@ public class PhoneGuidedUIDriverLicenseFragment extends BaseFragment implements 
             // false only if some addon requires that attachment and the item lacks it.
             for (PackageAddonModel addon : addons) {
 
-                AddonModel testAddon = addons_map.get(addon.addon_id);
+                AddonModel addonModel = addons_map.get(addon.addon_id);
 
-                if ( testAddon.signature_required > 0 ) {
-                    sob = false;
+                if ( addonModel.signature_required > 0 ) {
+                    signature_ok = false;
                     if (deliveryItem.signature != null && deliveryItem.signature.length() > 0) {
-                        sob = true;
+                        signature_ok = true;
                     }
                 }
-                if (testAddon.photo_required > 0) {
-                    pob = false;
+                if (addonModel.photo_required > 0) {
+                    photo_ok = false;
                     if (deliveryItem.photo !=null && deliveryItem.photo.length() > 0) {
-                        pob = true;
+                        photo_ok = true;
                     }
                 }
-                if (testAddon.id_required > 0) {
-                    iob = false;
+                if (addonModel.id_required > 0) {
+                    id_ok = false;
                     if (deliveryItem.id_scanned) {
-                        iob = true;
+                        id_ok = true;
                     }
                 }
             }
 
-            saveItem = sob && pob && iob;
+            saveItem = signature_ok && photo_ok && id_ok;
             if (!saveItem) {
                 skipped += 1;
                 continue;
