@@ -33,8 +33,8 @@ public class TabletGuidedUIExpressPickupActivity extends TabletGuidedUIBaseActiv
         // The up arrow is what sends android.R.id.home to onOptionsItemSelected.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        TabletExpressPickupFragment tdsListFragment = new TabletExpressPickupFragment();
-        openFragment(tdsListFragment, R.id.mainContent, TabletExpressPickupFragment.TAG, false, null);
+        TabletExpressPickupFragment fragment = new TabletExpressPickupFragment();
+        openFragment(fragment, R.id.mainContent, TabletExpressPickupFragment.TAG, false, null);
     }
 
     @Override

@@ -33,8 +33,8 @@ public class TabletGuidedUIOfferLoadActivity extends TabletGuidedUIBaseActivity 
         // Enabling up lets android.R.id.home arrive in onOptionsItemSelected.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        TabletGuidedUIOfferLoadListFragment tdsListFragment = new TabletGuidedUIOfferLoadListFragment();
-        openFragment(tdsListFragment, R.id.mainContent, TabletGuidedUIOfferLoadListFragment.TAG, false, null);
+        TabletGuidedUIOfferLoadListFragment fragment = new TabletGuidedUIOfferLoadListFragment();
+        openFragment(fragment, R.id.mainContent, TabletGuidedUIOfferLoadListFragment.TAG, false, null);
     }
 
     @Override

@@ -33,8 +33,8 @@ public class TabletGuidedUIVehicleInputActivity extends TabletGuidedUIBaseActivi
         // Needed for android.R.id.home to reach onOptionsItemSelected.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        TabletVehicleInputFragment tdsListFragment = new TabletVehicleInputFragment();
-        openFragment(tdsListFragment, R.id.mainContent, TabletVehicleInputFragment.TAG, false, null);
+        TabletVehicleInputFragment fragment = new TabletVehicleInputFragment();
+        openFragment(fragment, R.id.mainContent, TabletVehicleInputFragment.TAG, false, null);
     }
 
     @Override
