@@ -163,7 +163,7 @@ public class PhoneTransferPackagesGrabFragment extends BaseFragment {
                             vehicle_id = appData.getVehicle_id();
                         }
                         if (vehicle_id != null) {
-                            gradLoadList();
+                            grabLoadList();
                             return;
                         }
                     }
@@ -463,7 +463,7 @@ public class PhoneTransferPackagesGrabFragment extends BaseFragment {
         getActivity().runOnUiThread(this.updateButtonRunnable);
     }
 
-    private void gradLoadList() {
+    private void grabLoadList() {
         if (!isAdded()) {
             return;
         }

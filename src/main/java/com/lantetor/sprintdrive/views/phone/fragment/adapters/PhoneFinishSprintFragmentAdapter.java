@@ -318,10 +318,10 @@ public class PhoneFinishSprintFragmentAdapter extends BaseExpandableListAdapter 
                 String formattedAddress = AddressDataUtil.getFormattedAddress(childItem.pack, context.getString(R.string.default_string));
                 ivh.tvPackDetails.setText(formattedAddress);
 
-                FinishSprintPickupGroupItemModel pickupGrouItem = (FinishSprintPickupGroupItemModel)childItem;
+                FinishSprintPickupGroupItemModel pickupGroupItem = (FinishSprintPickupGroupItemModel)childItem;
                 // For pickups, the status icon depends only on sprint_tag being non-null, even if
                 // it is empty, not on a scanned flag.
-                if(pickupGrouItem.sprint_tag != null) {
+                if(pickupGroupItem.sprint_tag != null) {
                     ivh.ivPackStatus.setImageResource(R.drawable.icon_pack_scanned);
                 } else {
                     ivh.ivPackStatus.setImageResource(R.drawable.icon_pack_unscanned);
