@@ -143,15 +143,15 @@ public class PhoneDeliveryNotesFragment extends BaseFragment {
 
     private void saveNotes() {
         // Only the first selected item in the list order is used.
-        int indx = -1;
+        int selectedIndex = -1;
         for (int i = 0; i < adapter.getCount(); i++) {
             if (adapter.isSelected(i)) {
-                indx = i;
+                selectedIndex = i;
                 break;
             }
         }
 
-        String notes = (String) adapter.getItem(indx);
+        String notes = (String) adapter.getItem(selectedIndex);
         if (group != null) {
             for (FinishSprintGroupItemModel groupItemModel : group.packs) {
                 // Every entry in group.packs must be a FinishSprintDeliveryGroupItemModel, or this
