@@ -216,11 +216,11 @@ public class PhoneMultiStageMainMenuFragment
     private void onPressDone() {
         // This counts the unfinished steps. For example, with the signature done but photo and ID
         // pending, count is 2 and the plural warning is used.
-        boolean[] reqsdone = new boolean[]{multiStageData.signature_done, multiStageData.photo_done, multiStageData.id_done};
+        boolean[] requirementsDone = new boolean[]{multiStageData.signature_done, multiStageData.photo_done, multiStageData.id_done};
         int count = 0;
         Log.d(TAG, "signature_done="+multiStageData.signature_done+", photo_done="+multiStageData.photo_done+", id_done="+multiStageData.id_done );
-        for (int i = 0; i < reqsdone.length; i++ ) {
-            if ( !reqsdone[i] ) {
+        for (int i = 0; i < requirementsDone.length; i++ ) {
+            if ( !requirementsDone[i] ) {
                 count++;
             }
         }
