@@ -61,7 +61,7 @@ public class PhoneDsaAntechRouteSummaryPODFragmentAdapter extends BaseAdapter {
     }
 
     @Override
-    public long getItemId(int idex) {
+    public long getItemId(int index) {
         return 0;
     }
 
