@@ -180,7 +180,7 @@ public class PhoneDeliveryPhotoFragment extends BaseFragment {
         float ratio = (float) width/height;
         try{
             camera = Camera.open();
-            List<Camera.Size> templist = camera.getParameters().getSupportedPreviewSizes();
+            List<Camera.Size> previewSizes = camera.getParameters().getSupportedPreviewSizes();
 
             // Choose the preview size whose portrait aspect ratio is closest to the screen's
             float diff = 1;
@@ -189,12 +189,12 @@ public class PhoneDeliveryPhotoFragment extends BaseFragment {
             // 1280x720 gives 720/1280 = 0.5625, a difference of 0 from a 1080x1920 screen. An
             // empty size list makes get(currentId) throw, which the catch below absorbs.
             int currentId = 0;
-            for(int i = 0; i<templist.size();i++){
-                int currentWidth = templist.get(i).width;
-                int currentHeight = templist.get(i).height;
+            for(int i = 0; i<previewSizes.size();i++){
+                int currentWidth = previewSizes.get(i).width;
+                int currentHeight = previewSizes.get(i).height;
                 if(currentWidth > currentHeight) {
                     currentWidth = currentHeight;
-                    currentHeight = templist.get(i).width;
+                    currentHeight = previewSizes.get(i).width;
                 }
                 float currentRatio = (float)currentWidth/currentHeight;
                 float currentDiff = Math.abs(ratio - currentRatio);
@@ -208,8 +208,8 @@ public class PhoneDeliveryPhotoFragment extends BaseFragment {
 
             // Uses the unswapped camera dimensions. The swap above only served the ratio
             // comparison.
-            int bestWidth = templist.get(currentId).width;
-            int bestHeight = templist.get(currentId).height;
+            int bestWidth = previewSizes.get(currentId).width;
+            int bestHeight = previewSizes.get(currentId).height;
             param.setPreviewSize(bestWidth, bestHeight);
             param.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
             camera.setParameters(param);
