@@ -161,7 +161,7 @@ public class TabletIncidentPhotoFragment extends BaseFragment {
             camera = Camera.open();
 
             List<Camera.Size> cameraSizes = camera.getParameters().getSupportedPreviewSizes();
-            float minRatio = 1;
+            float minRatioDiff = 1;
             int suitSizePosition = 0;
 
             //choose a suit resolution
@@ -173,13 +173,13 @@ public class TabletIncidentPhotoFragment extends BaseFragment {
                 //current resolution ratio
                 float rRatio = (float)rWidth / (float)rHeight;
                 //compare it with the screen ratio
-                float temp = Math.abs(screenRatio - rRatio);
+                float ratioDiff = Math.abs(screenRatio - rRatio);
                 // The comparison is <= so a later size with an equal ratio gap wins. The gap
                 // starts at 1, so if no size comes within 1 of the screen ratio, the first size is
                 // used. Example: for a 1280x800 screen (1.6), 1920x1080 (gap 0.178) beats 640x480
                 // (gap 0.267).
-                if(temp <= minRatio){
-                    minRatio = temp;
+                if(ratioDiff <= minRatioDiff){
+                    minRatioDiff = ratioDiff;
                     suitSizePosition = i;
                 }
             }
