@@ -611,9 +611,9 @@ public class LoginSyncManager extends BaseSyncManager {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
-            if (!aBoolean) {
+        protected void onPostExecute(Boolean success) {
+            super.onPostExecute(success);
+            if (!success) {
                 onError(context.getString(R.string.error_message_default));
             }
         }

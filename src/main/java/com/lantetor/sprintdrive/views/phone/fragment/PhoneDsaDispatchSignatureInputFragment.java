@@ -338,9 +338,9 @@ public class PhoneDsaDispatchSignatureInputFragment extends BaseFragment {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
-            if (!aBoolean) {
+        protected void onPostExecute(Boolean success) {
+            super.onPostExecute(success);
+            if (!success) {
                 submitting = false;
                 if (!isAdded()) { return; }
                 hideProgress();

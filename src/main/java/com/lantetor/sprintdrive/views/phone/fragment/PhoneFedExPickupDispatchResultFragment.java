@@ -287,12 +287,12 @@ public class PhoneFedExPickupDispatchResultFragment extends BaseFragment {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean success) {
+            super.onPostExecute(success);
             if (!isAdded()) return;
             // Only the failure paths hide the progress here; on success the callback owns hiding
             // it.
-            if(!aBoolean) {
+            if(!success) {
                 hideProgress();
                 if(errorMode == ErrorMode.CANNOT_FIND_TRACKING_ID) {
                     showToast(getString(R.string.error_message_cannot_find_tracking_log));
