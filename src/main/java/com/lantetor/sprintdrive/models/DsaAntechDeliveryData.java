@@ -159,7 +159,7 @@ public class DsaAntechDeliveryData {
             String format = context.getString(R.string.note_verified_by);
             // Fills the note_verified_by format with the stored contact person; that is an empty
             // string when none is stored.
-            String contact_person1 = String.format(format, contact_person);
+            String verified_by_note = String.format(format, contact_person);
 
             UserData userData = UserDataUtils.getUserData(context);
             // Both coordinates stay "0" when no last location is known.
@@ -199,7 +199,7 @@ public class DsaAntechDeliveryData {
                 trackingLog.address = address;
                 trackingLog.current_speed = 0L;
                 trackingLog.device_time = device_time;
-                trackingLog.notes = contact_person1;
+                trackingLog.notes = verified_by_note;
                 trackingLog.quantity = pack.quantity;
                 db.saveTrackingLog(userData.driver_id, trackingLog);
 
