@@ -284,7 +284,7 @@ public class PhoneEditSprintsFragment extends BaseFragment implements IPhoneEdit
                     }
                 }
 
-                // Clear the drag state so the next drag starts with no package and a refused drop.
+                // Clear the drag state until the next drag starts.
                 // canDropItemAtPosition returns false while currentPackage is null.
                 currentItemIndex = -1;
                 currentPackage = null;
