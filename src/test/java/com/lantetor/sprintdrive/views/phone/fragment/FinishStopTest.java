@@ -124,6 +124,9 @@ public class FinishStopTest {
         assertEquals("TAG-A2", waitForLog(9002L, "PICKED_UP").get("rfid_tag_code").getAsString());
 
         // Delivery at D1: both packages scanned, then the signature their add-on asks for.
+        // The list sync waits while a log is still stored unsent.
+        DriverSession.waitFor(() -> SprintDriveDb.getInstance(app)
+                .getOldestTrackingLog(AppData.getInstance().getUserData().driver_id) == null);
         shadowOf(main).clickMenuItem(R.id.ab_menu_sprint_list_refresh);
         DriverSession.waitFor(() -> list.getAdapter().getCount() == 2
                 && PackageDataUtil.isPickedUp((PackageDataModel) list.getAdapter().getItem(0)));
