@@ -191,11 +191,6 @@ abstract public class BaseSprintDriveActivity extends AppCompatActivity {
     }
 
     /**
-     * openFragment builds a new instance for each call, so run() reads the fields set by that
-     * call.
-     */
-    private OpenFragmentRunnable openFragmentRunnable = new OpenFragmentRunnable();
-    /**
      * Opens a fragment in the container. With addToBackStack it is tracked under tag with the back
      * name sourceTag_tag. Without it, it replaces and removes currentFragment and becomes the new
      * currentFragment.
@@ -208,6 +203,7 @@ abstract public class BaseSprintDriveActivity extends AppCompatActivity {
             String sourceTag) {
 
         if(!savedInstanceState) {
+            // A new instance for each call, so run() reads the fields set by this call.
             OpenFragmentRunnable openFragmentRunnable = new OpenFragmentRunnable();
             openFragmentRunnable.setFragment(f);
             openFragmentRunnable.setContainerViewId(containerViewId);

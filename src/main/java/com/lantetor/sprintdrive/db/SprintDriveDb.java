@@ -93,9 +93,9 @@ public class SprintDriveDb {
 	private AtomicInteger dbConnections = new AtomicInteger();
 	private AtomicReference<SQLiteDatabase> db = new AtomicReference<SQLiteDatabase>();
 	/**
-	 * Every call that returns a database must be matched by exactly one closeDatabase. The method is synchronized so the
-	 * count change and the open happen as one step; otherwise a second caller could read the
-	 * reference before the first had opened it.
+	 * Every call that returns a database must be matched by exactly one closeDatabase. The method
+	 * is synchronized so the count change and the open happen as one step; otherwise a second
+	 * caller could read the reference before the first had opened it.
 	 */
 	private synchronized SQLiteDatabase getDatabase() {
 		int count = this.dbConnections.incrementAndGet();
@@ -1042,9 +1042,9 @@ public class SprintDriveDb {
 
 	/**
 	 * Appends one "package_tracking_log_type_id= ? " condition per non-empty id, joined with OR
-	 * inside a single AND group, binding the ids
-	 * in the same order as they are added to params. Null or empty ids are skipped; with none
-	 * left, only the driver filter applies. The list itself must be non-null.
+	 * inside a single AND group, binding the ids in the same order as they are added to params.
+	 * Null or empty ids are skipped; with none left, only the driver filter applies. The list
+	 * itself must be non-null.
 	 */
 	public PackageTrackingLogModel getOldestTrackingLogWithTypes(Long driver_id, List<String> package_tracking_log_type_ids) {
 		PackageTrackingLogModel trackingLog = null;

@@ -36,7 +36,6 @@ public class BaseDialogFragment extends DialogFragment {
             }
         }
     };
-    private ShowErrorRunnable showErrorRunnable = new ShowErrorRunnable();
     private ShowToastRunnable showToastRunnable = new ShowToastRunnable();
 
     public void showProgress(String message) {

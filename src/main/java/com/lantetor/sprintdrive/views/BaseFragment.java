@@ -44,7 +44,6 @@ public class BaseFragment extends Fragment {
             }
         }
     };
-    private ShowErrorRunnable showErrorRunnable = new ShowErrorRunnable();
     private ShowToastRunnable showToastRunnable = new ShowToastRunnable();
 
     public void showProgress(String message) {

@@ -162,8 +162,8 @@ public class CreateTrackingLogAsync extends AsyncTask<Void, Void, Void> {
                         } else {
                             log.appendConsole(TAG, "user has not yet clocked in");
                         }
-                        // Updated only when a location exists. With no user, vehicle or location, the next fix over the
-                        // threshold runs the whole check again.
+                        // Updated only when a location exists. With no user, vehicle or location,
+                        // the next fix over the threshold runs the whole check again.
                         appSettings.setLastLocationLogValue(currentTime);
                     } else {
                         log.appendConsole(TAG, "current location is null");

@@ -139,47 +139,45 @@ public final class NavigatorService {
     public void checkMessages(String source) {
         Log.d(TAG, "checkMessages source=" + source + " isChecking=" + isChecking);
 
-        // This flag keeps checks from overlapping. Every return path below must clear it.
+        // This flag keeps checks from overlapping. The finally block clears it on every path.
         if (isChecking) {
             return;
         }
 
         isChecking = true;
         try {
+            if (textToSpeech == null || !ttsInitialized) {
+                return;
+            }
 
-        if (textToSpeech == null || !ttsInitialized) {
-            isChecking = false;
-            return;
-        }
+            long lastCheck = getLastMessageCheck();
+            long currentTime = System.currentTimeMillis();
 
-        long lastCheck = getLastMessageCheck();
-        long currentTime = System.currentTimeMillis();
+            SprintDriveDb sprintDriveDb = SprintDriveDb.getInstance(context);
 
-        SprintDriveDb sprintDriveDb = SprintDriveDb.getInstance(context);
+            String lastCheckStr = DateUtils.millisDateToString(TimeZone.getDefault(), lastCheck, "yyyy-MM-dd HH:mm:ss");
+            String currentTimeStr = DateUtils.millisDateToString(TimeZone.getDefault(), currentTime, "yyyy-MM-dd HH:mm:ss");
 
-        String lastCheckStr = DateUtils.millisDateToString(TimeZone.getDefault(), lastCheck, "yyyy-MM-dd HH:mm:ss");
-        String currentTimeStr = DateUtils.millisDateToString(TimeZone.getDefault(), currentTime, "yyyy-MM-dd HH:mm:ss");
+            // currentTime is captured before the query and then stored as the next cut-off.
+            List<MessageDataModel> messages = sprintDriveDb.getMessages(lastCheck);
+            Log.d(TAG, "lastCheckStr=" + lastCheckStr + ", currentTimeStr=" + currentTimeStr + ", found " + messages.size());
 
-        // currentTime is captured before the query and then stored as the next cut-off.
-        List<MessageDataModel> messages = sprintDriveDb.getMessages(lastCheck);
-        Log.d(TAG, "lastCheckStr=" + lastCheckStr + ", currentTimeStr=" + currentTimeStr + ", found " + messages.size());
+            if (messages.size() > 0) {
+                // Only the first message returned is offered for speech each round.
+                MessageDataModel newMessage = messages.get(0);
+                String messageTimeStr = DateUtils.millisDateToString(TimeZone.getDefault(), newMessage.timestamp, "yyyy-MM-dd HH:mm:ss");
+                Log.d(TAG, "messageTimeStr=" + messageTimeStr);
+                compareLastMessageAndPlay(newMessage);
+            }
+            sprintDriveDb.clearMessagesOlderThan(currentTime);
 
-        if (messages.size() > 0) {
-            // Only the first message returned is offered for speech each round.
-            MessageDataModel newMessage = messages.get(0);
-            String messageTimeStr = DateUtils.millisDateToString(TimeZone.getDefault(), newMessage.timestamp, "yyyy-MM-dd HH:mm:ss");
-            Log.d(TAG, "messageTimeStr=" + messageTimeStr);
-            compareLastMessageAndPlay(newMessage, lastCheck);
-        }
-        sprintDriveDb.clearMessagesOlderThan(currentTime);
-
-        setLastMessageCheck(currentTime);
+            setLastMessageCheck(currentTime);
         } finally {
             isChecking = false;
         }
     }
 
-    private void compareLastMessageAndPlay(MessageDataModel newMessage, long lastCheck) {
+    private void compareLastMessageAndPlay(MessageDataModel newMessage) {
 
         AppSettingsModel appSettingsModel = AppSettingsModel.getInstance(context);
         if (!appSettingsModel.isNavigatorSpeechValue()) {

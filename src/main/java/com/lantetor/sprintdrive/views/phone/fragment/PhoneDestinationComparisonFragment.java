@@ -361,27 +361,14 @@ public class PhoneDestinationComparisonFragment extends BaseFragment
 
     /**
      * Called for every location broadcast. It redraws the vehicle only when at least
-     * RENDER_INTERVAL has passed since the stored render time. Math.abs also lets a stored time
-     * ahead of the clock pass once it is 1000 ms off.
+     * RENDER_INTERVAL has passed since the last render; the first update always renders.
      */
     private void onVehicleLocationUpdate() {
-        long lastRender = lastVehicleRenderTime;
-
         // This is to prevent the map from rendering too often
-        if (Math.abs(System.currentTimeMillis() - lastRender) >= RENDER_INTERVAL) {
+        if (Math.abs(System.currentTimeMillis() - lastVehicleRenderTime) >= RENDER_INTERVAL) {
             lastVehicleRenderTime = System.currentTimeMillis();
             renderVehicleLocation();
         }
-    }
-
-    /**
-     * Stored render time in epoch milliseconds. It is 0 when nothing is stored, so the first
-     * update always renders: now minus 0 is far above 1000.
-     */
-    private long getLastVehicleRenderTime() {
-        long lastRender = getContext().getSharedPreferences("9cf9f4c0e37854a150b35150f5355ee6", Context.MODE_PRIVATE)
-                .getLong("927c2854defac5f882b9d748d9eba9c7", 0);
-        return lastRender;
     }
 
     @Override
