@@ -520,7 +520,8 @@ public class PhoneDsaFinishSprintFragment extends BaseFragment {
         super.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Reloads the adapter from packs when the code is not listed yet, so indexOf can find it.
+                // Reloads the adapter from packs when the code is not listed yet, so indexOf can
+                // find it.
                 if (!adapter.containsBarcode(scannedCode)) {
                     adapter.updateData(packs);
                 }

@@ -591,8 +591,7 @@ public class PhoneDsaTransferPackagesFragment extends BaseFragment {
         if (!isAdded()) return;
 
         // Cleared because the surface goes away when the details screen opens. On return,
-        // onResume then waits for surfaceCreated instead of
-        // starting on a dead surface.
+        // onResume then waits for surfaceCreated instead of starting on a dead surface.
         isSurfaceCreated = false;
 
         PhoneDsaTransferPackagesDetailsFragment fragment = new PhoneDsaTransferPackagesDetailsFragment();

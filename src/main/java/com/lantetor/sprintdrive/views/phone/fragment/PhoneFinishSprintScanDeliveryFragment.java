@@ -184,7 +184,8 @@ public class PhoneFinishSprintScanDeliveryFragment extends BaseFragment {
             barcodeDetector.setProcessor(processor);
         }
 
-        // The surface callback starts the camera once the surface is created; if it already exists, start it here
+        // The surface callback starts the camera once the surface is created; if it already
+        // exists, start it here
         if (isSurfaceCreated) {
             startCamera();
         }
