@@ -89,8 +89,13 @@ public final class DriverSession {
             public void onLoginFailed(String error_message, boolean retry) { outcome[0] = error_message; }
             public void showMessage(String message) { }
         };
-        new LoginSyncManager(context, "driver1", "pass1", callback).start();
-        waitFor(new Callable<Boolean>() { public Boolean call() { return outcome[0] != null; } });
+        // Background work left from an earlier test's application can, rarely, leave this login
+        // with that test's session, which this server never issued: log in once more.
+        for (int attempt = 0; attempt < 2 && !"ok".equals(outcome[0]); attempt++) {
+            outcome[0] = null;
+            new LoginSyncManager(context, "driver1", "pass1", callback).start();
+            waitFor(new Callable<Boolean>() { public Boolean call() { return outcome[0] != null; } });
+        }
         assertTrue(outcome[0], "ok".equals(outcome[0]));
         appData.setIs_clocked_in(true);
         appData.setVehicle_id(101L);
