@@ -621,8 +621,10 @@ public class TrackingLogService {
             }
 
             log.appendConsole(TAG, "SaveTrackingCallbackTask doInBackground");
-            // This deletion runs for any non-null result. Only onPostExecute tells SUCCESS apart
-            // from an error result.
+            // Only a SUCCESS result deletes the log and the package. On an error result
+            // onPostExecute ends the chain and the log stays queued for the next tick.
+            if (!response.body().result.equalsIgnoreCase(ResultType.SUCCESS.getValue()))
+                return response;
             db.deleteTrackingLog(tracking_log_id);
 
             // Both PICKED_UP and DELIVERED must be in the table. Long.parseLong throws on a
@@ -724,6 +726,8 @@ public class TrackingLogService {
             }
 
             log.appendConsole(TAG, "SaveTrackingCallbackTask doInBackground");
+            if (!response.body().result.equalsIgnoreCase(ResultType.SUCCESS.getValue()))
+                return response;
             db.deleteTrackingLog(tracking_log_id);
 
             Long pickup_log = Long.parseLong(trackingLogTypes.get(TrackingLogType.PICKED_UP.getValue()));

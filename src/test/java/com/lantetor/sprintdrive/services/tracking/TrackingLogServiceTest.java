@@ -1,6 +1,7 @@
 package com.lantetor.sprintdrive.services.tracking;
 
 import android.app.Application;
+import android.os.AsyncTask;
 
 import com.google.gson.JsonElement;
 import com.lantetor.sprintdrive.db.SprintDriveDb;
@@ -15,7 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertNotNull;
 
 /**
  * A tracking log a screen has just stored is sent at once by execute, not at the next timer tick
@@ -63,5 +67,28 @@ public class TrackingLogServiceTest {
                 return false;
             }
         });
+    }
+
+    @Test
+    public void keepsALogTheServerRejects() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DriverSession.logIn(app);
+        final TrackingLogService service = TrackingLogService.getInstance(app);
+        Thread.sleep(1000);
+
+        PackageTrackingLogModel log = new PackageTrackingLogModel();
+        log.package_id = 424242L; // a package the server does not know: it answers an error
+        log.sprint_id = 501L;
+        log.package_tracking_log_type_id = 5L;
+        log.device_time = Long.toString(System.currentTimeMillis());
+        Long driverId = AppData.getInstance().getUserData().driver_id;
+        SprintDriveDb.getInstance(app).saveTrackingLog(driverId, log);
+        service.execute("test");
+
+        final Field save = TrackingLogService.class.getDeclaredField("saveTrackingCallbackTask");
+        save.setAccessible(true);
+        DriverSession.waitFor(() -> save.get(service) != null
+                && ((AsyncTask<?, ?, ?>) save.get(service)).getStatus() == AsyncTask.Status.FINISHED);
+        assertNotNull(SprintDriveDb.getInstance(app).getOldestTrackingLog(driverId));
     }
 }
