@@ -540,9 +540,9 @@ public class TrackingLogService {
                 String result = response.body().result;
                 log.appendConsole(TAG, "ProcessReturnsCallback result=" + result);
 
-                // Returns have no attachments, so a non-null result deletes the log and moves
-                // straight to the next one.
-                if (result != null) {
+                // Returns have no attachments, so a SUCCESS result deletes the log and moves
+                // straight to the next one. Any other result leaves it queued for the next tick.
+                if (result != null && result.equalsIgnoreCase(ResultType.SUCCESS.getValue())) {
                     db.deleteTrackingLog(trackingLog.tracking_log_id);
 
                     sendNextTrackingLog();
