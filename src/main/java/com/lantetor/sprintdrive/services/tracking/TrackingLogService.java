@@ -614,10 +614,10 @@ public class TrackingLogService {
             Response<CreateTrackingLogResponse> response = params[0];
             Hashtable<String, String> trackingLogTypes = db.getTrackingLogTypes();
             // Without type ids, PICKED_UP and DELIVERED cannot be resolved. The chain ends and the
-            // log stays queued.
+            // log stays queued: onPostExecute takes the null it gets as a reply without a body.
             if (trackingLogTypes == null || trackingLogTypes.size() == 0) {
                 isActive = false;
-                return response;
+                return null;
             }
 
             log.appendConsole(TAG, "SaveTrackingCallbackTask doInBackground");
@@ -649,7 +649,7 @@ public class TrackingLogService {
 
             log.appendConsole(TAG, "SaveTrackingCallbackTask onPostExecute");
 
-            SprintDriveAPIBaseResponse responseBody = response.body();
+            SprintDriveAPIBaseResponse responseBody = response == null ? null : response.body();
             if (responseBody != null) {
 
                 // A successful send continues with the attachments, and the attachment task then
@@ -722,7 +722,7 @@ public class TrackingLogService {
             Hashtable<String, String> trackingLogTypes = db.getTrackingLogTypes();
             if (trackingLogTypes == null || trackingLogTypes.size() == 0) {
                 isActive = false;
-                return response;
+                return null;
             }
 
             log.appendConsole(TAG, "SaveTrackingCallbackTask doInBackground");
@@ -748,7 +748,7 @@ public class TrackingLogService {
 
             log.appendConsole(TAG, "SaveTrackingCallbackTask onPostExecute");
 
-            PickupAntechResponse body = response.body();
+            PickupAntechResponse body = response == null ? null : response.body();
 
             if (body != null) {
 
