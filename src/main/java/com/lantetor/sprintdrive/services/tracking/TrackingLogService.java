@@ -222,8 +222,10 @@ public class TrackingLogService {
     private void syncLoadList() {
 
         UserData userData = UserDataUtils.getUserData(context);
-        if (userData == null || appData.getVehicle_id() == null)
+        if (userData == null || appData.getVehicle_id() == null) {
+            isActive = false;
             return;
+        }
 
         log.appendConsole(TAG, "syncLoadList");
 
