@@ -855,15 +855,17 @@ public class TrackingLogService {
 
                     String result = response.body().result;
                     log.appendConsole(TAG, "AddSprintImageResponseCallback onResponse=" + result);
-
-                    deleteSprintImageSaveTask = new DeleteSprintImageSaveTask();
-                    // Reads current before DeleteSprintImageSaveTask advances it, so the callback
-                    // matches the attachment just uploaded.
-                    deleteSprintImageSaveTask.setAttachment(attachments.get(current));
-                    deleteSprintImageSaveTask.execute(response);
                 } else {
                     log.appendConsole(TAG, "AddSprintImageResponseCallback onResponse " + context.getString(R.string.error_message_default));
                 }
+
+                // A reply without a body is handled as an error result: the row is kept and the
+                // next attachment follows.
+                deleteSprintImageSaveTask = new DeleteSprintImageSaveTask();
+                // Reads current before DeleteSprintImageSaveTask advances it, so the callback
+                // matches the attachment just uploaded.
+                deleteSprintImageSaveTask.setAttachment(attachments.get(current));
+                deleteSprintImageSaveTask.execute(response);
             }
 
             @Override
