@@ -3,8 +3,8 @@ package com.lantetor.sprintdrive.models;
 import android.support.annotation.NonNull;
 
 /**
- * Orders by load_date, then route_code, then sort_order, all compared as strings, so sort_order
- * "10" sorts before "9".
+ * Orders by load_date and route_code, compared as strings, then by sort_order compared as a
+ * number, so sort_order "9" sorts before "10".
  */
 public class AntechRouteData implements Comparable<AntechRouteData> {
 
@@ -16,13 +16,14 @@ public class AntechRouteData implements Comparable<AntechRouteData> {
 
     @Override
     public int compareTo(@NonNull AntechRouteData that) {
-        // Any null field throws NullPointerException here.
+        // A null load_date or route_code throws NullPointerException here, and a null or
+        // non-numeric sort_order NumberFormatException.
         int diff = this.load_date.compareTo(that.load_date);
         if (diff != 0) return diff;
 
         diff = this.route_code.compareTo(that.route_code);
         if (diff != 0) return diff;
 
-        return this.sort_order.compareTo(that.sort_order);
+        return Long.compare(Long.parseLong(this.sort_order), Long.parseLong(that.sort_order));
     }
 }
