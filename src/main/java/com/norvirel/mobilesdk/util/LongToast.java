@@ -15,14 +15,15 @@ class LongToast {
 
     /**
      * Both callbacks return early once longToast.cancelled is set. longToast must be assigned before
-     * the timer starts.
+     * the timer starts. It runs for millisInFuture, showing the toast again every
+     * countDownInterval.
      */
     static final class ShowTimer extends CountDownTimer
     {
         LongToast longToast;
 
-        protected ShowTimer() {
-            super(0L, 0L); 
+        protected ShowTimer(long millisInFuture, long countDownInterval) {
+            super(millisInFuture, countDownInterval);
         }
         public void onTick(long  millisUntilFinished) {
             if (longToast.cancelled) {
