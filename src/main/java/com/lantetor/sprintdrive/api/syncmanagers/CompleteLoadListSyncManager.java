@@ -233,9 +233,15 @@ public class CompleteLoadListSyncManager extends BaseSyncManager {
     private Callback<CompleteLoadListResponse> completeLoadListCb = new Callback<CompleteLoadListResponse>() {
         @Override
         public void onResponse(Call<CompleteLoadListResponse> call, Response<CompleteLoadListResponse> response) {
-            // Any HTTP reply counts here, error codes included: notifications are cleared, the
-            // broadcast goes out and the refresh runs.
+            // Only a success result counts: notifications are cleared, the broadcast goes out and
+            // the refresh runs. An error status (null body) or any other result stops the flow.
             log.appendConsole(TAG, "Callback<CompleteLoadListResponse> onResponse");
+            CompleteLoadListResponse body = response.body();
+            if (body == null || !ResultType.SUCCESS.getValue().equalsIgnoreCase(body.result)) {
+                onError(body != null && body.error_message != null ? body.error_message
+                        : context.getString(R.string.error_message_default));
+                return;
+            }
 
             // Clear all Dsa notifications
             DsaNotificationsData.clearAll(context);

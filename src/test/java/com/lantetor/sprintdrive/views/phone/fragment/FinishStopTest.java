@@ -22,6 +22,9 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.lantetor.sprintdrive.R;
+import com.lantetor.sprintdrive.api.CompleteLoadListResponse;
+import com.lantetor.sprintdrive.api.syncmanagers.CompleteLoadListSyncManager;
+import com.lantetor.sprintdrive.api.syncmanagers.callbacks.ICompleteLoadListSyncManagerCallback;
 import com.lantetor.sprintdrive.db.SprintDriveDb;
 import com.lantetor.sprintdrive.models.AppData;
 import com.lantetor.sprintdrive.models.AppSettingsModel;
@@ -191,6 +194,24 @@ public class FinishStopTest {
         etCode.setText(code);
         validation.getView().findViewById(R.id.btnNext).performClick();
         DriverSession.waitFor(() -> top() instanceof PhoneFinishSprintFragment);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aCompleteRequestTheServerRefusesIsReportedAsFailed() throws Exception {
+        final String[] outcome = new String[1];
+        CompleteLoadListSyncManager manager = new CompleteLoadListSyncManager(app, new ICompleteLoadListSyncManagerCallback() {
+            public void showMessage(String message) { }
+            public void onCompleteLoadListSyncOk() { outcome[0] = "ok"; }
+            public void onCompleteLoadListSyncFailed(String error_message) { outcome[0] = error_message; }
+        });
+        CompleteLoadListResponse refused = new CompleteLoadListResponse();
+        refused.result = "failure";
+        refused.error_message = "Load list 3001 is not closed.";
+        ((retrofit2.Callback<CompleteLoadListResponse>) field(manager, "completeLoadListCb"))
+                .onResponse(null, retrofit2.Response.success(refused));
+        DriverSession.waitFor(() -> outcome[0] != null);
+        assertEquals("Load list 3001 is not closed.", outcome[0]);
     }
 
     /** The service as the app starts it; its timer's first, immediate check finds the queue empty. */
