@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.lantetor.sprintdrive.BaseSprintDriveActivity;
 import com.lantetor.sprintdrive.R;
 import com.lantetor.sprintdrive.models.PackageDataModel;
@@ -28,6 +29,8 @@ import java.util.List;
  */
 public class PhoneSprintDetailsFragment extends BaseFragment {
     public static final String TAG = PhoneSprintDetailsFragment.class.getSimpleName();
+    private static final String STATE_SPRINT_DETAILS = "sprintDetails";
+    private static final String STATE_PACK = "pack";
 
     private PhoneSprintDetailsFragmentAdapter adapter;
     private SprintDetailsModel sprintDetails;
@@ -52,9 +55,20 @@ public class PhoneSprintDetailsFragment extends BaseFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            sprintDetails = new Gson().fromJson(savedInstanceState.getString(STATE_SPRINT_DETAILS), SprintDetailsModel.class);
+            pack = new Gson().fromJson(savedInstanceState.getString(STATE_PACK), PackageDataModel.class);
+        }
         // The adapter is built once, with the pack and sprintDetails held at this moment. Setter
         // calls made after this do not reach it.
         adapter = new PhoneSprintDetailsFragmentAdapter(getContext(), pack, sprintDetails);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_SPRINT_DETAILS, new Gson().toJson(sprintDetails));
+        outState.putString(STATE_PACK, new Gson().toJson(pack));
     }
 
     @Nullable

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -92,6 +93,22 @@ public class SprintDetailsLabelsTest {
         preview.getView().findViewById(R.id.btnPrint).performClick();
         assertEquals(1, jobs.size());
         assertEquals(PhoneTrackingLabelPreviewFragment.TAG, jobs.get(0));
+    }
+
+    /** Recreated while the details show (rotation): the restored details build their view, and the list opens. */
+    @Test
+    public void detailsSurviveRecreation() throws Exception {
+        ActivityController<PhoneGuidedUISprintListActivity> controller =
+                Robolectric.buildActivity(PhoneGuidedUISprintListActivity.class).setup();
+        final ListView list = (ListView) controller.get().findViewById(R.id.listView);
+        DriverSession.waitFor(new Callable<Boolean>() {
+            public Boolean call() { return list.getAdapter().getCount() == 8 && list.getChildCount() > 0; }
+        });
+        list.getChildAt(0).findViewById(R.id.details).performClick();
+        fragment(controller.get(), PhoneSprintDetailsFragment.TAG);
+
+        controller.recreate();
+        fragment(controller.get(), PhoneGuidedUISprintListFragment.TAG);
     }
 
     private static Fragment fragment(final PhoneGuidedUISprintListActivity activity, final String tag) throws Exception {
