@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -59,6 +60,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class TabletClassicJobsTest {
     private Application app;
     private TabletMainActivity main;
+    private ActivityController<TabletMainActivity> controller;
 
     @Before
     public void logIn() throws Exception {
@@ -143,6 +145,16 @@ public class TabletClassicJobsTest {
         }
     }
 
+    /** Recreated while the finish screen shows (rotation): the restored screen builds its groups, and the list opens. */
+    @Test
+    public void finishScreenSurvivesRecreation() throws Exception {
+        openSprintList().getChildAt(0).findViewById(R.id.finish).performClick();
+        idle();
+        assertTrue(top() instanceof TabletFinishSprintFragment);
+        main = controller.recreate().get();
+        DriverSession.waitFor(() -> top() instanceof TabletSprintListFragment);
+    }
+
     /** The row's "delete" opens the edit dialog; its auto-sort is saved and the dialog shows the saved order. */
     @Test
     public void editDialogShowsTheAutoSortedOrder() throws Exception {
@@ -185,7 +197,8 @@ public class TabletClassicJobsTest {
     }
 
     private ListView openSprintList() throws Exception {
-        main = Robolectric.buildActivity(TabletMainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(TabletMainActivity.class).setup();
+        main = controller.get();
         main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nvMainMenu)).getMenu().findItem(R.id.nav_sprints));
         DriverSession.waitFor(() -> top() instanceof TabletSprintListFragment);
         ListView list = (ListView) top().getView().findViewById(R.id.listView);

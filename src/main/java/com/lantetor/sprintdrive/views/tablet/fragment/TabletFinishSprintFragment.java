@@ -20,6 +20,8 @@ import android.widget.Button;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.lantetor.sprintdrive.BaseSprintDriveActivity;
 import com.lantetor.sprintdrive.R;
 import com.lantetor.sprintdrive.db.SprintDriveDb;
@@ -60,6 +62,7 @@ import java.util.Set;
 public class TabletFinishSprintFragment extends BaseFragment implements ITabletFinishSprintFragmentAdapterController {
 
     public static final String TAG = TabletFinishSprintFragment.class.getSimpleName();
+    private static final String STATE_PACKS = "packs";
 
 
     private List<PackageDataModel> packs;
@@ -136,9 +139,18 @@ public class TabletFinishSprintFragment extends BaseFragment implements ITabletF
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            packs = new Gson().fromJson(savedInstanceState.getString(STATE_PACKS), new TypeToken<List<PackageDataModel>>() {}.getType());
+        }
         // The adapter is built once here, not in onCreateView, so scan state on the items survives
         // view recreation.
         initAdapter();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_PACKS, new Gson().toJson(packs));
     }
 
     @Nullable
