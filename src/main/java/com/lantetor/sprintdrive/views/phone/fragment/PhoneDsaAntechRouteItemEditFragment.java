@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.lantetor.sprintdrive.BaseSprintDriveActivity;
 import com.lantetor.sprintdrive.R;
 import com.lantetor.sprintdrive.models.AppData;
@@ -29,6 +30,7 @@ import com.lantetor.sprintdrive.views.phone.fragment.adapters.PhoneDsaAntechRout
  */
 public class PhoneDsaAntechRouteItemEditFragment extends BaseFragment {
     public static final String TAG = PhoneDsaAntechRouteItemEditFragment.class.getSimpleName();
+    private static final String STATE_CLINIC_DATA = "clinicData";
 
     private PhoneDsaAntechRouteSummaryFragmentAdapter.ClinicData clinicData;
 
@@ -37,8 +39,17 @@ public class PhoneDsaAntechRouteItemEditFragment extends BaseFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            clinicData = new Gson().fromJson(savedInstanceState.getString(STATE_CLINIC_DATA), PhoneDsaAntechRouteSummaryFragmentAdapter.ClinicData.class);
+        }
 
         adapter = new PhoneDsaAntechRouteItemEditFragmentAdapter(getContext(), clinicData);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_CLINIC_DATA, new Gson().toJson(clinicData));
     }
 
     @Nullable
