@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.lantetor.sprintdrive.BaseSprintDriveActivity;
 import com.lantetor.sprintdrive.R;
 import com.lantetor.sprintdrive.models.RouteNotification;
@@ -23,6 +24,7 @@ import com.lantetor.sprintdrive.views.BaseFragment;
 public class PhoneDsaNotificationDetailsFragment extends BaseFragment
 {
     public final static String TAG = PhoneDsaNotificationDetailsFragment.class.getSimpleName();
+    private static final String STATE_NOTIFICATION = "notification";
 
     //region Private variables
     private TextView tvMessage;
@@ -33,6 +35,17 @@ public class PhoneDsaNotificationDetailsFragment extends BaseFragment
     public void onCreate(@Nullable Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+        {
+            notification = new Gson().fromJson(savedInstanceState.getString(STATE_NOTIFICATION), RouteNotification.class);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_NOTIFICATION, new Gson().toJson(notification));
     }
 
     @Nullable
