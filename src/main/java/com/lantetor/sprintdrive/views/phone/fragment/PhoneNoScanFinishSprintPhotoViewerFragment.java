@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.lantetor.sprintdrive.BaseSprintDriveActivity;
 import com.lantetor.sprintdrive.R;
 import com.lantetor.sprintdrive.models.AppData;
@@ -29,6 +30,8 @@ import com.lantetor.sprintdrive.views.phone.fragment.adapters.PhoneNoScanFinishS
 public class PhoneNoScanFinishSprintPhotoViewerFragment extends BaseFragment
 {
 	public static final String TAG = PhoneNoScanFinishSprintPhotoViewerFragment.class.getSimpleName();
+	private static final String STATE_PACK = "pack";
+	private static final String STATE_DATA = "noScanFinishSprintData";
 
 	private PackageDataModel pack;
 	private NoScanFinishSprintFragmentDataModel noScanFinishSprintData;
@@ -44,9 +47,22 @@ public class PhoneNoScanFinishSprintPhotoViewerFragment extends BaseFragment
 	public void onCreate(@Nullable Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null)
+		{
+			pack = new Gson().fromJson(savedInstanceState.getString(STATE_PACK), PackageDataModel.class);
+			noScanFinishSprintData = savedInstanceState.getParcelable(STATE_DATA);
+		}
 		// The adapter keeps the data given here, so setData must be called before the fragment is
 		// created. A later setData never reaches this adapter.
 		adapter = new PhoneNoScanFinishSprintPhotoViewerFragmentAdapter(getContext(), noScanFinishSprintData);
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putString(STATE_PACK, new Gson().toJson(pack));
+		outState.putParcelable(STATE_DATA, noScanFinishSprintData);
 	}
 
 	@Nullable
