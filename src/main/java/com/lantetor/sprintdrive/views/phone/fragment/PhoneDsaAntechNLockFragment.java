@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.lantetor.sprintdrive.BaseSprintDriveActivity;
 import com.lantetor.sprintdrive.R;
 import com.lantetor.sprintdrive.models.AppData;
@@ -37,6 +38,9 @@ import java.util.Set;
  */
 public class PhoneDsaAntechNLockFragment extends BaseFragment {
     public static final String TAG = PhoneDsaAntechNLockFragment.class.getSimpleName();
+    private static final String STATE_PACK = "pack";
+    private static final String STATE_FILE_POD = "filePod";
+    private static final String STATE_REQUIRE_LOCK_BOX = "require_lock_box";
     private PhoneDsaAntechNLockFragmentAdapter adapter;
     private PackageDataModel pack;
     private DsaAntechPickupData.FlagData flagData;
@@ -47,10 +51,27 @@ public class PhoneDsaAntechNLockFragment extends BaseFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            // The flags and items are the ones the pickup screens share, re-read from where the app
+            // keeps them.
+            pack = new Gson().fromJson(savedInstanceState.getString(STATE_PACK), PackageDataModel.class);
+            flagData = DsaAntechPickupData.getFlagData();
+            items = DsaAntechPickupData.getItems(getContext());
+            filePod = savedInstanceState.getString(STATE_FILE_POD);
+            require_lock_box = savedInstanceState.getBoolean(STATE_REQUIRE_LOCK_BOX);
+        }
         // setFlagData must be called before this fragment is created, because the flag is set on
         // that object here and the adapter is built from it.
         flagData.nlb = true;
         adapter = new PhoneDsaAntechNLockFragmentAdapter(getContext(), flagData);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_PACK, new Gson().toJson(pack));
+        outState.putString(STATE_FILE_POD, filePod);
+        outState.putBoolean(STATE_REQUIRE_LOCK_BOX, require_lock_box);
     }
 
     @Nullable
