@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.lantetor.sprintdrive.BaseSprintDriveActivity;
 import com.lantetor.sprintdrive.R;
 import com.lantetor.sprintdrive.db.SprintDriveDb;
@@ -48,6 +49,8 @@ import java.util.Set;
  */
 public class PhoneDsaAntechPickupSummaryFragment extends BaseFragment {
     public static final String TAG = PhoneDsaAntechPickupSummaryFragment.class.getSimpleName();
+    private static final String STATE_PACK = "pack";
+    private static final String STATE_FILE_POD = "filePod";
 
     private PackageDataModel pack;
     private String filePod;
@@ -61,11 +64,26 @@ public class PhoneDsaAntechPickupSummaryFragment extends BaseFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            // The flags and items are the ones the pickup screens share, re-read from where the app
+            // keeps them.
+            pack = new Gson().fromJson(savedInstanceState.getString(STATE_PACK), PackageDataModel.class);
+            filePod = savedInstanceState.getString(STATE_FILE_POD);
+            flagData = DsaAntechPickupData.getFlagData();
+            items = DsaAntechPickupData.getItems(getContext());
+        }
 
         // These adapters keep whatever maps were set at this point. Later reloads are passed
         // through refreshItems in onSave.
         itemsAdapter = new PhoneDsaAntechPickupSummaryItemsAdapter(getContext(), items);
         checklistAdapter = new PhoneDsaAntechPickupSummaryChecklistAdapter(getContext(), flagData);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_PACK, new Gson().toJson(pack));
+        outState.putString(STATE_FILE_POD, filePod);
     }
 
     @Nullable
