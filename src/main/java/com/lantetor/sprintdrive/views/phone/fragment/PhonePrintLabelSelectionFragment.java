@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 
+import com.google.gson.Gson;
 import com.lantetor.sprintdrive.BaseSprintDriveActivity;
 import com.lantetor.sprintdrive.R;
 import com.lantetor.sprintdrive.models.AppData;
@@ -29,6 +30,7 @@ import java.util.List;
 public class PhonePrintLabelSelectionFragment extends BaseFragment
 {
 	public static final String TAG = PhonePrintLabelSelectionFragment.class.getSimpleName();
+	private static final String STATE_GROUP = "group";
 	private FinishSprintModel group;
 	private PhonePrintLabelSelectionFragmentAdapter adapter;
 	private AppData appData;
@@ -49,8 +51,20 @@ public class PhonePrintLabelSelectionFragment extends BaseFragment
 		super.onCreate(savedInstanceState);
 
 		this.appData = AppData.getInstance();
+		if (savedInstanceState != null)
+		{
+			// Rebuilt as plain group items; this screen reads only their packages.
+			this.group = new Gson().fromJson(savedInstanceState.getString(STATE_GROUP), FinishSprintModel.class);
+		}
 		// setGroup must be called before onCreate, because the adapter reads group.packs here.
 		this.adapter = new PhonePrintLabelSelectionFragmentAdapter(getActivity(), group.packs);
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putString(STATE_GROUP, new Gson().toJson(group));
 	}
 
 	@Nullable
