@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.lantetor.sprintdrive.BaseSprintDriveActivity;
 import com.lantetor.sprintdrive.R;
 import com.lantetor.sprintdrive.models.AppData;
@@ -46,6 +47,7 @@ import java.util.List;
  */
 public class PhoneDsaAntechRouteSummaryFragment extends BaseFragment {
     public static final String TAG = PhoneDsaAntechRouteSummaryFragment.class.getSimpleName();
+    private static final String STATE_STOP = "stop";
     private IPhoneFinishSprintFragmentCallback callback;
     private DsaStopData stop;
     private PhoneDsaAntechRouteSummaryFragmentAdapter adapter;
@@ -68,7 +70,16 @@ public class PhoneDsaAntechRouteSummaryFragment extends BaseFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            stop = new Gson().fromJson(savedInstanceState.getString(STATE_STOP), DsaStopData.class);
+        }
         adapter = new PhoneDsaAntechRouteSummaryFragmentAdapter(getContext(), stop);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_STOP, new Gson().toJson(stop));
     }
 
     @Nullable

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.lantetor.sprintdrive.BaseSprintDriveActivity;
 import com.lantetor.sprintdrive.R;
 import com.lantetor.sprintdrive.db.SprintDriveDb;
@@ -42,6 +43,8 @@ import java.util.List;
  */
 public class PhoneNoScanFinishSprintFragment extends BaseFragment {
     public static final String TAG = PhoneNoScanFinishSprintFragment.class.getSimpleName();
+    private static final String STATE_PACK = "pack";
+    private static final String STATE_DATA = "noScanFinishSprintData";
 
     private PackageDataModel pack;
 
@@ -59,6 +62,17 @@ public class PhoneNoScanFinishSprintFragment extends BaseFragment {
         // viewer in onPressPhoto, so the photos it records are counted by onPressDone when the
         // user comes back.
         noScanFinishSprintData = new NoScanFinishSprintFragmentDataModel();
+        if (savedInstanceState != null) {
+            pack = new Gson().fromJson(savedInstanceState.getString(STATE_PACK), PackageDataModel.class);
+            noScanFinishSprintData = savedInstanceState.getParcelable(STATE_DATA);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_PACK, new Gson().toJson(pack));
+        outState.putParcelable(STATE_DATA, noScanFinishSprintData);
     }
 
     @Nullable

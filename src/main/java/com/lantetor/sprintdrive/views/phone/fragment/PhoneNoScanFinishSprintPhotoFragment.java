@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.lantetor.sprintdrive.BaseSprintDriveActivity;
 import com.lantetor.sprintdrive.R;
 import com.lantetor.sprintdrive.models.AppData;
@@ -37,6 +38,8 @@ import java.util.List;
  */
 public class PhoneNoScanFinishSprintPhotoFragment extends BaseFragment {
     public static final String TAG = PhoneNoScanFinishSprintPhotoFragment.class.getSimpleName();
+    private static final String STATE_PACK = "pack";
+    private static final String STATE_DATA = "data";
 
     private PackageDataModel pack;
     private NoScanFinishSprintFragmentDataModel data;
@@ -116,6 +119,17 @@ public class PhoneNoScanFinishSprintPhotoFragment extends BaseFragment {
         }
 
         photoTaken = false;
+        if (savedInstanceState != null) {
+            pack = new Gson().fromJson(savedInstanceState.getString(STATE_PACK), PackageDataModel.class);
+            data = savedInstanceState.getParcelable(STATE_DATA);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_PACK, new Gson().toJson(pack));
+        outState.putParcelable(STATE_DATA, data);
     }
 
     @Nullable

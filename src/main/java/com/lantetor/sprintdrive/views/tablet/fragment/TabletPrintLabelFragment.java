@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 
+import com.google.gson.Gson;
 import com.lantetor.sprintdrive.BaseSprintDriveActivity;
 import com.lantetor.sprintdrive.R;
 import com.lantetor.sprintdrive.models.AppData;
@@ -31,6 +32,7 @@ import java.util.List;
  */
 public class TabletPrintLabelFragment extends BaseFragment {
     public static final String TAG = TabletPrintLabelFragment.class.getSimpleName();
+    private static final String STATE_GROUP = "group";
 
     private FinishSprintModel group;
     private TabletPrintLabelFragmentAdapter adapter;
@@ -52,11 +54,21 @@ public class TabletPrintLabelFragment extends BaseFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         appData = AppData.getInstance();
+        if (savedInstanceState != null) {
+            // Rebuilt as plain group items; this screen reads only their packages.
+            group = new Gson().fromJson(savedInstanceState.getString(STATE_GROUP), FinishSprintModel.class);
+        }
         adapter = new TabletPrintLabelFragmentAdapter(getActivity(), group.packs);
         ticked = new ArrayList<>();
         for (int i = 0; i < group.packs.size(); i++) {
             ticked.add(false);
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_GROUP, new Gson().toJson(group));
     }
 
     @Nullable
