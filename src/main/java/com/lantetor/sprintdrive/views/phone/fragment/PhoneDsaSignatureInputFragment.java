@@ -37,6 +37,7 @@ public class PhoneDsaSignatureInputFragment extends BaseFragment {
     private SignatureView signatureView;
     private EditText etSignee;
     private FinishSprintModel group;
+    private SaveSignatureTask saveTask;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -114,14 +115,15 @@ public class PhoneDsaSignatureInputFragment extends BaseFragment {
     }
 
     private void submit() {
+        if (saveTask != null) return;
         // The signature is checked before the name, so an empty pad reports the missing signature
         // even when the name is also blank.
         if (signatureView.hasSignature()) {
             if (!signatureHasName()) {
                 showToast(getString(R.string.error_message_empty_signature_name));
             } else {
-                SaveSignatureTask task = new SaveSignatureTask();
-                task.execute();
+                saveTask = new SaveSignatureTask();
+                saveTask.execute();
             }
         } else {
             showToast(getString(R.string.error_message_empty_signature));
@@ -167,6 +169,7 @@ public class PhoneDsaSignatureInputFragment extends BaseFragment {
             // hasSignature is checked again before closing. If the pad was cleared during the
             // save, the screen stays open even though the file was already written.
             super.onPostExecute(aVoid);
+            saveTask = null;
             // close fragment
             if (signatureView.hasSignature()) getActivity().onBackPressed();
         }
