@@ -38,6 +38,7 @@ public class PhoneDsaSignatureInputFragment extends BaseFragment {
     private EditText etSignee;
     private FinishSprintModel group;
     private SaveSignatureTask saveTask;
+    private boolean closeOnResume;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -75,6 +76,11 @@ public class PhoneDsaSignatureInputFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (closeOnResume) {
+            closeOnResume = false;
+            getActivity().onBackPressed();
+            return;
+        }
         // The finishing flag is true while this screen is visible and cleared in onStop.
         AppData.getInstance().setFinishingSprint(true);
         setActionBarDrawerToggleIndicatorEnabled(false);
@@ -148,7 +154,7 @@ public class PhoneDsaSignatureInputFragment extends BaseFragment {
             // The file is named after the current millisecond, so saves at least a millisecond
             // apart get distinct files.
             String path = ImageUtils.saveBmpToFile(
-                    getActivity(),
+                    signatureView.getContext(),
                     signatureBmp,
                     System.currentTimeMillis() + ".jpg"
             );
@@ -167,11 +173,14 @@ public class PhoneDsaSignatureInputFragment extends BaseFragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             // hasSignature is checked again before closing. If the pad was cleared during the
-            // save, the screen stays open even though the file was already written.
+            // save, the screen stays open even though the file was already written. A screen left
+            // during the save has nothing to close; one sent to the background closes on its next
+            // resume.
             super.onPostExecute(aVoid);
             saveTask = null;
+            if (!isAdded() || !signatureView.hasSignature()) return;
             // close fragment
-            if (signatureView.hasSignature()) getActivity().onBackPressed();
+            if (isPaused) closeOnResume = true; else getActivity().onBackPressed();
         }
     }
 }
