@@ -21,7 +21,8 @@ import com.lantetor.sprintdrive.views.dialogs.ProgressDialog;
 
 /**
  * Fragment base class with the same UI-thread helpers as BaseDialogFragment, plus a progress
- * timeout and a long toast. Work is posted through FragmentUtils.runOnUiThread.
+ * timeout and a long toast. Work other than hideProgress is posted through
+ * FragmentUtils.runOnUiThread.
  */
 public class BaseFragment extends Fragment {
 
@@ -80,7 +81,9 @@ public class BaseFragment extends Fragment {
             return;
         }
         
-        FragmentUtils.runOnUiThread(this, hideProgressRunnable);
+        // Posted while paused or stopped too, as BaseDialogFragment does: FragmentUtils would drop
+        // it then and leave the dialog shown, and the dismissal allows state loss.
+        getActivity().runOnUiThread(hideProgressRunnable);
     }
 
     public void showError(String error_message) {
