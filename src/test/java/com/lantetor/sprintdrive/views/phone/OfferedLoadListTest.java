@@ -2,6 +2,7 @@ package com.lantetor.sprintdrive.views.phone;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
@@ -13,6 +14,7 @@ import com.lantetor.sprintdrive.R;
 import com.lantetor.sprintdrive.models.AppData;
 import com.lantetor.sprintdrive.services.DriverSession;
 import com.lantetor.sprintdrive.utils.AppStateUtils;
+import com.lantetor.sprintdrive.views.dialogs.ProgressDialog;
 import com.lantetor.sprintdrive.views.phone.activity.PhoneGuidedUIOfferLoadActivity;
 import com.lantetor.sprintdrive.views.phone.fragment.PhoneDashboardFragment;
 import com.lantetor.sprintdrive.views.phone.fragment.PhoneOfferLoadListDetails;
@@ -25,10 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -93,5 +97,20 @@ public class OfferedLoadListTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((ListView) screen.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.btnGrab).performClick();
         DriverSession.waitFor(() -> "Load list 3999 was not found.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Classic phone: a grab answered while the app is in the background leaves no progress shown on return. */
+    @Test
+    public void grabAnsweredInTheBackgroundHidesItsProgress() throws Exception {
+        ActivityController<PhoneMainActivity> controller = Robolectric.buildActivity(PhoneMainActivity.class).setup();
+        PhoneMainActivity main = controller.get();
+        DriverSession.offer("3002");
+        DriverSession.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.mainContent) instanceof PhoneOfferLoadListFragment);
+        ((PhoneOfferLoadListFragment) main.getSupportFragmentManager().findFragmentById(R.id.mainContent)).onPressGrab(0);
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        DriverSession.waitFor(() -> Long.valueOf(3002).equals(AppData.getInstance().getVehicle_load_list_id()));
+        controller.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(main.getSupportFragmentManager().findFragmentByTag(ProgressDialog.TAG));
     }
 }

@@ -114,8 +114,7 @@ public class PhoneOfferLoadListFragment extends BaseFragment implements IPhoneOf
 		// position indexes this adapter, and each item is cast to OfferLoadDetailsItem.
 		OfferLoadDetailsItem item = (OfferLoadDetailsItem) adapter.getItem(position);
 		this.showProgress(getString(R.string.label_loader_assigning_load));
-		// The progress shown just above is hidden only by the callbacks below, and only when they
-		// do not return early.
+		// The progress shown just above is hidden only by the callbacks below.
 		GetOfferedLoadListSyncManager syncManager = new GetOfferedLoadListSyncManager(getContext(), item.vehicle_load_list_id, this.getOfferedLoadListSyncManagerCb);
 		syncManager.start();
 	}
@@ -125,13 +124,14 @@ public class PhoneOfferLoadListFragment extends BaseFragment implements IPhoneOf
 		@Override
 		public void onGetOfferedLoadListSyncManagerOk()
 		{
-			// Results that arrive while paused or detached are ignored, because getActivity() may
-			// be null by then.
+			hideProgress();
+
+			// Results that arrive while paused or detached only hide the progress, because
+			// getActivity() may be null by then.
 			if (isPaused) return;
 
 			if (!isAdded()) return;
 
-			hideProgress();
 			// A grabbed load goes straight back to the previous screen. This list is not
 			// refreshed.
 			getActivity().onBackPressed();
@@ -146,11 +146,12 @@ public class PhoneOfferLoadListFragment extends BaseFragment implements IPhoneOf
 		@Override
 		public void onGetOfferedLoadListSyncManagerFailed(String error_message)
 		{
+			hideProgress();
+
 			if (isPaused) return;
 
 			if (!isAdded()) return;
 
-			hideProgress();
 			showMessage(error_message);
 		}
 	};

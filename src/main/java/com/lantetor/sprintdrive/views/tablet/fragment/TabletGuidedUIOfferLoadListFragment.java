@@ -44,8 +44,10 @@ public class TabletGuidedUIOfferLoadListFragment extends BaseFragment implements
     private IGetOfferedLoadListSyncManagerCallback getOfferedLoadListSyncManagerCb = new IGetOfferedLoadListSyncManagerCallback() {
         @Override
         public void onGetOfferedLoadListSyncManagerOk() {
-            // Results that arrive while paused are dropped. No broadcast, app-state change or tab
-            // switch happens for them.
+            hideProgress();
+
+            // Results that arrive while paused only hide the progress. No broadcast, app-state
+            // change or tab switch happens for them.
             if (isPaused) {
                 return;
             }
@@ -61,18 +63,17 @@ public class TabletGuidedUIOfferLoadListFragment extends BaseFragment implements
 
             // The host activity must implement ITabbedTabletView, or the cast in the next step
             // throws.
-            hideProgress();
-
             ((ITabbedTabletView) getActivity()).switchToTab(MainMenuTabTablet.SPRINT_LIST);
         }
 
         @Override
         public void onGetOfferedLoadListSyncManagerFailed(String error_message) {
+            hideProgress();
+
             if (isPaused) {
                 return;
             }
 
-            hideProgress();
             showMessage(error_message);
         }
 
