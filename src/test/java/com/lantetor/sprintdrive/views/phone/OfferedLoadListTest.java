@@ -113,4 +113,18 @@ public class OfferedLoadListTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(main.getSupportFragmentManager().findFragmentByTag(ProgressDialog.TAG));
     }
+
+    /** Classic phone: details answered while the app is in the background open on return. */
+    @Test
+    public void detailsAnsweredInTheBackgroundOpenOnReturn() throws Exception {
+        ActivityController<PhoneMainActivity> controller = Robolectric.buildActivity(PhoneMainActivity.class).setup();
+        PhoneMainActivity main = controller.get();
+        DriverSession.offer("3002");
+        DriverSession.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.mainContent) instanceof PhoneOfferLoadListFragment);
+        ((PhoneOfferLoadListFragment) main.getSupportFragmentManager().findFragmentById(R.id.mainContent)).onPressView(0);
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        DriverSession.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(ProgressDialog.TAG) == null);
+        controller.restart().resume();
+        DriverSession.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.mainContent) instanceof PhoneOfferLoadListDetails);
+    }
 }

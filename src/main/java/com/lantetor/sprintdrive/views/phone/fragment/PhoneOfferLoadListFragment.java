@@ -40,6 +40,7 @@ public class PhoneOfferLoadListFragment extends BaseFragment implements IPhoneOf
 	private PhoneOfferLoadListFragmentAdapter adapter;
 	private IPhoneOfferLoadListFragmentCallback callback;
 	private SprintDriveAPIWrapper api;
+	private Response<GetOfferLoadListDetailsResponse> detailsResponseWhilePaused;
 
 	public PhoneOfferLoadListFragment()
 	{
@@ -94,6 +95,14 @@ public class PhoneOfferLoadListFragment extends BaseFragment implements IPhoneOf
 
 		ActionBar actionBar = ((BaseSprintDriveActivity) getActivity()).getSupportActionBar();
 		actionBar.setTitle(this.getTitleWithCustomFont(getString(R.string.label_fragment_title_offer_load)));
+
+		// Details answered while paused are handled now that the screen is back.
+		if (detailsResponseWhilePaused != null)
+		{
+			Response<GetOfferLoadListDetailsResponse> response = detailsResponseWhilePaused;
+			detailsResponseWhilePaused = null;
+			getOfferLoadListDetailsCb.onResponse(null, response);
+		}
 	}
 
 	@Override
@@ -171,11 +180,16 @@ public class PhoneOfferLoadListFragment extends BaseFragment implements IPhoneOf
 		@Override
 		public void onResponse(Call<GetOfferLoadListDetailsResponse> call, Response<GetOfferLoadListDetailsResponse> response)
 		{
-			if (isPaused) return;
+			hideProgress();
+
+			// An answer that arrives while paused is kept for onResume.
+			if (isPaused)
+			{
+				detailsResponseWhilePaused = response;
+				return;
+			}
 
 			if (!isAdded()) return;
-
-			hideProgress();
 
 			GetOfferLoadListDetailsResponse body = response.body();
 
@@ -205,11 +219,11 @@ public class PhoneOfferLoadListFragment extends BaseFragment implements IPhoneOf
 		@Override
 		public void onFailure(Call<GetOfferLoadListDetailsResponse> call, Throwable t)
 		{
+			hideProgress();
+
 			if (isPaused) return;
 
 			if (!isAdded()) return;
-
-			hideProgress();
 
 			// UnknownHostException means the host could not be resolved, usually no network, so it
 			// gets the connection message. Every other failure gets the default message.
