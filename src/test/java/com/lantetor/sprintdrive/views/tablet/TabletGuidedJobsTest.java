@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -172,6 +173,20 @@ public class TabletGuidedJobsTest {
         for (JsonElement accepted : DriverSession.serverRecords("accepted_load_lists")) {
             assertEquals("3002", accepted.getAsJsonObject().get("vehicle_load_list_id").getAsString());
         }
+    }
+
+    /** The offer screen's details, asked for and answered while the screen is paused, are shown. */
+    @Test
+    public void offerDetailsAnsweredWhilePausedAreShown() throws Exception {
+        TabletGuidedUIMainActivity main = Robolectric.buildActivity(TabletGuidedUIMainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        DriverSession.offer("3002");
+        ActivityController<TabletGuidedUIOfferLoadActivity> screen =
+                Robolectric.buildActivity(TabletGuidedUIOfferLoadActivity.class, DriverSession.nextScreen(main)).setup().pause();
+        ListView details = (ListView) screen.get().findViewById(R.id.llDetailsPanel).findViewById(R.id.listView);
+        DriverSession.waitFor(() -> details.getAdapter() != null && details.getAdapter().getCount() == 1);
+        screen.resume();
+        assertEquals(1, details.getAdapter().getCount());
     }
 
     /** Waits for the sprint list to show its rows, presses the first row's "finish" and returns the guided finish screen. */

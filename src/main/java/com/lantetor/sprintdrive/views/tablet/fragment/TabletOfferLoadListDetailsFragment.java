@@ -121,9 +121,8 @@ public class TabletOfferLoadListDetailsFragment extends BaseFragment {
    private Callback<GetOfferLoadListDetailsResponse> getOfferLoadListDetailsCb = new Callback<GetOfferLoadListDetailsResponse>() {
       @Override
       public void onResponse(Call<GetOfferLoadListDetailsResponse> call, Response<GetOfferLoadListDetailsResponse> response) {
-         // Responses that arrive after pause or detach are dropped before touching views or
-         // resources. The progress shown above is not hidden in that case.
-         if(isPaused) return;
+         // Responses that arrive after detach are dropped before touching views or resources.
+         // While paused the progress is still hidden and the details kept and bound.
          if (!isAdded()) return;
 
          hideProgress();
@@ -145,7 +144,6 @@ public class TabletOfferLoadListDetailsFragment extends BaseFragment {
 
       @Override
       public void onFailure(Call<GetOfferLoadListDetailsResponse> call, Throwable t) {
-         if(isPaused) return;
          if (!isAdded()) return;
 
          hideProgress();
