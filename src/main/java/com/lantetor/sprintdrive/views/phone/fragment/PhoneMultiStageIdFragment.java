@@ -181,12 +181,9 @@ public class PhoneMultiStageIdFragment
     @Override
     public void processImageServiceCompleted(Card card, int iResult, String errorMsg) {
         Log.d(TAG, "processImageServiceCompleted");
-        // The result can arrive after the screen was paused or detached. getString and getActivity
-        // need an attached fragment, so nothing is touched then.
-        if (this.isPaused) {
-            return;
-        }
-
+        // The result can arrive after the screen was detached. getString and getActivity need an
+        // attached fragment, so nothing is touched then. While paused the progress is still hidden
+        // and a success recorded; only the error dialog is skipped.
         if ( !isAdded() ) {
             return;
         }
@@ -195,6 +192,9 @@ public class PhoneMultiStageIdFragment
         // Any non-zero result is a failure. A null message falls back to a default text, and
         // processed stays false so the user can try again.
         if ( iResult != 0 ) {
+            if (this.isPaused) {
+                return;
+            }
             String formattedMessage = getString(R.string.default_string);
             if ( errorMsg != null ) {
                 formattedMessage = errorMsg;
@@ -220,9 +220,6 @@ public class PhoneMultiStageIdFragment
     @Override
     public void validateLicenseKeyCompleted(LicenseDetails licenseDetails, int iResult, String errorMsg) {
 
-        if ( this.isPaused ) {
-            return;
-        }
         if ( !isAdded() ) {
             return;
         }

@@ -1,6 +1,7 @@
 package com.lantetor.sprintdrive.views.phone.fragment;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -8,10 +9,13 @@ import com.lantetor.sprintdrive.R;
 import com.lantetor.sprintdrive.SplashScreenActivity;
 import com.lantetor.sprintdrive.models.AppData;
 import com.lantetor.sprintdrive.models.AppSettingsModel;
+import com.lantetor.sprintdrive.utils.IdScannerController;
+import com.lantetor.sprintdrive.views.dialogs.ProgressDialog;
 import com.lantetor.sprintdrive.views.phone.PhoneMainActivity;
 import com.norvirel.mobilesdk.AppContext;
 import com.norvirel.mobilesdk.TaskState;
 
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
@@ -19,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import server.ReplacementServer;
@@ -44,7 +49,7 @@ public class PhoneDriverLicenseFragmentTest {
         closed.close();
         System.setProperty("sprintdrive.licenseUrl", "127.0.0.1:" + closed.getLocalPort());
         try {
-            PhoneMainActivity main = logIn();
+            PhoneMainActivity main = logIn().get();
             PhoneAddonsFragment addons = new PhoneAddonsFragment();
             main.openFragment(addons, R.id.mainContent, PhoneAddonsFragment.TAG, true, null);
             shadowOf(Looper.getMainLooper()).idle();
@@ -78,10 +83,41 @@ public class PhoneDriverLicenseFragmentTest {
         }
     }
 
+    /** Multi-stage ID: a licence answer that arrives while the app is in the background leaves no progress shown. */
+    @Test
+    public void multiStageIdLicenceAnsweredInTheBackgroundHidesItsProgress() throws Exception {
+        ReplacementServer server = ReplacementServer.start(0);
+        System.setProperty("sprintdrive.baseUrl", server.url());
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        closed.close();
+        System.setProperty("sprintdrive.licenseUrl", "127.0.0.1:" + closed.getLocalPort());
+        try {
+            Field once = IdScannerController.class.getDeclaredField("instance"); // the licence is checked once a process
+            once.setAccessible(true);
+            once.set(null, null);
+            ActivityController<PhoneMainActivity> controller = logIn();
+            PhoneMainActivity main = controller.get();
+            main.openFragment(new PhoneMultiStageIdFragment(), R.id.mainContent, PhoneMultiStageIdFragment.TAG, true, null);
+            main.getSupportFragmentManager().executePendingTransactions();
+            controller.pause().saveInstanceState(new Bundle()).stop();
+            for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
+                    && AppContext.getInstance().getValidationState() == TaskState.RUNNING; Thread.sleep(20)) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            controller.restart().resume();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(main.getSupportFragmentManager().findFragmentByTag(ProgressDialog.TAG));
+        } finally {
+            System.clearProperty("sprintdrive.licenseUrl");
+            System.clearProperty("sprintdrive.baseUrl");
+            server.stop();
+        }
+    }
+
     /**
      * Logs the seeded driver in through the splash and opens the main screen it starts.
      */
-    private PhoneMainActivity logIn() throws InterruptedException {
+    private ActivityController<PhoneMainActivity> logIn() throws InterruptedException {
         AppData.getInstance().setUserData(null);
         SplashScreenActivity splash = Robolectric.setupActivity(SplashScreenActivity.class);
         AppSettingsModel.getInstance(splash).setUiModeTabbed(false);
@@ -94,6 +130,6 @@ public class PhoneDriverLicenseFragmentTest {
             next = shadowOf(splash).getNextStartedActivity();
         }
         assertNotNull("logged in", next);
-        return Robolectric.buildActivity(PhoneMainActivity.class, next).setup().get();
+        return Robolectric.buildActivity(PhoneMainActivity.class, next).setup();
     }
 }
