@@ -90,6 +90,7 @@ public class PhoneDsaCreatePhotoFragment extends BaseFragment
 	};
 
 	private boolean photoTaken;
+	private boolean closeOnResume;
 
 	private String barcode;
 
@@ -221,6 +222,12 @@ public class PhoneDsaCreatePhotoFragment extends BaseFragment
 	public void onResume()
 	{
 		super.onResume();
+		if (closeOnResume)
+		{
+			closeOnResume = false;
+			getActivity().onBackPressed();
+			return;
+		}
 		setActionBarDrawerToggleIndicatorEnabled(false);
 		ActionBar actionBar = ((BaseSprintDriveActivity)getActivity()).getSupportActionBar();
 		actionBar.setTitle(getTitleWithCustomFont(getString(R.string.label_fragment_title_attach_photo)));
@@ -443,7 +450,7 @@ public class PhoneDsaCreatePhotoFragment extends BaseFragment
 				bmp = Bitmap.createScaledBitmap(bmp, bmp.getWidth() / 8, bmp.getHeight() / 8, true);
 				// The image is written rotated by 90 degrees and named by the current time in
 				// milliseconds.
-				filePath = ImageUtils.saveBmpToFileWithRotation(getActivity(), bmp, System.currentTimeMillis() + ".jpg", 90);
+				filePath = ImageUtils.saveBmpToFileWithRotation(svCameraView.getContext(), bmp, System.currentTimeMillis() + ".jpg", 90);
 			}
 			return filePath;
 		}
@@ -453,13 +460,25 @@ public class PhoneDsaCreatePhotoFragment extends BaseFragment
 		{
 			hideProgress();
 			// The callback only gets a non-empty path, but the fragment goes back whether or not
-			// saving succeeded.
+			// saving succeeded: at once, or on the next resume when saved in the background. A
+			// fragment left meanwhile has nothing to close.
 			if (filePath != null && filePath.length() > 0 && callback != null)
 			{
 				callback.onFileCreated(filePath, "");
 			}
 			Log.d(TAG, "onPostExecute=" + filePath);
-			getActivity().onBackPressed();
+			if (!isAdded())
+			{
+				return;
+			}
+			if (isPaused)
+			{
+				closeOnResume = true;
+			}
+			else
+			{
+				getActivity().onBackPressed();
+			}
 		}
 	}
 }
