@@ -42,6 +42,7 @@ public class PhoneGuidedUIOfferLoadListFragment extends BaseFragment  implements
     private IPhoneOfferLoadListFragmentCallback callback;
 
     private SprintDriveAPIWrapper api;
+    private Response<GetOfferLoadListDetailsResponse> detailsResponseWhilePaused;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -83,6 +84,12 @@ public class PhoneGuidedUIOfferLoadListFragment extends BaseFragment  implements
         ActionBar actionBar = ((BaseSprintDriveActivity)getActivity()).getSupportActionBar();
         actionBar.setTitle(getTitleWithCustomFont( getString(R.string.label_fragment_title_offer_load) ));
 
+        // Details answered while paused are handled now that the screen is back.
+        if (detailsResponseWhilePaused != null) {
+            Response<GetOfferLoadListDetailsResponse> response = detailsResponseWhilePaused;
+            detailsResponseWhilePaused = null;
+            getOfferLoadListDetailsCb.onResponse(null, response);
+        }
     }
 
     @Override
@@ -107,16 +114,16 @@ public class PhoneGuidedUIOfferLoadListFragment extends BaseFragment  implements
     private IGetOfferedLoadListSyncManagerCallback getOfferedLoadListSyncManagerCb = new IGetOfferedLoadListSyncManagerCallback() {
         @Override
         public void onGetOfferedLoadListSyncManagerOk() {
-            // Results arriving while paused or detached are dropped without hiding the progress
-            // indicator, because getActivity() would be unusable.
+            hideProgress();
+
+            // Results arriving while paused or detached only hide the progress indicator, because
+            // getActivity() would be unusable.
             if (isPaused) {
                 return;
             }
             if (!isAdded()) {
                 return;
             }
-
-            hideProgress();
 
             AppData appData = AppData.getInstance();
             // A positive vehicle load list id after syncing means the grab succeeded, so the
@@ -133,13 +140,13 @@ public class PhoneGuidedUIOfferLoadListFragment extends BaseFragment  implements
 
         @Override
         public void onGetOfferedLoadListSyncManagerFailed(String message) {
+            hideProgress();
             if (isPaused) {
                 return;
             }
             if (!isAdded()) {
                 return;
             }
-            hideProgress();
             showMessage(message);
         }
 
@@ -157,12 +164,16 @@ public class PhoneGuidedUIOfferLoadListFragment extends BaseFragment  implements
     private Callback<GetOfferLoadListDetailsResponse> getOfferLoadListDetailsCb = new Callback<GetOfferLoadListDetailsResponse>() {
         @Override
         public void onResponse(Call<GetOfferLoadListDetailsResponse> call, Response<GetOfferLoadListDetailsResponse> response) {
-            if (isPaused) {return;}
+            hideProgress();
+            // An answer that arrives while paused is kept for onResume.
+            if (isPaused) {
+                detailsResponseWhilePaused = response;
+                return;
+            }
             if (!isAdded()) {
                 return;
             }
 
-            hideProgress();
             GetOfferLoadListDetailsResponse data = response.body();
             // Retrofit gives a null body for unsuccessful HTTP responses, which falls through to
             // the generic error. Only a result equal to SUCCESS, ignoring case, opens the details.
@@ -185,12 +196,12 @@ public class PhoneGuidedUIOfferLoadListFragment extends BaseFragment  implements
 
         @Override
         public void onFailure(Call<GetOfferLoadListDetailsResponse> call, Throwable t) {
+            hideProgress();
             if (isPaused) {return;}
             if (!isAdded()) {
                 return;
             }
 
-            hideProgress();
             // An unresolved host, as when offline, gets the connection message. Every other
             // failure gets the generic one.
             if(t instanceof UnknownHostException){

@@ -131,19 +131,19 @@ public class TabletOfferLoadListFragment extends BaseFragment
    private IGetOfferedLoadListSyncManagerCallback getOfferedLoadListSyncManagerCb = new IGetOfferedLoadListSyncManagerCallback() {
       @Override
       public void onGetOfferedLoadListSyncManagerOk() {
-         // If paused, the result is dropped and the progress stays up.
+         hideProgress();
+         // If paused, the progress is hidden and the rest of the result dropped.
          if(isPaused) return;
          LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(TabletOfferLoadListFragmentBroadcast.LOAD_LIST_ASSIGNED.getValue()));
          // Set before onBackPressed so the flag is already true once this screen is gone.
          AppStateModel.getInstance(getContext()).setDidGrabLoadList(true);
-         hideProgress();
          getActivity().onBackPressed();
       }
 
       @Override
       public void onGetOfferedLoadListSyncManagerFailed(String error_message) {
-         if (isPaused) return;
          hideProgress();
+         if (isPaused) return;
          showMessage(error_message);
       }
 
