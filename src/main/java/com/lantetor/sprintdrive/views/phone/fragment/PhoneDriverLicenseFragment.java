@@ -284,11 +284,8 @@ public class PhoneDriverLicenseFragment extends BaseFragment implements
     public void validateLicenseKeyCompleted(LicenseDetails licenseDetails,
         int result, String errorMessage) {
 
-        // The validation result is not checked here; this only hides the progress view.
-        if (isPaused) {
-            return;
-        }
-
+        // The validation result is not checked here; this only hides the progress view, also
+        // while paused.
         hideProgress();
     }
 

@@ -33,6 +33,7 @@ public class PhoneDsaCreateSignatureFragment extends BaseFragment
 	private boolean saving;
 	private SaveSignatureTask saveTask;
 	private IPhoneDsaCreateAttachmentCallback callback;
+	private boolean closeOnResume;
 
 	@Override
 	public void onCreate(@Nullable Bundle savedInstanceState)
@@ -95,6 +96,12 @@ public class PhoneDsaCreateSignatureFragment extends BaseFragment
 	public void onResume()
 	{
 		super.onResume();
+		if (closeOnResume)
+		{
+			closeOnResume = false;
+			getActivity().onBackPressed();
+			return;
+		}
 		AppData.getInstance().setFinishingSprint(true);
 		setActionBarDrawerToggleIndicatorEnabled(false);
 		ActionBar actionBar = ((BaseSprintDriveActivity)getActivity()).getSupportActionBar();
@@ -169,7 +176,7 @@ public class PhoneDsaCreateSignatureFragment extends BaseFragment
 		{
 			// Each side is halved, e.g. 800x400 becomes 400x200.
 			signatureBmp = Bitmap.createScaledBitmap(signatureBmp, signatureBmp.getWidth() / 2, signatureBmp.getHeight() / 2, true);
-			String path = ImageUtils.saveBmpToFile(getActivity(), signatureBmp, System.currentTimeMillis() + ".jpg");
+			String path = ImageUtils.saveBmpToFile(signatureView.getContext(), signatureBmp, System.currentTimeMillis() + ".jpg");
 			return path;
 		}
 
@@ -179,17 +186,29 @@ public class PhoneDsaCreateSignatureFragment extends BaseFragment
 			super.onPostExecute(path);
 			saveTask = null;
 			// If the signature was cleared while saving, nothing is reported and the fragment
-			// stays open.
+			// stays open. Otherwise it closes at once, or on the next resume when saved in the
+			// background; a fragment left meanwhile has nothing to close.
 			if (signatureView.hasSignature())
 			{
 				// The signee text is placed into the format string resource to form the attachment
 				// name.
-				String signature_name = String.format(getString(R.string.format_signature_name), etSignee.getText().toString());
+				String signature_name = String.format(signatureView.getContext().getString(R.string.format_signature_name), etSignee.getText().toString());
 				if (callback != null)
 				{
 					callback.onFileCreated(path, signature_name);
 				}
-				getActivity().onBackPressed();
+				if (!isAdded())
+				{
+					return;
+				}
+				if (isPaused)
+				{
+					closeOnResume = true;
+				}
+				else
+				{
+					getActivity().onBackPressed();
+				}
 			}
 		}
 	}
