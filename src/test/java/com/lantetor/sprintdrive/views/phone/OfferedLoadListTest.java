@@ -61,9 +61,7 @@ public class OfferedLoadListTest {
     @Test
     public void offerIsListedViewedAndGrabbed() throws Exception {
         PhoneMainActivity main = Robolectric.buildActivity(PhoneMainActivity.class).setup().get();
-        DriverSession.offer("3002");
-        DriverSession.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.mainContent) instanceof PhoneOfferLoadListFragment);
-        Fragment offers = main.getSupportFragmentManager().findFragmentById(R.id.mainContent);
+        Fragment offers = offerOf3002(main);
         ListView listView = (ListView) offers.getView().findViewById(R.id.listView);
         assertEquals(1, listView.getAdapter().getCount());
         assertEquals("5", ((TextView) listView.getChildAt(0).findViewById(R.id.tvZoneValue)).getText().toString());
@@ -104,9 +102,7 @@ public class OfferedLoadListTest {
     public void grabAnsweredInTheBackgroundHidesItsProgress() throws Exception {
         ActivityController<PhoneMainActivity> controller = Robolectric.buildActivity(PhoneMainActivity.class).setup();
         PhoneMainActivity main = controller.get();
-        DriverSession.offer("3002");
-        DriverSession.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.mainContent) instanceof PhoneOfferLoadListFragment);
-        ((PhoneOfferLoadListFragment) main.getSupportFragmentManager().findFragmentById(R.id.mainContent)).onPressGrab(0);
+        offerOf3002(main).onPressGrab(0);
         controller.pause().saveInstanceState(new Bundle()).stop();
         DriverSession.waitFor(() -> Long.valueOf(3002).equals(AppData.getInstance().getVehicle_load_list_id()));
         controller.restart().resume();
@@ -119,12 +115,17 @@ public class OfferedLoadListTest {
     public void detailsAnsweredInTheBackgroundOpenOnReturn() throws Exception {
         ActivityController<PhoneMainActivity> controller = Robolectric.buildActivity(PhoneMainActivity.class).setup();
         PhoneMainActivity main = controller.get();
-        DriverSession.offer("3002");
-        DriverSession.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.mainContent) instanceof PhoneOfferLoadListFragment);
-        ((PhoneOfferLoadListFragment) main.getSupportFragmentManager().findFragmentById(R.id.mainContent)).onPressView(0);
+        offerOf3002(main).onPressView(0);
         controller.pause().saveInstanceState(new Bundle()).stop();
         DriverSession.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(ProgressDialog.TAG) == null);
         controller.restart().resume();
         DriverSession.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.mainContent) instanceof PhoneOfferLoadListDetails);
+    }
+
+    /** Publishes the offer of list 3002 and returns the classic phone's offer screen it opens. */
+    private static PhoneOfferLoadListFragment offerOf3002(PhoneMainActivity main) throws Exception {
+        DriverSession.offer("3002");
+        DriverSession.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.mainContent) instanceof PhoneOfferLoadListFragment);
+        return (PhoneOfferLoadListFragment) main.getSupportFragmentManager().findFragmentById(R.id.mainContent);
     }
 }

@@ -19,6 +19,8 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,77 +42,75 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PhoneDriverLicenseFragmentTest {
 
-    @Test
-    public void refusedLicenceKeepsScanningClosed() throws Exception {
-        ReplacementServer server = ReplacementServer.start(0);
+    private ReplacementServer server;
+
+    @Before
+    public void startServers() throws Exception {
+        server = ReplacementServer.start(0);
         System.setProperty("sprintdrive.baseUrl", server.url());
         // The licence host: a loopback port where nothing listens.
         ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         closed.close();
         System.setProperty("sprintdrive.licenseUrl", "127.0.0.1:" + closed.getLocalPort());
-        try {
-            PhoneMainActivity main = logIn().get();
-            PhoneAddonsFragment addons = new PhoneAddonsFragment();
-            main.openFragment(addons, R.id.mainContent, PhoneAddonsFragment.TAG, true, null);
-            shadowOf(Looper.getMainLooper()).idle();
-            addons.getView().findViewById(R.id.llIdentification).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            PhoneDriverLicenseFragment idScreen = (PhoneDriverLicenseFragment) main.getSupportFragmentManager()
-                    .findFragmentByTag(PhoneDriverLicenseFragment.TAG);
-            assertNotNull(idScreen);
+    }
 
-            // Opening the screen validates the licence key; this machine refuses it.
-            for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
-                    && AppContext.getInstance().getValidationState() == TaskState.RUNNING; Thread.sleep(20)) {
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            assertEquals(TaskState.FAILED, AppContext.getInstance().getValidationState());
+    @After
+    public void stopServers() {
+        System.clearProperty("sprintdrive.licenseUrl");
+        System.clearProperty("sprintdrive.baseUrl");
+        server.stop();
+    }
 
-            while (shadowOf(main).getNextStartedActivity() != null) {
-                // drop the screens started before the scan
-            }
-            idScreen.getView().findViewById(R.id.tvHintFront).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            assertNull("no camera without a licence", shadowOf(main).getNextStartedActivity());
+    @Test
+    public void refusedLicenceKeepsScanningClosed() throws Exception {
+        PhoneMainActivity main = logIn().get();
+        PhoneAddonsFragment addons = new PhoneAddonsFragment();
+        main.openFragment(addons, R.id.mainContent, PhoneAddonsFragment.TAG, true, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        addons.getView().findViewById(R.id.llIdentification).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PhoneDriverLicenseFragment idScreen = (PhoneDriverLicenseFragment) main.getSupportFragmentManager()
+                .findFragmentByTag(PhoneDriverLicenseFragment.TAG);
+        assertNotNull(idScreen);
 
-            idScreen.getView().findViewById(R.id.btnProcess).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(main.getString(R.string.error_message_scan_front_first), ShadowToast.getTextOfLatestToast());
-        } finally {
-            System.clearProperty("sprintdrive.licenseUrl");
-            System.clearProperty("sprintdrive.baseUrl");
-            server.stop();
+        // Opening the screen validates the licence key; this machine refuses it.
+        waitForLicenceAnswer();
+        assertEquals(TaskState.FAILED, AppContext.getInstance().getValidationState());
+
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // drop the screens started before the scan
         }
+        idScreen.getView().findViewById(R.id.tvHintFront).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull("no camera without a licence", shadowOf(main).getNextStartedActivity());
+
+        idScreen.getView().findViewById(R.id.btnProcess).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(main.getString(R.string.error_message_scan_front_first), ShadowToast.getTextOfLatestToast());
     }
 
     /** Multi-stage ID: a licence answer that arrives while the app is in the background leaves no progress shown. */
     @Test
     public void multiStageIdLicenceAnsweredInTheBackgroundHidesItsProgress() throws Exception {
-        ReplacementServer server = ReplacementServer.start(0);
-        System.setProperty("sprintdrive.baseUrl", server.url());
-        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        closed.close();
-        System.setProperty("sprintdrive.licenseUrl", "127.0.0.1:" + closed.getLocalPort());
-        try {
-            Field once = IdScannerController.class.getDeclaredField("instance"); // the licence is checked once a process
-            once.setAccessible(true);
-            once.set(null, null);
-            ActivityController<PhoneMainActivity> controller = logIn();
-            PhoneMainActivity main = controller.get();
-            main.openFragment(new PhoneMultiStageIdFragment(), R.id.mainContent, PhoneMultiStageIdFragment.TAG, true, null);
-            main.getSupportFragmentManager().executePendingTransactions();
-            controller.pause().saveInstanceState(new Bundle()).stop();
-            for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
-                    && AppContext.getInstance().getValidationState() == TaskState.RUNNING; Thread.sleep(20)) {
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            controller.restart().resume();
+        Field once = IdScannerController.class.getDeclaredField("instance"); // the licence is checked once a process
+        once.setAccessible(true);
+        once.set(null, null);
+        ActivityController<PhoneMainActivity> controller = logIn();
+        PhoneMainActivity main = controller.get();
+        main.openFragment(new PhoneMultiStageIdFragment(), R.id.mainContent, PhoneMultiStageIdFragment.TAG, true, null);
+        main.getSupportFragmentManager().executePendingTransactions();
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        waitForLicenceAnswer();
+        controller.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(main.getSupportFragmentManager().findFragmentByTag(ProgressDialog.TAG));
+    }
+
+    /** Runs the main looper until the licence check has an answer, for up to 20 s. */
+    private static void waitForLicenceAnswer() throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
+                && AppContext.getInstance().getValidationState() == TaskState.RUNNING; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
-            assertNull(main.getSupportFragmentManager().findFragmentByTag(ProgressDialog.TAG));
-        } finally {
-            System.clearProperty("sprintdrive.licenseUrl");
-            System.clearProperty("sprintdrive.baseUrl");
-            server.stop();
         }
     }
 
