@@ -29,6 +29,7 @@ import com.lantetor.sprintdrive.services.logging.LogService;
 import com.lantetor.sprintdrive.utils.AppStateUtils;
 import com.lantetor.sprintdrive.utils.UserDataUtils;
 
+import java.io.File;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Timer;
@@ -776,7 +777,7 @@ public class TrackingLogService {
 
     /**
      * Uploads a package's stored attachments one by one under its sprint, in list order. The index
-     * advances only after DeleteSprintImageSaveTask finishes.
+     * advances after DeleteSprintImageSaveTask finishes, or when an upload fails on a missing file.
      */
     private class SendTrackingLogAttachmentsTask extends AsyncTask<Void, Void, Void> {
 
@@ -873,9 +874,20 @@ public class TrackingLogService {
 
                 log.appendConsole(TAG, "AddSprintImageResponseCallback onFailure=" + t.getLocalizedMessage());
 
-                // A transport failure calls back without advancing current, so the same attachment
-                // is sent again.
-                recursiveSending();
+                // A missing file can never be sent: it is skipped and its row kept, as for an error
+                // result. Any other transport failure keeps current, so the same attachment is sent
+                // again after WAIT_TIME.
+                if (!new File(attachments.get(current).absolute_path).exists()) {
+                    current++;
+                    recursiveSending();
+                    return;
+                }
+                timer.schedule(new TimerTask() {
+                    @Override
+                    public void run() {
+                        recursiveSending();
+                    }
+                }, WAIT_TIME);
             }
         };
     }

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
@@ -90,5 +91,30 @@ public class TrackingLogServiceTest {
         DriverSession.waitFor(() -> save.get(service) != null
                 && ((AsyncTask<?, ?, ?>) save.get(service)).getStatus() == AsyncTask.Status.FINISHED);
         assertNotNull(SprintDriveDb.getInstance(app).getOldestTrackingLog(driverId));
+    }
+
+    @Test
+    public void skipsAnAttachmentWhoseFileIsGone() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DriverSession.logIn(app);
+        final TrackingLogService service = TrackingLogService.getInstance(app);
+        Thread.sleep(1000);
+
+        SprintDriveDb db = SprintDriveDb.getInstance(app);
+        db.savePackagePhotoAttachment(9003L, new File(app.getFilesDir(), "deleted-photo.jpg").getAbsolutePath());
+        PackageTrackingLogModel log = new PackageTrackingLogModel();
+        log.package_id = 9003L;
+        log.sprint_id = 501L;
+        log.package_tracking_log_type_id = 5L;
+        log.device_time = Long.toString(System.currentTimeMillis());
+        db.saveTrackingLog(AppData.getInstance().getUserData().driver_id, log);
+        service.execute("test");
+
+        // The failed upload is not retried at once: the task moves past the photo.
+        final Field attachments = TrackingLogService.class.getDeclaredField("sendTrackingLogAttachmentsTask");
+        attachments.setAccessible(true);
+        final Field current = attachments.getType().getDeclaredField("current");
+        current.setAccessible(true);
+        DriverSession.waitFor(() -> attachments.get(service) != null && current.getInt(attachments.get(service)) == 1);
     }
 }
