@@ -77,13 +77,8 @@ public class TrackingLogServiceTest {
         final TrackingLogService service = TrackingLogService.getInstance(app);
         Thread.sleep(1000);
 
-        PackageTrackingLogModel log = new PackageTrackingLogModel();
-        log.package_id = 424242L; // a package the server does not know: it answers an error
-        log.sprint_id = 501L;
-        log.package_tracking_log_type_id = 5L;
-        log.device_time = Long.toString(System.currentTimeMillis());
+        queuePickup(app, 424242L); // a package the server does not know: it answers an error
         Long driverId = AppData.getInstance().getUserData().driver_id;
-        SprintDriveDb.getInstance(app).saveTrackingLog(driverId, log);
         service.execute("test");
 
         final Field save = TrackingLogService.class.getDeclaredField("saveTrackingCallbackTask");
@@ -100,14 +95,8 @@ public class TrackingLogServiceTest {
         final TrackingLogService service = TrackingLogService.getInstance(app);
         Thread.sleep(1000);
 
-        SprintDriveDb db = SprintDriveDb.getInstance(app);
-        db.savePackagePhotoAttachment(9003L, new File(app.getFilesDir(), "deleted-photo.jpg").getAbsolutePath());
-        PackageTrackingLogModel log = new PackageTrackingLogModel();
-        log.package_id = 9003L;
-        log.sprint_id = 501L;
-        log.package_tracking_log_type_id = 5L;
-        log.device_time = Long.toString(System.currentTimeMillis());
-        db.saveTrackingLog(AppData.getInstance().getUserData().driver_id, log);
+        SprintDriveDb.getInstance(app).savePackagePhotoAttachment(9003L, new File(app.getFilesDir(), "deleted-photo.jpg").getAbsolutePath());
+        queuePickup(app, 9003L);
         service.execute("test");
 
         // The failed upload is not retried at once: the task moves past the photo.
@@ -116,5 +105,17 @@ public class TrackingLogServiceTest {
         final Field current = attachments.getType().getDeclaredField("current");
         current.setAccessible(true);
         DriverSession.waitFor(() -> attachments.get(service) != null && current.getInt(attachments.get(service)) == 1);
+    }
+
+    /**
+     * Queues a pickup log for the package under sprint 501 for the logged-in driver.
+     */
+    private static void queuePickup(Application app, long packageId) {
+        PackageTrackingLogModel log = new PackageTrackingLogModel();
+        log.package_id = packageId;
+        log.sprint_id = 501L;
+        log.package_tracking_log_type_id = 5L; // PICKED_UP
+        log.device_time = Long.toString(System.currentTimeMillis());
+        SprintDriveDb.getInstance(app).saveTrackingLog(AppData.getInstance().getUserData().driver_id, log);
     }
 }
