@@ -3,6 +3,7 @@ package com.lantetor.sprintdrive.services;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.google.gson.JsonArray;
@@ -36,6 +37,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.locks.LockSupport;
 
 import server.ReplacementServer;
 
@@ -58,9 +61,25 @@ public final class DriverSession {
     }
 
     public static void stopServer() {
+        settle();
         System.clearProperty("sprintdrive.baseUrl");
         System.clearProperty("sprintdrive.googleUrl");
         server.stop();
+    }
+
+    /**
+     * Lets the app's work still under way (a log being sent, a list being refreshed) end while this
+     * test's application exists: until ~0.5 s pass with no background task running and nothing due on
+     * the main looper, at most ~10 s. Its replies would otherwise run at the next test's start, before
+     * that test's application is made, and fail that test.
+     */
+    public static void settle() {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0, quiet = 0; quiet < 25 && i < 500; i++) {
+            LockSupport.parkNanos(20000000L);
+            quiet = tasks.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /**

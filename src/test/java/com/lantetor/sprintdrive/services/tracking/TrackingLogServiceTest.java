@@ -9,6 +9,7 @@ import com.lantetor.sprintdrive.models.AppData;
 import com.lantetor.sprintdrive.models.PackageTrackingLogModel;
 import com.lantetor.sprintdrive.services.DriverSession;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -37,6 +38,11 @@ public class TrackingLogServiceTest {
     @AfterClass
     public static void stopServer() {
         DriverSession.stopServer();
+    }
+
+    @After
+    public void settle() {
+        DriverSession.settle();
     }
 
     @Test
